@@ -1,0 +1,97 @@
+package tw.torrevex.dictionary;
+
+import tw.torrevex.core.database.Database;
+
+/**
+ * Keeps a main table plus a small pending table, so a single insert does not rebuild the whole
+ * main table.
+ */
+final class PhoneticIndex {
+    private PhraseTable dict = PhraseTable.EMPTY;
+    private PhraseTable pending = PhraseTable.EMPTY;
+
+    static PhoneticIndex load(Database db) {
+        PhraseTableBuilder builder = new PhraseTableBuilder();
+        // User phrases of 2 to 8 syllables are kept in separate tables, one per length.
+        for (int i = 2; i <= 8; i++)
+            builder.loadRows(db, i, null);
+        PhoneticIndex index = new PhoneticIndex();
+        index.dict = builder.build();
+        return index;
+    }
+
+    synchronized void insert(Database db, String phrase) {
+        PhraseTableBuilder builder = new PhraseTableBuilder();
+        // Rebuilds pending without rows for this phrase, then reloads that phrase's current rows
+        // from the database.
+        builder.addFrom(pending, phrase);
+        int len = CodePoints.countCodePoints(phrase);
+        if ((len >= 2) && (len <= 8))
+            builder.loadRows(db, len, phrase);
+        PhraseTable p = builder.build();
+        // once the pending table grows too large, merge it into the main table
+        if (p.keys.length > 256) {
+            builder = new PhraseTableBuilder();
+            builder.addFrom(dict, phrase);
+            builder.addFrom(p, null);
+            dict = builder.build();
+            pending = PhraseTable.EMPTY;
+        } else {
+            pending = p;
+            PhraseTable table = dict;
+            // Below the merge point, matching rows in the main table are flagged so addFrom skips
+            // them later.
+            for (int i = 0; i < table.keys.length; i++)
+                if (!table.inserted[i])
+                    if (table.matches(i, phrase))
+                        table.inserted[i] = true;
+        }
+    }
+
+    // packs initial, medial, final and tone into one code, or -1 if a symbol is out of range
+    static int encode(char i, char m, char v, char tone) {
+        int code = 0;
+        if (isValid(i)) {
+            if ((i < '\u3105') || (i > '\u3119'))
+                return -1;
+            // Bits 9 and up hold initials 1 to 21, bits 7-8 medials 1 to 3, bits 3-6 finals 1 to
+            // 13, and bits 0-2 the tone; a value of 0 means the part is absent.
+            code |= ((i - '\u3105') + 1) << 9;
+        }
+        if (isValid(m)) {
+            if ((m < '\u3127') || (m > '\u3129'))
+                return -1;
+            code |= ((m - '\u3127') + 1) << 7;
+        }
+        if (isValid(v)) {
+            if ((v < '\u311A') || (v > '\u3126'))
+                return -1;
+            code |= ((v - '\u311A') + 1) << 3;
+        }
+        if (isValid(tone)) {
+            // A syllable with no tone mark keeps 0 in the tone bits.
+            switch(tone) {
+                case '\u02C7':
+                    code |= 3;
+                    break;
+                case '\u02CA':
+                    code |= 2;
+                    break;
+                case '\u02CB':
+                    code |= 4;
+                    break;
+                case '\u02D9':
+                    code |= 5;
+                    break;
+                default:
+                    return -1;
+            }
+        }
+        return code;
+    }
+
+    private static boolean isValid(char c) {
+        // A NUL, '*' or space means the position is empty.
+        return (c != '\0') && (c != '*') && (c != ' ');
+    }
+}

@@ -1,0 +1,44 @@
+package tw.torrevex.windows.oauth;
+
+import com.google.a.a.G;
+import com.google.api.client.util.C;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * 每個 id 一個檔案的資料儲存工廠；資料夾不可為符號連結，不存在時會建立。
+ */
+public final class FileStoreFactory extends com.google.api.client.util.b.b {
+
+    /**
+     * Computed once when the class loads.
+     */
+    private static final boolean ON_WINDOWS = G.OS_NAME
+            .a().toLowerCase(Locale.ENGLISH)
+            .startsWith("windows");
+
+    private final File directory;
+
+    public FileStoreFactory(File directory) throws IOException {
+        // Canonicalizing first means the symbolic-link check and later file paths refer to the
+        // resolved location.
+        directory = directory.getCanonicalFile();
+        if (C.a(directory)) {
+            throw new IOException("unable to use a symbolic link: "
+                    + directory);
+        }
+        // An existing directory is accepted as is; mkdirs also creates missing parents.
+        if (!directory.exists() && !directory.mkdirs()) {
+            throw new IOException("unable to create directory: "
+                    + directory);
+        }
+        this.directory = directory;
+    }
+
+    @Override
+    protected FileDataStore b(String s) throws IOException {
+        return new FileDataStore(this, directory, s);
+    }
+}

@@ -1,0 +1,192 @@
+package tw.torrevex.winsrv;
+
+import java.util.List;
+
+import tw.torrevex.a.b.J;
+import tw.torrevex.a.c.c;
+import tw.torrevex.a.c.d;
+import tw.torrevex.a.c.f;
+import tw.torrevex.a.c.g;
+import tw.torrevex.a.d.a;
+import tw.torrevex.a.d.b;
+
+/**
+ * A candidate view without a window: candidate list changes are written into the {@link Reply} that
+ * {@link ServerService} is currently building, and the client draws the candidate panel from it.
+ */
+public final class HeadlessCandidateView implements a, b {
+
+  private final ServerService service;
+
+  /** The list handed to {@link #setCandidates}, or null when none was set. Returned by {@link #getCandidates}. */
+  private List candidates;
+
+  /**
+   * True while the candidate panel is to be shown. Starts {@code false}; set by {@link #setCandidates}
+   * and cleared by {@link #endView}.
+   */
+  private boolean visible;
+
+  /** The current candidate page snapshot, set by {@link #updateSnapshot}; used for selection and the
+   *  superscript key lookup. Starts {@link ViewSnapshot#EMPTY}. */
+  private ViewSnapshot snapshot = ViewSnapshot.EMPTY;
+
+  HeadlessCandidateView(ServerService service) {
+    this.service = service;
+  }
+
+  /**
+   * Stores the current page snapshot; null stores {@link ViewSnapshot#EMPTY}.
+   */
+  final void updateSnapshot(ViewSnapshot snap) {
+    // Keeping the field non-null lets the selection methods read sel, first and indexOfSuperKey
+    // without null checks.
+    snapshot = (snap != null) ? snap : ViewSnapshot.EMPTY;
+  }
+
+  /**
+   * Whether the candidate panel is to be shown. Set by {@link #endView} / {@link #setCandidates}.
+   */
+  final boolean isVisible() {
+    return visible;
+  }
+
+  /**
+   * Hide the panel and clear the list, leaving a {@code HIDE} directive in the current reply.
+   */
+  final void endView() {
+    candidates = null;
+    visible = false;
+    Reply current = service.currentReply();
+    // With no reply being built, only the local state is cleared and nothing tells the client to
+    // hide.
+    if (current != null) {
+      current.candsAction = Reply.Cands.HIDE;
+      current.candsList = null;
+    }
+  }
+
+  /**
+   * Whether a candidate can currently be selected through the HKB, judged from the active keyboard
+   * layout.
+   */
+  private static boolean isHkbSelectable() {
+    // A null layout makes selection impossible.
+    g keyboardLayout = g.a_3;
+    if (keyboardLayout == null) {
+      return false;
+    }
+    f useKeyboardLayout = keyboardLayout.d();
+    // The layouts c.a_3 and d.a_3 are always selectable; any other layout needs the extra checks
+    // below.
+    if (useKeyboardLayout != c.a_3 && useKeyboardLayout != d.a_3) {
+      if (useKeyboardLayout == tw.torrevex.a.c.a.a) {
+        return false;
+      }
+      if (keyboardLayout.c() == c.a_3 && J.a != null && J.a.a().length() != 0) {
+        return true;
+      }
+      return false;
+    }
+    return true;
+  }
+
+  @Override
+  public final void setCandidates(List list, int current) {
+    candidates = list;
+    // Shown when there is a list, and also without one when the library is present but l() is false.
+    J lib = J.a;
+    boolean torrevexLibraryUsable = (lib == null) || lib.l();
+    // With no library at all, the panel shows only when there is a list.
+    visible = (list != null) || !torrevexLibraryUsable;
+
+    Reply current$ = service.currentReply();
+    if (current$ == null) {
+      return;  // no reply being built
+    }
+    // A hidden panel sends HIDE and no list, the same as endView.
+    if (!visible) {
+      current$.candsAction = Reply.Cands.HIDE;
+      current$.candsList = null;
+      return;
+    }
+    current$.candsAction = Reply.Cands.SET;
+    current$.candsList = list;
+    // The page base is always sent as 0; candsSel is clamped so a negative current becomes 0.
+    current$.candsBase = 0;
+    current$.candsSel = Math.max(current, 0);
+    current$.candsComposingRow = service.getComposingTextForRow();
+    current$.candsHkbSelectable = isHkbSelectable();
+  }
+
+  @Override
+  public final List getCandidates() {
+    return candidates;
+  }
+
+  @Override
+  public final void pickCurrentSelectedCandidate() {
+    if (candidates == null || candidates.isEmpty()) {
+      return;
+    }
+    // Use the snapshot's selection, falling back to the first candidate.
+    int index = (snapshot.sel >= 0) ? snapshot.sel : 0;
+    tw.torrevex.a.b.b chosen = Reply.candidateAt(candidates, index);
+    if (chosen == null) {
+      chosen = Reply.candidateAt(candidates, 0);
+    }
+    if (chosen != null) {
+      service.pickCandidate(chosen);
+    }
+  }
+
+  @Override
+  public final boolean pickHkbSelectedCandidate(int vk) {
+    tw.torrevex.a.b.b chosen = getHkbSelectedCandidate(vk);
+    if (chosen == null) {
+      return false;
+    }
+    service.pickCandidate(chosen);
+    return true;
+  }
+
+  @Override
+  public final tw.torrevex.a.b.b getSelectedCandidate() {
+    if (candidates == null || candidates.isEmpty()) {
+      return null;
+    }
+    int index = (snapshot.sel >= 0) ? snapshot.sel : 0;
+    return Reply.candidateAt(candidates, index);
+  }
+
+  @Override
+  public final tw.torrevex.a.b.b getHkbSelectedCandidate(int vk) {
+    if (candidates == null || candidates.isEmpty()) {
+      return null;
+    }
+    int local = snapshot.indexOfSuperKey(vk);
+    if (local < 0) {
+      return null;
+    }
+    // Superscript keys index into the page starting at the snapshot's first candidate.
+    return Reply.candidateAt(candidates, snapshot.first + local);
+  }
+
+  @Override
+  public final boolean isKeyOneOfSuperscripts(int vk) {
+    return snapshot.indexOfSuperKey(vk) >= 0;
+  }
+
+  // This view has no window of its own.
+  @Override
+  public final void hide() {
+  }
+
+  public final void setCandidates(List list) {
+  }
+
+  @Override
+  public final boolean isShown() {
+    return false;
+  }
+}
