@@ -4,12 +4,12 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 
 import java.io.File;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import tw.torrevex.windows.TorrevexSettings;
 
-final class ThemeSpec {
+public final class ThemeSpec {
     private final String name;
     private final int borderColor, borderThickness;
     private final int insetX, insetY;
@@ -33,7 +33,7 @@ final class ThemeSpec {
         this.indexHint = indexHint;
     }
 
-    private static final Map<String, ThemeSpec> THEMES = new HashMap<>();
+    private static final Map<String, ThemeSpec> THEMES = new LinkedHashMap<>();
     static {
         add(new ThemeSpec("黃與黑", 1907743, 1, 6, 6, 1907743, 16636929, 10, 10, 16636929, 1907743, 1907743, 16759835, 8551937, 8551937, 12233000));
         add(new ThemeSpec("灰與綠", 7040112, 1, 6, 6, 7040112, 12770397, 10, 10, 16777215, 6776938, 6184545, 13755774, 6776938, 8821534, 12895692));
@@ -57,6 +57,9 @@ final class ThemeSpec {
         add(new ThemeSpec("摩卡", 7032634, 2, 5, 5, 2760215, 15251578, 8, 8, 3680286, 15720656, 16774890, 9068348, 13030543, 12624010, 8020560));
     }
     private static void add(ThemeSpec t) { THEMES.put(t.name, t); }
+
+    /** The theme names in table order; the settings app offers these. */
+    public static String[] names() { return THEMES.keySet().toArray(new String[0]); }
 
     private static ThemeSpec byName(String name) {
         ThemeSpec t = THEMES.get(name);

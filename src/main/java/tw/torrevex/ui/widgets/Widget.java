@@ -1,0 +1,101 @@
+package tw.torrevex.ui.widgets;
+
+import java.awt.Dimension;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.BoxLayout;
+import javax.swing.JComponent;
+import javax.swing.JPanel;
+
+import tw.torrevex.windows.AppUtils;
+
+/**
+ * One item of a settings tab: its parts laid out left to right, with a top margin.
+ * The setters return the widget itself so that calls can be chained.
+ *
+ * @param <T> the widget's own class
+ */
+public abstract class Widget<T extends Widget<T>> {
+    private final JPanel holder = new JPanel();
+    private JComponent sizedPart;
+    private int columnSpan = 1;
+
+    protected Widget() {
+        holder.setLayout(new BoxLayout(holder, BoxLayout.X_AXIS));
+        holder.setAlignmentX(0f);
+        holder.setOpaque(false);
+    }
+
+    /**
+     * Adds a part after the ones already added.
+     */
+    protected final void addPart(JComponent part) {
+        if (holder.getComponentCount() > 0) {
+            holder.add(Box.createHorizontalStrut(AppUtils.scaleValue(8)));
+        }
+        part.setAlignmentY(0.5f);
+        holder.add(part);
+    }
+
+    /**
+     * The part that setWidth and setHeight size.
+     */
+    protected final void setSizedPart(JComponent part) {
+        sizedPart = part;
+    }
+
+    protected final JComponent getSizedPart() {
+        return sizedPart;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected final T self() {
+        return (T) this;
+    }
+
+    public T setWidth(int width) {
+        if (sizedPart != null) {
+            fixSize(sizedPart, width, sizedPart.getPreferredSize().height);
+        }
+        return self();
+    }
+
+    public T setHeight(int height) {
+        if (sizedPart != null) {
+            fixSize(sizedPart, sizedPart.getPreferredSize().width, height);
+        }
+        return self();
+    }
+
+    public T setTopMargin(int margin) {
+        holder.setBorder(BorderFactory.createEmptyBorder(margin, 0, 0, 0));
+        return self();
+    }
+
+    public T setColumnSpan(int span) {
+        columnSpan = span;
+        return self();
+    }
+
+    int getColumnSpan() {
+        return columnSpan;
+    }
+
+    /**
+     * Called once the widget is placed in a tab of the window.
+     */
+    void attach(SettingsWindow window) {
+    }
+
+    JComponent getComponent() {
+        return holder;
+    }
+
+    static void fixSize(JComponent component, int width, int height) {
+        Dimension size = new Dimension(width, height);
+        component.setPreferredSize(size);
+        component.setMinimumSize(size);
+        component.setMaximumSize(size);
+    }
+}
