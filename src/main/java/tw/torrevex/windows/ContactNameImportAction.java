@@ -1,15 +1,15 @@
 package tw.torrevex.windows;
 
-import tw.torrevex.common.ui.Action;
+import tw.torrevex.ui.common.Action;
 
 final class ContactNameImportAction extends Action {
 	@Override
-	public final void execute() {
-		MessageDialog dialog = new MessageDialog(SettingsApp.getMainWindow(), MessageType.INFO, "匯入聯絡人姓名",
+	public final void perform() {
+		MessageDialog dialog = new MessageDialog(SettingsApp.getWindow(), MessageType.INFO, "匯入聯絡人姓名",
 				"讀取聯絡人姓名...");
 		(new Thread(() -> {
-			SettingsApp.importContactNames(dialog::show);
-			SettingsApp.finishContactImport(dialog);
+			dialog.show();
+			SettingsApp.importContacts(dialog);
 		})).start();
 	}
 }

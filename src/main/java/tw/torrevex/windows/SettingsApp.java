@@ -49,8 +49,8 @@ import javax.swing.Timer;
 import javax.swing.UIManager;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
-import tw.torrevex.engine.db.Cursor;
-import tw.torrevex.engine.db.Database;
+import tw.torrevex.core.db.Cursor;
+import tw.torrevex.core.db.Database;
 import tw.torrevex.engine.dictionary.ContactImporter;
 import tw.torrevex.dictionary.Dictionary;
 import tw.torrevex.engine.dictionary.ImportResult;
@@ -159,8 +159,8 @@ public class SettingsApp {
         settingsValues.put("font", new Font(settings.getFontNameAlt(), settings.getLayoutIndex(), settings.getFontSize()));
         settingsValues.put("dimensionPercentage", settings.getKeyboardOpacity());
         settingsValues.put("candidateLines", settings.getSelectKeyMode());
-        settingsValues.put("modeSwitchingKey", settings.getRememberMode().toString());
-        settingsValues.put("languageMode", settings.getInputMode().toString());
+        settingsValues.put("modeSwitchingKey", settings.getInputMode().toString());
+        settingsValues.put("languageMode", settings.getRememberMode().toString());
         switch (settings.getCandidateGroup()) {
             case 1:
                 settingsValues.put("keyboardLayout", "標準式（大千式）");
@@ -175,7 +175,7 @@ public class SettingsApp {
                 settingsValues.put("keyboardLayout", "");
                 break;
         }
-        settingsValues.put(Utils.decode(""), "");
+        settingsValues.put(AppUtils.scrambleString(""), "");
         settingsValues.put("shiftKeyToMoveSelectedCandidate", settings.isUseSymbols());
         settingsValues.put("shiftViKeysLayout", settings.isUseFullWidth() ? "[Shift]+[KJHL] 和 [Shift]+[EDSF]" :
                 settings.isShowHelp() ? "[Shift]+[IKJL] 和 [Shift]+[EDSF]" : "");
@@ -187,60 +187,60 @@ public class SettingsApp {
         w.setIcon(readImage(""));
         SettingsTab tab;
         // 一般設定
-        tab = w.addTab(loadImage("settings.png"), loadImage("settings_unselected.png"), Utils.decode(""));
+        tab = w.addTab(loadImage("settings.png"), loadImage("settings_unselected.png"), AppUtils.scrambleString(""));
         tab.add(new SectionHeader(""));
-        tab.add(new ChoiceOption("", "themeName", (Object[]) ThemeNames.names()).setLabeler(ThemeNames::displayName).setTopMargin(Utils.scale(10)));
-        tab.add(new FontOption("", "font").setTopMargin(Utils.scale(10)));
+        tab.add(new ChoiceOption("", "themeName", (Object[]) ThemeNames.names()).setLabeler(ThemeNames::displayName).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(new FontOption("", "font").setTopMargin(AppUtils.scaleValue(10)));
         tab.add(new SectionHeader("候選字詞視窗大小"));
-        tab.add(new NumberOption("", "dimensionPercentage", 30, 99, 5).setWidth(Utils.scale(250)).setTopMargin(Utils.scale(10)));
-        tab.add(new ChoiceOption("", "candidateLines", 1, 2, 3, 4).setWidth(Utils.scale(30)).setTopMargin(Utils.scale(10)));
+        tab.add(new NumberOption("", "dimensionPercentage", 30, 99, 5).setWidth(AppUtils.scaleValue(250)).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(new ChoiceOption("", "candidateLines", 1, 2, 3, 4).setWidth(AppUtils.scaleValue(30)).setTopMargin(AppUtils.scaleValue(10)));
         tab.add(new SectionHeader(""));
-        tab.add(new ChoiceOption("", "languageMode", "記住目前模式（共用）", "", "預設英文模式", "預設中文模式").setWidth(Utils.scale(180)).setTopMargin(Utils.scale(10)));
+        tab.add(new ChoiceOption("", "languageMode", "記住目前模式（共用）", "", "預設英文模式", "預設中文模式").setWidth(AppUtils.scaleValue(180)).setTopMargin(AppUtils.scaleValue(10)));
         tab.add(new SectionHeader("其他輸入法設定"));
-        tab.add(new ChoiceOption("中英切換按鍵: ", "modeSwitchingKey", "Shift", "左Shift", "右Shift", "Caps Lock", "Control").setWidth(Utils.scale(120)).setTopMargin(Utils.scale(10)));
-        tab.add(new ChoiceOption("", "keyboardLayout", Utils.decode(""), Utils.decode(""), "倚天26鍵（忘形26鍵）", "").setWidth(Utils.scale(120)).setTopMargin(Utils.scale(10)));
+        tab.add(new ChoiceOption("中英切換按鍵: ", "modeSwitchingKey", "Shift", "左Shift", "右Shift", "Caps Lock", "Control").setWidth(AppUtils.scaleValue(120)).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(new ChoiceOption("", "keyboardLayout", AppUtils.scrambleString(""), AppUtils.scrambleString(""), "倚天26鍵（忘形26鍵）", "").setWidth(AppUtils.scaleValue(120)).setTopMargin(AppUtils.scaleValue(10)));
         ChoiceOption option = new ChoiceOption("", "inputInFullForm",
                 "", "");
-        tab.add(option.setWidth(Utils.scale(120)).setTopMargin(Utils.scale(10)));
+        tab.add(option.setWidth(AppUtils.scaleValue(120)).setTopMargin(AppUtils.scaleValue(10)));
         option.setChangeListener(new KeyboardLayoutListener("keyboardLayout", w, option));
-        tab.add(new CheckOption("中文模式下輸出全形的中文標點", "outputFullShapePunctuation").setWidth(Utils.scale(280)).setTopMargin(Utils.scale(15 + 10)));
-        tab.add(new CheckOption("", "disableShiftSpace").setWidth(Utils.scale(280)).setTopMargin(Utils.scale(15 + 10)));
-        tab.add(new TextLabel("移動候選詞：").setWidth(Utils.scale(100)).setTopMargin(Utils.scale(15 + 10)));
+        tab.add(new CheckOption("中文模式下輸出全形的中文標點", "outputFullShapePunctuation").setWidth(AppUtils.scaleValue(280)).setTopMargin(AppUtils.scaleValue(15 + 10)));
+        tab.add(new CheckOption("", "disableShiftSpace").setWidth(AppUtils.scaleValue(280)).setTopMargin(AppUtils.scaleValue(15 + 10)));
+        tab.add(new TextLabel("移動候選詞：").setWidth(AppUtils.scaleValue(100)).setTopMargin(AppUtils.scaleValue(15 + 10)));
         tab.add(new CheckOption("",
-                "shiftKeyToMoveSelectedCandidate").setWidth(Utils.scale(250)).setTopMargin(Utils.scale(30 + 10)));
-        tab.add(new TextLabel("").setWidth(Utils.scale(100)).setTopMargin(Utils.scale(30 + 10)));
+                "shiftKeyToMoveSelectedCandidate").setWidth(AppUtils.scaleValue(250)).setTopMargin(AppUtils.scaleValue(30 + 10)));
+        tab.add(new TextLabel("").setWidth(AppUtils.scaleValue(100)).setTopMargin(AppUtils.scaleValue(30 + 10)));
         tab.add(new RadioOption(null, "shiftViKeysLayout",
                 "", "[Shift]+[KJHL] 和 [Shift]+[EDSF]",
-                "[Shift]+[IKJL] 和 [Shift]+[EDSF]").setWidth(Utils.scale(350)).setTopMargin(Utils.scale(45 + 10)));
+                "[Shift]+[IKJL] 和 [Shift]+[EDSF]").setWidth(AppUtils.scaleValue(350)).setTopMargin(AppUtils.scaleValue(45 + 10)));
         tab = w.addTab(loadImage("avatar.png"), loadImage("avatar_unselected.png"), "");
         SettingsManager account = SettingsManager.getInstance();
         if (account.hasValidLicense2()) {
             addAccountRow(tab, account.getUserName());
-            tab.add(new TextLabel(Utils.decode("")).setTopMargin(Utils.scale(5)));
+            tab.add(new TextLabel(AppUtils.scrambleString("")).setTopMargin(AppUtils.scaleValue(5)));
             addContactImportSection(tab);
         } else {
             // 未授權
             addLoggedOutSection(tab);
         }
         // 說明
-        String html = Utils.loadHtml("");
-        tab = w.addTab(loadImage("info.png"), loadImage("info_unselected.png"), Utils.decode(""));
+        String html = AppUtils.loadTemplateWithSymbolTable("");
+        tab = w.addTab(loadImage("info.png"), loadImage("info_unselected.png"), AppUtils.scrambleString(""));
         Row videos = new Row();
         videos.add(new ActionButton("😎觀看安裝說明影片",
-                new InstallVideoAction()).setWidth(Utils.scale(160)).setTopMargin(Utils.scale(5)).setHeight(Utils.scale(35)));
+                new OpenVideoLinkAction()).setWidth(AppUtils.scaleValue(160)).setTopMargin(AppUtils.scaleValue(5)).setHeight(AppUtils.scaleValue(35)));
         videos.add(new ActionButton("😎觀看功能介紹影片",
-                new FeatureVideoAction()).setWidth(Utils.scale(160)).setTopMargin(Utils.scale(5)).setHeight(Utils.scale(35)));
+                new OpenVideoLinkAction()).setWidth(AppUtils.scaleValue(160)).setTopMargin(AppUtils.scaleValue(5)).setHeight(AppUtils.scaleValue(35)));
         tab.add(videos);
         HtmlView help = new HtmlView(html);
         refreshables.add(help);
         tab.add(help);
         // 版本
-        html = Utils.loadHtml("revisions.html");
-        tab = w.addTab(loadImage("revision.png"), loadImage("revision_unselected.png"), Utils.decrypt(new byte[]{}));
+        html = AppUtils.loadTemplateWithSymbolTable("revisions.html");
+        tab = w.addTab(loadImage("revision.png"), loadImage("revision_unselected.png"), AppUtils.unscrambleToString(new byte[]{}));
         HtmlView rev = new HtmlView(html);
         refreshables.add(rev);
         tab.add(rev);
-        Dimension size = new Dimension(Utils.scale(460), Utils.scale(560));
+        Dimension size = new Dimension(AppUtils.scaleValue(460), AppUtils.scaleValue(560));
         if (aotTraining) {
             window.layoutFor(size);
             return;
@@ -286,62 +286,62 @@ public class SettingsApp {
     }
 
     private static void addLoggedOutSection(SettingsTab tab) {
-        tab.add(new TextLabel(Utils.decode("")).setTopMargin(Utils.scale(5)));
-        loginButton = new ActionButton(Utils.decode(""),
+        tab.add(new TextLabel(AppUtils.scrambleString("")).setTopMargin(AppUtils.scaleValue(5)));
+        loginButton = new ActionButton(AppUtils.scrambleString(""),
                 new SignInAction(tab),
                 new SignInResultListener(tab));
-        tab.add(loginButton.setWidth(Utils.scale(130)).setTopMargin(Utils.scale(5)));
+        tab.add(loginButton.setWidth(AppUtils.scaleValue(130)).setTopMargin(AppUtils.scaleValue(5)));
         tab.add(new TextLabel(""));
         tab.add(new ActionButton("",
-                new SignInHelpAction()).setWidth(Utils.scale(180)).setTopMargin(Utils.scale(5)));
+                new SignInHelpAction()).setWidth(AppUtils.scaleValue(180)).setTopMargin(AppUtils.scaleValue(5)));
     }
 
     private static void addAccountRow(SettingsTab tab, String email) {
         String shownEmail = email.startsWith("win|") ? email.substring(4) : email;
         Row sh1 = new Row();
-        sh1.add(new TextLabel(Utils.decode("") + shownEmail, (byte) 0).setTopMargin(Utils.scale(5)).
-                setWidth(Utils.scale(220)).setWrapping(false).setColumnSpan(2));
+        sh1.add(new TextLabel(AppUtils.scrambleString("") + shownEmail, (byte) 0).setTopMargin(AppUtils.scaleValue(5)).
+                setWidth(AppUtils.scaleValue(220)).setWrapping(false).setColumnSpan(2));
         tab.add(sh1);
 
         Row sh2 = new Row();
-        sh2.add(new ActionButton(Utils.decode(""),
-                new SignOutAction(tab)).setWidth(Utils.scale(80)).setTopMargin(Utils.scale(5)));
+        sh2.add(new ActionButton(AppUtils.scrambleString(""),
+                new SignOutAction(tab)).setWidth(AppUtils.scaleValue(80)).setTopMargin(AppUtils.scaleValue(5)));
         tab.add(sh2);
     }
 
     static void addContactImportSection(SettingsTab tab) {
-        final int x = Utils.scale(188);
+        final int x = AppUtils.scaleValue(188);
         tab.add(new SectionHeader());
         Row sh = new Row();
         sh.add(new ActionButton("匯入Google聯絡人姓名",
                 new ContactNameImportAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         sh.add(new ActionButton("從用戶詞庫中刪除聯絡人",
                 new ContactNameClearAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         tab.add(sh);
 
         sh = new Row();
         sh.add(new ActionButton("",
                 new ImportTextWordsAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         sh.add(new ActionButton("",
                 new ImportAndroidWordsAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         tab.add(sh);
         sh = new Row();
         sh.add(new ActionButton("匯出用戶詞庫檔\nuser_words_phrases.db",
                 new ExportUserDbAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         sh.add(new ActionButton("匯入用戶詞庫檔\nuser_words_phrases.db",
                 new ImportUserDbAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         tab.add(sh);
         tab.add(new TextLabel(""));
         sh = new Row();
         sh.add(new ActionButton("",
                 new UserWordsToolsAction(), (byte) 0)
-                .setWidth(x).setTopMargin(Utils.scale(10)));
+                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
         tab.add(sh);
     }
 
@@ -385,7 +385,7 @@ public class SettingsApp {
         socket.setSoTimeout(6000);
         ServerResponse actualServerResponse = null;
         for (int retry = 0; retry < 3; ++retry) {
-            byte[] sendData = Utils.encrypt(data);
+            byte[] sendData = AppUtils.scrambleToBytes(data);
             DatagramPacket sendPacket =
                     new DatagramPacket(sendData, sendData.length, server, getServerPort());
             log("Send data to " + getServerHost());
@@ -401,7 +401,7 @@ public class SettingsApp {
                         incomingPacket.getData(),
                         incomingPacket.getLength());
                 log("Ciphered data=" + Arrays.toString(incomingData));
-                String serverResp = Utils.decrypt(incomingData);
+                String serverResp = AppUtils.unscrambleToString(incomingData);
                 log("Server response: " + serverResp);
                 actualServerResponse = gson.fromJson(serverResp, ServerResponse.class);
                 log("Server response: " + actualServerResponse);
@@ -443,7 +443,7 @@ public class SettingsApp {
         try {
             InetAddress server =
                     InetAddress.getByName(getServerHost());
-            byte[] sendData = Utils.encrypt(data);
+            byte[] sendData = AppUtils.scrambleToBytes(data);
             ds = new DatagramSocket();
             ds.setSoTimeout(6000);
             log("Send activation request");
@@ -457,7 +457,7 @@ public class SettingsApp {
             incomingData = Arrays.copyOf(
                     incomingPacket.getData(),
                     incomingPacket.getLength());
-            String serverResp = Utils.decrypt(incomingData);
+            String serverResp = AppUtils.unscrambleToString(incomingData);
             log("Server response: " + serverResp);
             ServerResponse actualServerResponse = gson.fromJson(serverResp, ServerResponse.class);
             if (actualServerResponse.validLicensed) {
@@ -483,7 +483,7 @@ public class SettingsApp {
     }
 
     private static void log(String msg) {
-        FileLogger.INSTANCE.logTagged("SettingsApp", msg);
+        FileLogger.logTagged("SettingsApp", msg);
     }
 
     // Single-instance lock; a second launch asks the running one to show up.
@@ -548,7 +548,7 @@ public class SettingsApp {
                 manager.loadLicense();
                 UserInfo userInfo = new UserInfo();
                 userInfo.torrevexVersion = "2.3.0";
-                userInfo.arch = Utils.getArch();
+                userInfo.arch = AppUtils.readProcessorArchitecture();
                 userInfo.userAccount = manager.getUserName();
                 userInfo.name = "";
                 userInfo.machineId = "";
@@ -561,7 +561,7 @@ public class SettingsApp {
                     manager.saveLicense(userInfo.userAccount, null, actualLicenseType);
                 }
                 if (serverResponse != null && serverResponse.latestVersionToDownload != null) {
-                    Utils.sleep(1000L);
+                    AppUtils.sleepQuietly(1000L);
                     SwingUtilities.invokeLater(() -> {
                         if (Dialogs.askYesNo(getWindow(),
                                 "", "" +
@@ -577,7 +577,7 @@ public class SettingsApp {
                                     log("Ready to download: " + newSetup.getAbsolutePath() +
                                             ", size=" + serverResponse.getDownloadFileSize());
                                     log("From URL: " + serverResponse.getDownloadURL());
-                                    if (Utils.download(
+                                    if (AppUtils.downloadFile(
                                             serverResponse.getDownloadFileSize(),
                                             serverResponse.getDownloadURL(), newSetup,
                                             percent -> progressDlg.setMessage("下載百分比：" + percent + "%"))) {
@@ -587,7 +587,7 @@ public class SettingsApp {
                                                 null,
                                                 new File(SettingsManager.getInstance().getRootDir()));
                                         new Thread(() -> {
-                                            Utils.sleep(2000L);
+                                            AppUtils.sleepQuietly(2000L);
                                             System.exit(0);
                                         }).start();
                                     } else {
@@ -666,8 +666,8 @@ public class SettingsApp {
             if (userinfo == null || !userinfo.isVerifiedEmail()) {
                 log("Failed to sign in");
                 SwingUtilities.invokeLater(() -> {
-                    Dialogs.showWarning(getWindow(), Utils.decode(""),
-                            Utils.decode(""));
+                    Dialogs.showWarning(getWindow(), AppUtils.scrambleString(""),
+                            AppUtils.scrambleString(""));
                     loginButton.setButtonEnabled(true);
                 });
             } else {
@@ -678,7 +678,7 @@ public class SettingsApp {
                 int licenseType = settings.checkLicenseFile(userinfo.getEmail(), startDate);
                 UserInfo userInfo = new UserInfo();
                 userInfo.torrevexVersion = "2.3.0";
-                userInfo.arch = Utils.getArch();
+                userInfo.arch = AppUtils.readProcessorArchitecture();
                 userInfo.userAccount = userinfo.getEmail();
                 userInfo.name = userinfo.getName();
                 userInfo.machineId = settings.getMachineId().toString();
@@ -690,24 +690,24 @@ public class SettingsApp {
                     tab.clear();
                     addAccountRow(tab, userinfo.getEmail());
                     if (actualLicenseType == 3) {
-                        tab.add(new TextLabel(Utils.decode("")).setTopMargin(Utils.scale(5)));
+                        tab.add(new TextLabel(AppUtils.scrambleString("")).setTopMargin(AppUtils.scaleValue(5)));
                         addContactImportSection(tab);
                     } else {
                         String trialTimeLeft = settings.getRemainingTrialMinutes();
                         if (actualLicenseType == 1 &&
                                 trialTimeLeft != null) {
                             tab.add(new TextLabel(
-                                    Utils.decode("") +
+                                    AppUtils.scrambleString("") +
                                             trialTimeLeft
-                            ).setTopMargin(Utils.scale(5)));
+                            ).setTopMargin(AppUtils.scaleValue(5)));
                             addContactImportSection(tab);
                         } else {
                             tab.add(new TextLabel(
-                                    Utils.decode("")).setTopMargin(Utils.scale(5)));
+                                    AppUtils.scrambleString("")).setTopMargin(AppUtils.scaleValue(5)));
                         }
                         tab.add(new TextLabel(""));
                         tab.add(new TextLabel(
-                                Utils.decrypt(new byte[]{})).setTopMargin(Utils.scale(5)));
+                                AppUtils.unscrambleToString(new byte[]{})).setTopMargin(AppUtils.scaleValue(5)));
                         // QR code with the account and the machine ID.
                         String qrAccount = userinfo.getEmail();
                         if (!qrAccount.startsWith("win|")) {
@@ -715,22 +715,22 @@ public class SettingsApp {
                         }
                         LicenseQrContent qr = new LicenseQrContent(userinfo.getName()).account(qrAccount);
                         qr.machineId(userInfo.machineId);
-                        int qrSize = Utils.scale(180);
+                        int qrSize = AppUtils.scaleValue(180);
                         BufferedImage qrImage =
                                 QrCodeBuilder.of(qr).withHint(
                                         EncodeHintType.CHARACTER_SET,
                                         "UTF-8").format(ImageFormat.PNG).size(qrSize, qrSize).build();
                         tab.add(new ImageView(qrImage));
                         String machineIdShort = SettingsManager.shortHash(userInfo.machineId);
-                        settingsValues.put(Utils.decode(""), "");
+                        settingsValues.put(AppUtils.scrambleString(""), "");
                         tab.add(new LicenseActivationRow(
-                                Utils.decode(""),
-                                Utils.decode(""),
+                                AppUtils.scrambleString(""),
+                                AppUtils.scrambleString(""),
                                 machineIdShort,
                                 settings,
                                 userinfo,
                                 userInfo,
-                                tab).setTopMargin(Utils.scale(5)));
+                                tab).setTopMargin(AppUtils.scaleValue(5)));
                     }
                     tab.refresh();
                 });
@@ -738,7 +738,7 @@ public class SettingsApp {
         } catch (Exception ex) {
             log("Cannot login! " + ex.getMessage());
             SwingUtilities.invokeLater(() -> {
-                Dialogs.showWarning(getWindow(), Utils.decode(""),
+                Dialogs.showWarning(getWindow(), AppUtils.scrambleString(""),
                         "無法登入原因：" + ex.getMessage() +
                                 "\n若在大陸地區使用科學上網，可能需要設定SOCKS代理伺服器。");
                 loginButton.setButtonEnabled(true);
@@ -747,7 +747,7 @@ public class SettingsApp {
     }
 
     static int scaleSize(int value) {
-        return Utils.scale(value);
+        return AppUtils.scaleValue(value);
     }
 
     static void addAccountInfo(SettingsTab tab, String email) {
@@ -855,7 +855,7 @@ public class SettingsApp {
             Dictionary dictionary = null;
             BufferedReader reader = null;
             File logFile = new File(System.getProperty("user.home"),
-                    "ImportLog" + Utils.timestamp() + ".txt");
+                    "ImportLog" + AppUtils.currentTimestamp() + ".txt");
             FileWriter writer = null;
             int imported = 0;
             int failed = 0;
@@ -936,7 +936,7 @@ public class SettingsApp {
             }
             Dictionary dictionary = null;
             File logFile = new File(System.getProperty("user.home"),
-                    "ImportLog" + Utils.timestamp() + ".txt");
+                    "ImportLog" + AppUtils.currentTimestamp() + ".txt");
             FileWriter writer = null;
             int imported = 0;
             int failed = 0;
@@ -953,8 +953,8 @@ public class SettingsApp {
                 dictionary.setClock(WordComposer.getInstance(null, settings, userData));
                 dictionary.ensureOpen();
                 tempDb = new File(System.getProperty("user.home"),
-                        "android_user_words_phrases_" + Utils.timestamp() + "");
-                if (!Utils.copyFile(file, tempDb)) {
+                        "android_user_words_phrases_" + AppUtils.currentTimestamp() + "");
+                if (!AppUtils.decryptFile(file, tempDb)) {
                     deleteFile(tempDb);
                     dialog.setMessage("");
                     dialog.waitForClose();
@@ -971,7 +971,7 @@ public class SettingsApp {
                             if (length > 1 && length <= 8) {
                                 char[][] readings = new char[length][];
                                 for (int i = 0; i < length; i++) {
-                                    readings[i] = WordComposer.toReading(cursor.getString(i + 1));
+                                    readings[i] = WordComposer.splitToSlots(cursor.getString(i + 1));
                                 }
                                 dictionary.addUserPhrase(phrase, readings, "");
                                 imported++;
@@ -1050,7 +1050,7 @@ public class SettingsApp {
                 "" + target.getAbsolutePath() + "」已存在，確定要覆蓋嗎？")) {
             return;
         }
-        File source = Utils.getUserDataFile("user_words_phrases.db");
+        File source = AppUtils.getMigratedFile("user_words_phrases.db");
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + source.getAbsolutePath());
              Statement statement = connection.createStatement()) {
             statement.execute("PRAGMA busy_timeout=5000");
@@ -1096,7 +1096,7 @@ public class SettingsApp {
             }
             Dictionary dictionary = null;
             File logFile = new File(System.getProperty("user.home"),
-                    "ImportLog" + Utils.timestamp() + ".txt");
+                    "ImportLog" + AppUtils.currentTimestamp() + ".txt");
             FileWriter writer = null;
             int imported = 0;
             int failed = 0;
@@ -1122,7 +1122,7 @@ public class SettingsApp {
                             if (length > 1 && length <= 8) {
                                 char[][] readings = new char[length][];
                                 for (int i = 0; i < length; i++) {
-                                    readings[i] = WordComposer.toReading(cursor.getString(i + 1));
+                                    readings[i] = WordComposer.splitToSlots(cursor.getString(i + 1));
                                 }
                                 dictionary.addUserPhrase(phrase, readings, "");
                                 imported++;
