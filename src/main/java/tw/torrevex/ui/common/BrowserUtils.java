@@ -24,8 +24,11 @@ public final class BrowserUtils {
     private BrowserUtils() {
     }
 
+    /**
+     * @param newBrowser the browser to use; null puts the desktop browser back
+     */
     public static void setBrowser(Browser newBrowser) {
-        browser = newBrowser;
+        browser = newBrowser != null ? newBrowser : BrowserUtils::browseWithDesktop;
     }
 
     /**

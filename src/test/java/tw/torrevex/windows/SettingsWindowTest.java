@@ -1,0 +1,83 @@
+package tw.torrevex.windows;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.awt.Font;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+
+import javax.swing.JButton;
+import javax.swing.JTabbedPane;
+
+import org.junit.jupiter.api.Test;
+
+import tw.torrevex.ui.widgets.SettingsWindow;
+
+/**
+ * Issue 5, settings window and save settings.
+ */
+class SettingsWindowTest {
+    // candidateCount 4, candidateGroup 2, font size 20, candidate lines 3, dimension 70 %,
+    // full-shape punctuation off, mode-switching key Caps Lock, Shift+Space disabled,
+    // language mode "default English".
+    private static final long PACKED = 1L << 4 | 2L << 6 | 20L << 8 | 3L << 16 | 70L << 19
+            | 1L << 26 | 3L << 28 | 1L << 32 | 2L << 33;
+
+    @Test
+    void generalTabShowsTheSavedPreferences() throws Exception {
+        SettingsAppTesting.writePreferences(PACKED, "子夜", "Dialog", Font.BOLD, true, false, true);
+        SettingsAppTesting.showSettings(true);
+        SettingsWindow w = SettingsApp.window;
+
+        JTabbedPane tabs = SettingsAppTesting.find(w.getDialog(), JTabbedPane.class, t -> true);
+        assertEquals(4, tabs.getTabCount());
+        assertEquals("子夜", w.getValue("themeName"));
+        assertEquals(new Font("Dialog", Font.BOLD, 20), w.getValue("font"));
+        assertEquals(70, w.getValue("dimensionPercentage"));
+        assertEquals(3, w.getValue("candidateLines"));
+        assertEquals("Caps Lock", w.getValue("modeSwitchingKey"));
+        assertEquals("預設英文模式", w.getValue("languageMode"));
+        assertEquals("倚天26鍵（忘形26鍵）", w.getValue("keyboardLayout"));
+        assertEquals(true, w.getValue("shiftKeyToMoveSelectedCandidate"));
+        assertEquals("[Shift]+[IKJL] 和 [Shift]+[EDSF]", w.getValue("shiftViKeysLayout"));
+        assertEquals(false, w.getValue("outputFullShapePunctuation"));
+        assertEquals(true, w.getValue("disableShiftSpace"));
+    }
+
+    @Test
+    void okWritesTheChangedValuesToPreferences() throws Exception {
+        SettingsAppTesting.writePreferences(PACKED, "子夜", "Dialog", Font.PLAIN, false, true, false);
+        SettingsApp.window = null;
+        SettingsAppTesting.showSettings(false);
+        SettingsAppTesting.waitFor(() -> SettingsApp.window != null && SettingsApp.window.getDialog().isShowing());
+        SettingsWindow w = SettingsApp.window;
+        SettingsAppTesting.onEdt(() -> {
+            w.setValue("themeName", "紫藤");
+            w.setValue("dimensionPercentage", 45);
+            w.setValue("modeSwitchingKey", "Control");
+            w.setValue("languageMode", "預設中文模式");
+            JButton ok = SettingsAppTesting.find(w.getDialog(), JButton.class, b -> "確定".equals(b.getText()));
+            assertNotNull(ok);
+            ok.doClick();
+            return null;
+        });
+        SettingsAppTesting.waitFor(() -> !w.getDialog().isShowing());
+        // showSettings saves after the dialog closes, on the Swing thread.
+        SettingsAppTesting.onEdt(() -> null);
+
+        File file = new File(SettingsAppTesting.appDataDirectory(), "preferences.dat");
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            long packed = in.readLong();
+            in.readLong();
+            in.readLong();
+            assertEquals(45, packed >>> 19 & 127);
+            assertEquals(ShiftKey.CONTROL.getCode(), packed >>> 28 & 15);
+            assertEquals(RememberMode.DEFAULT_CHINESE.getCode(), packed >>> 33 & 3);
+            assertEquals(2, packed >>> 6 & 3);
+            assertEquals("紫藤", in.readUTF());
+            assertEquals("Dialog", in.readUTF());
+        }
+    }
+}
