@@ -58,6 +58,14 @@ public final class ChoiceOption extends Option<ChoiceOption> {
         return this;
     }
 
+    /**
+     * Never narrower than the list needs to show its arrow and a short choice.
+     */
+    @Override
+    public ChoiceOption setWidth(int width) {
+        return super.setWidth(Math.max(width, comboBox.getMinimumSize().width));
+    }
+
     public ChoiceOption setChangeListener(ChangeListener listener) {
         changeListener = listener;
         return this;

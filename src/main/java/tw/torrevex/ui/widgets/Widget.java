@@ -1,6 +1,7 @@
 package tw.torrevex.ui.widgets;
 
 import java.awt.Dimension;
+import java.awt.Insets;
 
 import javax.swing.BorderFactory;
 import javax.swing.Box;
@@ -56,9 +57,16 @@ public abstract class Widget<T extends Widget<T>> {
 
     public T setWidth(int width) {
         if (sizedPart != null) {
-            fixSize(sizedPart, width, sizedPart.getPreferredSize().height);
+            fixSize(sizedPart, width, lineHeight(sizedPart));
         }
         return self();
+    }
+
+    // A control with empty text still keeps the height of one line of text.
+    private static int lineHeight(JComponent part) {
+        Insets insets = part.getInsets();
+        int textHeight = part.getFontMetrics(part.getFont()).getHeight() + insets.top + insets.bottom;
+        return Math.max(part.getPreferredSize().height, textHeight);
     }
 
     public T setHeight(int height) {
