@@ -8,6 +8,8 @@ package it.sauronsoftware.junique;
  * Thrown when another instance already holds the lock of an id.
  */
 public class AlreadyLockedException extends Exception {
+    private static final long serialVersionUID = 1L;
+
     private final String id;
 
     public AlreadyLockedException(String id) {

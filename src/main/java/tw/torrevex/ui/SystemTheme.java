@@ -70,10 +70,6 @@ public final class SystemTheme {
         }
     }
 
-    static synchronized boolean isMonitoring() {
-        return monitor != null && monitor.isAlive();
-    }
-
     private static void monitor() {
         boolean dark = isDark();
         while (monitoring) {

@@ -85,8 +85,4 @@ public final class ActionButton extends Widget<ActionButton> {
     public void setButtonEnabled(boolean enabled) {
         button.setEnabled(enabled);
     }
-
-    public boolean isButtonEnabled() {
-        return button.isEnabled();
-    }
 }

@@ -174,8 +174,4 @@ public final class SettingsWindow {
     public Window getDialog() {
         return dialog;
     }
-
-    JTabbedPane getTabs() {
-        return tabs;
-    }
 }

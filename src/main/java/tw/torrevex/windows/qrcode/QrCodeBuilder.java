@@ -19,6 +19,7 @@ import tw.torrevex.windows.qrcode.format.ImageFormat;
 public final class QrCodeBuilder {
     private final String content;
     private final Map<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
+    // PNG is the only format; build() draws in memory whichever is named.
     private ImageFormat format = ImageFormat.PNG;
     private int width = 125;
     private int height = 125;
@@ -48,10 +49,6 @@ public final class QrCodeBuilder {
         this.width = width;
         this.height = height;
         return this;
-    }
-
-    public ImageFormat getFormat() {
-        return format;
     }
 
     /**

@@ -4,12 +4,5 @@ package tw.torrevex.windows.qrcode.format;
  * Image formats a QR code can be rendered in.
  */
 public enum ImageFormat {
-    PNG;
-
-    /**
-     * @return the format name ImageIO knows
-     */
-    public String getFormatName() {
-        return name().toLowerCase();
-    }
+    PNG
 }
