@@ -80,8 +80,9 @@ public final class JUnique {
     public static synchronized void releaseLock(String id) {
         Holder holder = HELD.remove(id);
         if (holder != null) {
-            holder.release();
             file(id, ".port").delete();
+            holder.release();
+            file(id, ".lock").delete();
         }
     }
 
