@@ -20,8 +20,7 @@ import tw.torrevex.core.Logger;
 import tw.torrevex.core.db.Cursor;
 import tw.torrevex.core.db.Database;
 import tw.torrevex.core.db.Statement;
-import tw.torrevex.windows.WindowsDictionaryConfig;
-import tw.torrevex.windows.WindowsDictionaryProvider;
+import com.ibm.icu.text.Transliterator;
 
 /**
  * Dictionary.
@@ -109,7 +108,7 @@ public final class Dictionary extends Thread {
             "v4", "s4", "i5", "m5", "v5", "s5", "i6", "m6", "v6", "s6", "i7",
             "m7", "v7", "s7", "i8", "m8", "v8", "s8", "type" };
 
-    private static boolean autoStart = true;
+    public static boolean autoStart = true;
 
     public static Dictionary instance;
 
@@ -132,8 +131,8 @@ public final class Dictionary extends Thread {
         instance = this;
     }
 
-    public static synchronized Dictionary getInstance(
-            WindowsDictionaryConfig config, WindowsDictionaryProvider provider) {
+    public static synchronized Dictionary create(
+            DictionaryConfig config, DictionaryProvider provider) {
         // Only the first call creates the instance and starts its thread; later calls swap config
         // and provider on the existing instance.
         if (instance == null) {
@@ -217,7 +216,7 @@ public final class Dictionary extends Thread {
         }
 
         if (userDb != null) {
-            provider.closeUserDb();
+            provider.close();
             userDb = null;
         }
     }
@@ -271,8 +270,8 @@ public final class Dictionary extends Thread {
 
             // prepare() runs before openUserDb(), so whatever it sets up is in place when the user
             // database is opened.
-            provider.prepare();
-            userDb = provider.openUserDb();
+            provider.open();
+            userDb = provider.getDatabase();
 
             // Runs after userDb is assigned, because startLoadUserPhrases does nothing while
             // userDb is null.
@@ -314,7 +313,7 @@ public final class Dictionary extends Thread {
         try {
             BigramTable table = BigramTable.open(mapFile(file));
             if (table == null)
-                logger.warn("Dictionary",
+                logger.warning("Dictionary",
                         file + " is not a bigram table this version reads; 猜想詞 goes without it");
             return table;
         } catch (Exception e) {
@@ -330,7 +329,7 @@ public final class Dictionary extends Thread {
 
     public final void ensureOpen() {
         if (wordsIdx == null || userDb == null) {
-            openDatabase(provider.getDirectory());
+            openDatabase(provider.getDataDirectory());
         }
     }
 
@@ -359,7 +358,7 @@ public final class Dictionary extends Thread {
         }
     }
 
-    private static CharSequence toZhuyin(short value) {
+    static CharSequence toZhuyin(short value) {
         StringBuilder s = new StringBuilder(4);
         // A reading packs four fields into one short: bits 9 and up are the initial (1-based from
         // U+3105 ㄅ), bits 7-8 the medial (1-based from U+3127 ㄧ), bits 3-6 the final (1-based from
@@ -697,9 +696,11 @@ public final class Dictionary extends Thread {
                         addUserPhrase(request.phrase, request.slots, ""
                                 + request.type);
                     }
+                    pendingWrites.decrementAndGet();
                 }
             } catch (Exception e) {
                 logger.error("Dictionary", e.getMessage(), e);
+                pendingWrites.set(requestQueue.size());
             }
         }
     }
@@ -995,6 +996,211 @@ public final class Dictionary extends Thread {
             // Runs after commit, so the cache reads the new row.
             reloadUserPhrase(phrase);
         }
+    }
+
+    // --- 查詢、聯想、學習 ---
+
+    private GlyphFilter glyphFilter;
+    private Transliterator toSimplified;
+    /** Write requests queued and not yet done. */
+    private final java.util.concurrent.atomic.AtomicInteger pendingWrites =
+            new java.util.concurrent.atomic.AtomicInteger();
+
+    /** Leaves out candidates with a character the filter cannot draw; null lets all through. */
+    public final void setGlyphFilter(GlyphFilter filter) {
+        glyphFilter = filter;
+    }
+
+    private boolean canDraw(CharSequence text) {
+        GlyphFilter filter = glyphFilter;
+        return filter == null || text.codePoints().allMatch(filter::canDraw);
+    }
+
+    /**
+     * The entries read as {@code readings}: the user's own first (most used first), then the
+     * dictionary's by weight. One syllable gives words, more give phrases.
+     */
+    public final List<Phrase> lookup(short[] readings) {
+        List<Phrase> result = new ArrayList<Phrase>();
+        ensureOpen();
+        try {
+            if (readings.length == 1) {
+                addUserWords(readings[0], result);
+                addWords(readings[0], result);
+            } else {
+                PhoneticIndex index = userPhrases();
+                if (index != null) {
+                    for (Phrase phrase : index.find(readings)) {
+                        add(phrase, result);
+                    }
+                }
+                addPhrases(readings, result);
+            }
+        } catch (Exception e) {
+            logger.error("Dictionary", "lookup failed", e);
+        }
+        return result;
+    }
+
+    private void add(Phrase phrase, List<Phrase> result) {
+        if (!result.contains(phrase) && canDraw(phrase.text)) {
+            result.add(phrase);
+        }
+    }
+
+    private void addUserWords(short reading, List<Phrase> result) {
+        Database db = userDb;
+        if (db == null) {
+            return;
+        }
+        Cursor cursor = db.rawQuery("SELECT word, type FROM (SELECT word, 'U' AS type, "
+                + "sum(usage_cnt) AS used, max(time_grid) AS grid FROM user_word WHERE icmcvwsn=? "
+                + "GROUP BY word) ORDER BY used DESC, grid DESC", new String[] { toZhuyin(reading).toString() });
+        try {
+            for (boolean more = cursor.moveToFirst(); more; more = cursor.moveToNext()) {
+                add(new Phrase(cursor.getString(0), Phrase.TYPE_USER, false, false, 1), result);
+            }
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** words.idx: int count, then the words.tab entry numbers sorted by reading, then weight. */
+    private void addWords(short reading, List<Phrase> result) {
+        if (wordsIdx == null) {
+            return;
+        }
+        int low = 0, high = wordsIdx.getInt(0);
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if ((readingOfWord(mid) & 0xFFFF) < (reading & 0xFFFF)) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        for (int i = low; i < wordsIdx.getInt(0) && readingOfWord(i) == reading; i++) {
+            add(new Phrase(phraseAt(entryOffset(wordsIdx.getInt(4 + 4 * i))), Phrase.TYPE_DICTIONARY,
+                    false, false, 1), result);
+        }
+    }
+
+    private short readingOfWord(int i) {
+        return wordsTab.getShort(entryOffset(wordsIdx.getInt(4 + 4 * i)) + 4);
+    }
+
+    /** phrases.idx: int count, then the phrases.tab record offsets sorted by readings. */
+    private void addPhrases(short[] readings, List<Phrase> result) {
+        if (phrasesIdx == null) {
+            return;
+        }
+        int count = phrasesIdx.getInt(0);
+        int low = 0, high = count;
+        while (low < high) {
+            int mid = (low + high) >>> 1;
+            if (phrases.compareReadings(phrasesIdx.getInt(4 + 4 * mid), readings) < 0) {
+                low = mid + 1;
+            } else {
+                high = mid;
+            }
+        }
+        for (int i = low; i < count; i++) {
+            int offset = phrasesIdx.getInt(4 + 4 * i);
+            if (phrases.compareReadings(offset, readings) != 0) {
+                break;
+            }
+            add(new Phrase(phrases.text(offset), Phrase.TYPE_DICTIONARY, false, false, readings.length), result);
+        }
+    }
+
+    /** The user phrase index, loaded now if the background load has not finished. */
+    private PhoneticIndex userPhrases() throws Exception {
+        java.util.concurrent.FutureTask<PhoneticIndex> task;
+        synchronized (userPhraseLock) {
+            if (userPhraseCache != null || userDb == null) {
+                return userPhraseCache;
+            }
+            task = pendingLoad;
+        }
+        PhoneticIndex loaded = task != null ? task.get() : null;
+        synchronized (userPhraseLock) {
+            if (userPhraseCache == null) {
+                userPhraseCache = loaded != null ? loaded : PhoneticIndex.load(userDb);
+                pendingLoad = null;
+            }
+            return userPhraseCache;
+        }
+    }
+
+    /**
+     * Words that follow {@code committed}: phrases_sug.tab phrases starting with its last
+     * character, less that character, at most {@code maxLength} characters long.
+     */
+    public final List<Phrase> associatedWith(String committed, int maxLength) {
+        List<Phrase> result = new ArrayList<Phrase>();
+        if (committed.isEmpty() || phrasesSugIdx == null) {
+            return result;
+        }
+        int last = committed.codePointBefore(committed.length());
+        int entry = findSugEntry(last);
+        int offset = entry < 0 ? -1 : phrasesSugIdx.getInt(entry + 4);
+        for (; suggestions.hasRecord(offset); offset = suggestions.next(offset)) {
+            String text = suggestions.text(offset);
+            if (text.codePointAt(0) != last) {
+                break;
+            }
+            String rest = text.substring(Character.charCount(last));
+            if (!rest.isEmpty() && CodePoints.countCodePoints(rest) <= maxLength) {
+                add(new Phrase(rest, Phrase.TYPE_ASSOCIATED, false, false, 0), result);
+            }
+        }
+        return result;
+    }
+
+    /** Queues a phrase (or a single character) for the worker to write to the user database. */
+    public final void learn(String phrase, char[][] slots) {
+        pendingWrites.incrementAndGet();
+        requestQueue.add(new UserPhraseRequest(phrase, slots, Phrase.TYPE_USER));
+    }
+
+    /** Waits, up to ten seconds, until the queued writes are in the user database. */
+    public final void commit() {
+        long deadline = System.currentTimeMillis() + 10000L;
+        while (pendingWrites.get() > 0 && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(20L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Removes a learnt phrase or word from the user database. */
+    public final void deleteUserPhrase(Phrase phrase) {
+        String text = phrase.text.toString();
+        int length = CodePoints.countCodePoints(text);
+        synchronized (lock) {
+            ensureOpen();
+            if (userDb == null || length > 8) {
+                return;
+            }
+            if (length == 1) {
+                userDb.delete("user_word", "word=?", new String[] { text });
+            } else {
+                userDb.delete("user_phrase_" + length, "phrase=?", new String[] { text });
+                userDb.delete("user_phrase", "phrase=?", new String[] { text });
+            }
+        }
+        reloadUserPhrase(text);
+    }
+
+    /** The text in Simplified characters. */
+    public final synchronized CharSequence toSimplified(CharSequence text) {
+        if (toSimplified == null) {
+            toSimplified = Transliterator.getInstance("Traditional-Simplified");
+        }
+        return toSimplified.transliterate(text.toString());
     }
 
     public final void invalidateUserPhraseCache() {

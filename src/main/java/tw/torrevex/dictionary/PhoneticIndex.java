@@ -1,6 +1,6 @@
 package tw.torrevex.dictionary;
 
-import tw.torrevex.core.database.Database;
+import tw.torrevex.core.db.Database;
 
 /**
  * Keeps a main table plus a small pending table, so a single insert does not rebuild the whole
@@ -46,6 +46,44 @@ final class PhoneticIndex {
                     if (table.matches(i, phrase))
                         table.inserted[i] = true;
         }
+    }
+
+    /** The user phrases read as {@code readings}, the most used first. */
+    synchronized java.util.List<Phrase> find(short[] readings) {
+        long key = 0L;
+        for (short reading : readings) {
+            // the first symbol of the syllable: initial, else medial, else final
+            int initial = reading >> 9, medial = (reading >> 7) & 3, vowel = (reading >> 3) & 15;
+            key = (key << 6) | (initial != 0 ? initial : medial != 0 ? 34 + medial : 21 + vowel);
+        }
+        java.util.List<Integer> rows = new java.util.ArrayList<Integer>();
+        java.util.List<PhraseTable> tables = new java.util.ArrayList<PhraseTable>();
+        for (PhraseTable table : new PhraseTable[] { pending, dict }) {
+            for (int i = table.lowerBound(key); i < table.keys.length && table.keys[i] == key; i++) {
+                if (!table.inserted[i] && table.hasReadings(i, readings)) {
+                    rows.add(i);
+                    tables.add(table);
+                }
+            }
+        }
+        Integer[] order = new Integer[rows.size()];
+        for (int i = 0; i < order.length; i++)
+            order[i] = i;
+        // most used (priority) first, then the latest time grid (frequency)
+        java.util.Arrays.sort(order, (a, b) -> {
+            PhraseTable ta = tables.get(a), tb = tables.get(b);
+            int ra = rows.get(a), rb = rows.get(b);
+            int byUse = Integer.compare(tb.priorities[rb], ta.priorities[ra]);
+            return byUse != 0 ? byUse : Integer.compare(tb.frequencies[rb], ta.frequencies[ra]);
+        });
+        java.util.List<Phrase> result = new java.util.ArrayList<Phrase>();
+        for (Integer i : order) {
+            PhraseTable table = tables.get(i);
+            char flag = table.flags[rows.get(i)];
+            result.add(new Phrase(table.text(rows.get(i)), flag == '\0' ? Phrase.TYPE_USER : flag, false, false,
+                    readings.length));
+        }
+        return result;
     }
 
     // packs initial, medial, final and tone into one code, or -1 if a symbol is out of range

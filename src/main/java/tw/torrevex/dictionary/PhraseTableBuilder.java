@@ -1,8 +1,8 @@
 package tw.torrevex.dictionary;
 
 import java.util.Arrays;
-import tw.torrevex.core.database.Cursor;
-import tw.torrevex.core.database.Database;
+import tw.torrevex.core.db.Cursor;
+import tw.torrevex.core.db.Database;
 
 /**
  * Collects entries into parallel arrays, with chars and symbols kept in offset-indexed pools, then

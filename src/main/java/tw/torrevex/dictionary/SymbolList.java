@@ -23,7 +23,7 @@ public final class SymbolList
     private int sourceLimit = 500;
 
     SymbolList() {
-        this.source = Dictionary.INSTANCE;
+        this.source = Dictionary.instance;
         loadInitial();
     }
 

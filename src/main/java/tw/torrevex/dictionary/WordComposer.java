@@ -8,16 +8,17 @@ import java.util.Map;
 
 import tw.torrevex.core.Context;
 import tw.torrevex.core.Logger;
+import tw.torrevex.state.AssociationState;
+import tw.torrevex.state.IdleState;
 import tw.torrevex.state.StateMachine;
-import tw.torrevex.windows.SettingsManager;
 import tw.torrevex.windows.UserDataManager;
 
 /**
  * Single shared composer; getInstance creates it once and later calls only swap the settings and
- * clear the context.
+ * the context.
  */
 public final class WordComposer {
-	private static WordComposer instance = null;
+	public static WordComposer instance = null;
 	
 	private static final Dictionary engine = Dictionary.instance;
 
@@ -132,13 +133,12 @@ public final class WordComposer {
 	}
 
 	public static synchronized WordComposer getInstance(Context context,
-			SettingsManager settings, UserDataManager dictionary) {
+			DictionaryConfig settings, UserDataManager dictionary) {
 		if (instance == null) {
-			// The passed context is ignored and null is stored instead.
-			instance = new WordComposer(null, settings, dictionary);
+			instance = new WordComposer(context, settings, dictionary);
 		} else {
 			instance.settings = settings;
-			instance.context = null;
+			instance.context = context;
 		}
 		return instance;
 	}
@@ -257,6 +257,7 @@ public final class WordComposer {
 		}
 		// Runs after the tree is built; -1 tells getState that no value is known yet.
 		initState = -1;
+		syllableTrees = nodes;
 	}
 
 	private static int toIndex(char c) {
@@ -384,6 +385,380 @@ public final class WordComposer {
 	// Doubles a single quote so it cannot end the SQL string literal
 	private static String escapeQuote(char c) {
 		return c == '\'' ? "''" : String.valueOf(c);
+	}
+
+	// --- 組字：按鍵 -> 注音 -> 候選字詞 ---
+
+	/** Trees of legal symbol sequences, one per symbol from U+3105; built by the static block. */
+	private static Node[] syllableTrees;
+
+	/** Reading codes of the syllables typed, as PhoneticIndex.encode packs them. */
+	private final short[] readingCodes = new short[14];
+	private boolean showingSymbols;
+	private final List<Phrase> associated = new ArrayList<Phrase>();
+	private String composed = "";
+
+	/**
+	 * Keys of the 26-key layouts: the key, then the symbols it stands for, the usual one first.
+	 */
+	private static final String[] YITIAN26_KEYS = { "a\u311a", "b\u3105", "c\u3112\u3115", "d\u3109",
+			"e\u3127", "f\u3108", "g\u3110\u3113", "h\u310f\u3126", "i\u311e", "j\u3116", "k\u310e",
+			"l\u310c\u3125", "m\u3107\u3122", "n\u310b\u3123", "o\u311b", "p\u3106\u3121", "q\u3117\u311f",
+			"r\u311c", "s\u3119", "t\u310a\u3124", "u\u3129", "v\u310d\u3111", "w\u3118\u311d", "x\u3128",
+			"y\u3114", "z\u3120" };
+	private static final String YITIAN26_TONES = "f\u02caj\u02c7k\u02cbd\u02d9";
+	private static final String[] XUSHI_KEYS = { "a\u3118\u311f", "b\u3105", "c\u3112\u3115", "d\u3109",
+			"e\u3127\u311d", "f\u3108", "g\u310d\u311c", "h\u310f\u311b", "i\u311e", "j\u3110\u3113",
+			"k\u310e\u3124", "l\u310c\u3125\u3126", "m\u3107\u3122", "n\u310b\u3123", "o\u3121", "p\u3106",
+			"r\u3116", "s\u3119", "t\u310a", "u\u3129", "v\u3114\u3111", "w\u3120", "x\u3128", "y\u311a",
+			"z\u3117" };
+	private static final String XUSHI_TONES = "d\u02caf\u02c7j\u02cbs\u02d9";
+
+	private boolean isTwentySixKeyLayout() {
+		int layout = settings.getHardKeyboardLayout();
+		return layout == 3 || layout == 4;
+	}
+
+	/** The symbols a key stands for in the current layout. */
+	private String symbolsOf(char key) {
+		if (!isTwentySixKeyLayout()) {
+			return String.valueOf(key);
+		}
+		for (String entry : settings.getHardKeyboardLayout() == 3 ? YITIAN26_KEYS : XUSHI_KEYS) {
+			if (entry.charAt(0) == Character.toLowerCase(key)) {
+				return entry.substring(1);
+			}
+		}
+		return "";
+	}
+
+	/** The tone a key ends the syllable with, or 0; in a 26-key layout only after a symbol. */
+	private char toneOf(char key) {
+		if (key == ' ') {
+			return ' ';
+		}
+		if (!isTwentySixKeyLayout()) {
+			return getCategory(key) == Category.TONE ? key : 0;
+		}
+		String tones = settings.getHardKeyboardLayout() == 3 ? YITIAN26_TONES : XUSHI_TONES;
+		int i = tones.indexOf(Character.toLowerCase(key));
+		return keyBuffer.length() > 0 && i >= 0 && i % 2 == 0 ? tones.charAt(i + 1) : 0;
+	}
+
+	/**
+	 * The symbols of the keys typed, in slot order, choosing for each key of a 26-key layout the
+	 * first symbol that keeps the syllable legal; with {@code tone} the syllable must be whole.
+	 * Null when no choice is legal.
+	 */
+	private String resolve(char tone) {
+		return resolve(0, new char[] { '*', '*', '*', '*' }, tone);
+	}
+
+	private String resolve(int key, char[] slots, char tone) {
+		if (key == keyBuffer.length()) {
+			StringBuilder symbols = new StringBuilder(4);
+			for (int i = 0; i < 3; i++) {
+				if (slots[i] != '*') {
+					symbols.append(slots[i]);
+				}
+			}
+			if (tone != 0) {
+				symbols.append(tone);
+			}
+			return isLegal(symbols) ? symbols.toString() : null;
+		}
+		for (char symbol : symbolsOf(keyBuffer.charAt(key)).toCharArray()) {
+			int slot = CategorySlots.SLOTS[getCategory(symbol) - 1] - 1;
+			if (slot < 0 || slot > 2) {
+				continue;
+			}
+			char[] next = slots.clone();
+			next[slot] = symbol;
+			String result = resolve(key + 1, next, tone);
+			if (result != null) {
+				return result;
+			}
+		}
+		return null;
+	}
+
+	private static boolean isLegal(CharSequence symbols) {
+		if (symbols.length() == 0) {
+			return false;
+		}
+		int index = symbols.charAt(0) - '\u3105';
+		return index >= 0 && index < syllableTrees.length && syllableTrees[index].accepts(symbols, 1);
+	}
+
+	/**
+	 * Takes a typed key: a Bopomofo symbol (or, in a 26-key layout, a letter) joins the syllable in
+	 * progress, and a tone or Space ends it. Returns false when the key does not fit.
+	 */
+	public final boolean addSymbol(char key) {
+		showingSymbols = false;
+		associated.clear();
+		char tone = toneOf(key);
+		if (tone != 0) {
+			String syllable = keyBuffer.length() == 0 || count == syllableSlots.length ? null : resolve(tone);
+			if (syllable == null) {
+				return false;
+			}
+			syllableSlots[count] = splitToSlots(syllable);
+			char[] slots = syllableSlots[count];
+			readingCodes[count] = (short) PhoneticIndex.encode(slots[0], slots[1], slots[2], slots[3]);
+			count++;
+			keyBuffer.setLength(0);
+			return true;
+		}
+		if (keyBuffer.length() == 3 || symbolsOf(key).isEmpty()) {
+			return false;
+		}
+		keyBuffer.append(key);
+		if (resolve((char) 0) == null) {
+			keyBuffer.setLength(keyBuffer.length() - 1);
+			return false;
+		}
+		return true;
+	}
+
+	/** Removes the last key typed, or else the last syllable. */
+	public final void backspace() {
+		if (keyBuffer.length() > 0) {
+			keyBuffer.setLength(keyBuffer.length() - 1);
+		} else if (count > 0) {
+			count--;
+			// A chosen text that covered the removed syllable is chosen again.
+			while (pos > count) {
+				tokens.remove(tokens.size() - 1);
+				pos = positions[tokens.size()];
+			}
+		}
+	}
+
+	/** The symbols of the syllable in progress. */
+	public final CharSequence getPendingSymbols() {
+		String symbols = keyBuffer.length() == 0 ? "" : resolve((char) 0);
+		return symbols == null ? keyBuffer : symbols;
+	}
+
+	/** True when nothing has been typed. */
+	public final boolean isEmpty() {
+		return keyBuffer.length() == 0 && count == 0;
+	}
+
+	/** Clears what has been typed, the chosen texts and the lists shown. */
+	public final void reset(boolean clearLists) {
+		keyBuffer.setLength(0);
+		count = 0;
+		pos = 0;
+		tokens.clear();
+		Arrays.fill(positions, 0, positions.length, -1);
+		candidates.clear();
+		if (clearLists) {
+			showingSymbols = false;
+			associated.clear();
+		}
+	}
+
+	/** Forgets the candidates looked up so far (the user words or the glyph filter changed). */
+	public final void clearCache() {
+		phraseListCache.clear();
+	}
+
+	/** Texts committed, the last one last. */
+	public final List<String> getHistory() {
+		if (suggestions == null) {
+			suggestions = new ArrayList<String>();
+		}
+		return suggestions;
+	}
+
+	public final void clearHistory() {
+		getHistory().clear();
+	}
+
+	/** Opens the symbol and common-character list. */
+	public final void showSymbols() {
+		reset(true);
+		helper.clear();
+		showingSymbols = true;
+	}
+
+	/**
+	 * After a commit: offers the words associated with the last commit when suggestions are on,
+	 * and sets the state machine to match.
+	 */
+	public final void startAssociation() {
+		associated.clear();
+		List<String> history = getHistory();
+		if (settings.isShowSuggestions() && !history.isEmpty()) {
+			associated.addAll(engine.associatedWith(history.get(history.size() - 1),
+					settings.getStartAssociationLen()));
+		}
+		StateMachine.instance.transit(associated.isEmpty() ? IdleState.INSTANCE : AssociationState.INSTANCE);
+	}
+
+	private short[] readings(int from, int to) {
+		return Arrays.copyOfRange(readingCodes, from, to);
+	}
+
+	/** The entries for syllables [from, to), looked up once until the cache is cleared. */
+	private List<Phrase> lookup(int from, int to) {
+		short[] readings = readings(from, to);
+		String key = Arrays.toString(readings);
+		List<Phrase> list = phraseListCache.get(key);
+		if (list == null) {
+			list = engine.lookup(readings);
+			phraseListCache.put(key, list);
+		}
+		return list;
+	}
+
+	/**
+	 * The best text for the syllables not chosen yet: the split into entries that favours long
+	 * entries and the user's own, each entry's first choice; a syllable without any entry shows its
+	 * Bopomofo.
+	 */
+	private Phrase guess() {
+		int n = count - pos;
+		int[] best = new int[n + 1];
+		int[] from = new int[n + 1];
+		Arrays.fill(best, Integer.MIN_VALUE);
+		best[0] = 0;
+		for (int end = 1; end <= n; end++) {
+			for (int start = Math.max(0, end - 8); start < end; start++) {
+				if (best[start] == Integer.MIN_VALUE) {
+					continue;
+				}
+				List<Phrase> entries = lookup(pos + start, pos + end);
+				int length = end - start;
+				int score = entries.isEmpty() ? (length == 1 ? -100 : Integer.MIN_VALUE)
+						: length * length * 10 + (entries.get(0).type != Phrase.TYPE_DICTIONARY ? 5 : 0);
+				if (score != Integer.MIN_VALUE && best[start] + score > best[end]) {
+					best[end] = best[start] + score;
+					from[end] = start;
+				}
+			}
+		}
+		StringBuilder text = new StringBuilder();
+		int segments = 0;
+		char type = Phrase.TYPE_DICTIONARY;
+		for (int end = n; end > 0; end = from[end], segments++) {
+			List<Phrase> entries = lookup(pos + from[end], pos + end);
+			CharSequence part = entries.isEmpty() ? Dictionary.toZhuyin(readingCodes[pos + from[end]])
+					: entries.get(0).text;
+			text.insert(0, part);
+			type = entries.isEmpty() ? Phrase.TYPE_DICTIONARY : entries.get(0).type;
+		}
+		return new Phrase(text.toString(), segments == 1 ? type : Phrase.TYPE_DICTIONARY, segments > 1, true, n);
+	}
+
+	/**
+	 * The candidates shown: the symbol list, the associated words, or for the syllables not chosen
+	 * yet the best guess first, then the entries for the longest span down to one syllable.
+	 * Null when there is nothing to choose.
+	 */
+	public final List<Phrase> getCandidates(int max) {
+		if (showingSymbols) {
+			return helper;
+		}
+		if (!associated.isEmpty()) {
+			return associated;
+		}
+		candidates.clear();
+		if (pos >= count) {
+			return keyBuffer.length() == 0 ? null : candidates;
+		}
+		candidates.add(guess());
+		for (int end = Math.min(count, pos + 8); end > pos && candidates.size() < max; end--) {
+			for (Phrase entry : lookup(pos, end)) {
+				if (!candidates.contains(entry) && candidates.size() < max) {
+					candidates.add(entry);
+				}
+			}
+		}
+		return candidates;
+	}
+
+	/** The composing text: the texts chosen, the best guess for the rest and the pending symbols. */
+	public final CharSequence getComposingText() {
+		outputBuffer.setLength(0);
+		for (CharSequence token : tokens) {
+			outputBuffer.append(token);
+		}
+		if (pos < count) {
+			outputBuffer.append(guess().text);
+		}
+		return outputBuffer.append(getPendingSymbols());
+	}
+
+	/** What Enter commits: the composing text as shown, in Simplified when that is chosen. */
+	public final CharSequence getTypedText() {
+		String text = getComposingText().toString();
+		return settings.getTraditionalSimplified() == 2 ? engine.toSimplified(text) : text;
+	}
+
+	/**
+	 * Takes a picked candidate. With syllables typed it is chosen for the syllables it covers;
+	 * returns true when that completes the composition, whose text {@link #getComposedText} then
+	 * gives. A symbol or associated word is complete at once.
+	 */
+	public final boolean pick(Phrase candidate) {
+		if (showingSymbols || pos >= count) {
+			composed = candidate.text.toString();
+			showingSymbols = false;
+			associated.clear();
+			return true;
+		}
+		positions[tokens.size()] = pos;
+		tokens.add(candidate.text);
+		pos += Math.max(1, candidate.syllables);
+		if (pos < count) {
+			return false;
+		}
+		StringBuilder text = new StringBuilder();
+		for (CharSequence token : tokens) {
+			text.append(token);
+		}
+		composed = text.toString();
+		return true;
+	}
+
+	public final CharSequence getComposedText() {
+		return composed;
+	}
+
+	/**
+	 * Learns the composition just completed: as one user phrase when it has one character a
+	 * syllable and at most eight, else each chosen text on its own.
+	 */
+	public final void learn() {
+		if (count == 0) {
+			return;
+		}
+		if (CodePoints.countCodePoints(composed) == count && count <= 8) {
+			engine.learn(composed, slots(0, count));
+		} else {
+			for (int i = 0; i < tokens.size(); i++) {
+				int end = i + 1 < tokens.size() ? positions[i + 1] : count;
+				if (CodePoints.countCodePoints(tokens.get(i)) == end - positions[i]) {
+					engine.learn(tokens.get(i).toString(), slots(positions[i], end));
+				}
+			}
+		}
+		clearCache();
+	}
+
+	/** Copies of the syllables' slots, the first tone stored as an empty slot. */
+	private char[][] slots(int from, int to) {
+		char[][] slots = new char[to - from][];
+		for (int i = from; i < to; i++) {
+			slots[i - from] = syllableSlots[i].clone();
+			if (slots[i - from][3] == ' ') {
+				slots[i - from][3] = '*';
+			}
+		}
+		return slots;
 	}
 
 	private static final String TAG = "torrevex_WordComposer";

@@ -28,6 +28,8 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
+import tw.torrevex.winsrv.ServerEnv;
+
 public final class AppUtils {
 	private static String osVersion;
 	private static String cryptographyKeyPath = "SOFTWARE\\Microsoft\\Cryptography";
@@ -236,7 +238,7 @@ public final class AppUtils {
 	}
 
 	public static String loadTemplateWithSymbolTable(String resourcePath) {
-		ClassLoader cl = SettingsApp.class.getClassLoader();
+		ClassLoader cl = AppUtils.class.getClassLoader();
 		BufferedReader reader = null;
 
 		String result;
@@ -379,6 +381,10 @@ public final class AppUtils {
 	}
 
 	public static File getAppDataDirectory() {
+		// The server names its app-data folder on its command line.
+		if (ServerEnv.getAppDataDirectory() != null) {
+			return new File(ServerEnv.getAppDataDirectory());
+		}
 		File dir = null;
 
 		try {

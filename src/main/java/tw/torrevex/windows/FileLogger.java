@@ -131,6 +131,21 @@ public final class FileLogger implements Logger {
         log("[" + tag + "] " + msg);
     }
 
+    @Override
+    public void info(String tag, String prefix, Throwable t) {
+        logException("[" + tag + "] " + prefix, t);
+    }
+
+    @Override
+    public void warning(String tag, String msg) {
+        log("[" + tag + "] Warning>" + msg);
+    }
+
+    /** Turns writing the log file on or off. */
+    public static void setEnabled(boolean on) {
+        enabled = on;
+    }
+
     public static void logTagged(String tag, String msg) {
         log("[" + tag + "] " + msg);
     }

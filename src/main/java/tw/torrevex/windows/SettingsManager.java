@@ -160,7 +160,7 @@ public class SettingsManager implements DictionaryConfig {
             versionDir = new File(SettingsManager.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent();
             rootDir = new File(versionDir).getParent();
         } catch (Exception e) {
-            FileLogger.INSTANCE.error("TorrevexSettings", "Cannot set class path.", e);
+            FileLogger.instance.error("TorrevexSettings", "Cannot set class path.", e);
         }
     }
 
@@ -196,7 +196,7 @@ public class SettingsManager implements DictionaryConfig {
     public final long loadPreferences() throws IOException {
         File file;
         if (!(file = getPreferencesFile()).exists()) {
-            FileLogger.INSTANCE.warning("TorrevexSettings", file.getAbsolutePath() + " does not exist!");
+            FileLogger.instance.warning("TorrevexSettings", file.getAbsolutePath() + " does not exist!");
             savePreferences();
             return encodePreferences();
         } else {
@@ -276,10 +276,10 @@ public class SettingsManager implements DictionaryConfig {
                     showHelp = stream.readBoolean();
                 }
 
-                FileLogger.INSTANCE.info("TorrevexSettings", "Read settings from: " + file.getAbsolutePath());
-                FileLogger.INSTANCE.info("TorrevexSettings", "UUID: " + machineId.toString());
+                FileLogger.instance.info("TorrevexSettings", "Read settings from: " + file.getAbsolutePath());
+                FileLogger.instance.info("TorrevexSettings", "UUID: " + machineId.toString());
             } catch (IOException ex) {
-                FileLogger.INSTANCE.warning("TorrevexSettings", "Failed to read .preferences");
+                FileLogger.instance.warning("TorrevexSettings", "Failed to read .preferences");
                 corrupt = true;
                 String msg;
                 if ((msg = ex.getMessage()) != null && msg.contains("★")) {
@@ -320,7 +320,7 @@ public class SettingsManager implements DictionaryConfig {
                     StandardCopyOption.ATOMIC_MOVE);
             return;
         } catch (IOException renameErr) {
-            FileLogger.INSTANCE.info("TorrevexSettings",
+            FileLogger.instance.info("TorrevexSettings",
                     "Replacing settings file failed, writing in place: " + renameErr);
         } finally {
             if (tmp != null) {
@@ -346,7 +346,7 @@ public class SettingsManager implements DictionaryConfig {
                     throw new IOException("★無法獲取機器代碼");
                 }
                 machineId = UUID.fromString(machineGuid);
-                FileLogger.INSTANCE.info("TorrevexSettings", "MachineGuid:" + machineId.toString());
+                FileLogger.instance.info("TorrevexSettings", "MachineGuid:" + machineId.toString());
             }
 
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -364,8 +364,8 @@ public class SettingsManager implements DictionaryConfig {
 
             writeFileAtomically(file, buffer.toByteArray());
 
-            FileLogger.INSTANCE.info("TorrevexSettings", "Write settings file: " + file.getAbsolutePath());
-            FileLogger.INSTANCE.info("TorrevexSettings", "UUID: " + machineId.toString());
+            FileLogger.instance.info("TorrevexSettings", "Write settings file: " + file.getAbsolutePath());
+            FileLogger.instance.info("TorrevexSettings", "UUID: " + machineId.toString());
         } catch (IOException ex) {
             String msg;
             if ((msg = ex.getMessage()).contains("★")) {
@@ -373,7 +373,7 @@ public class SettingsManager implements DictionaryConfig {
             } else {
                 msg = "★無法寫入參數檔: " + file.getAbsolutePath();
             }
-            FileLogger.INSTANCE.error("TorrevexSettings", msg, ex);
+            FileLogger.instance.error("TorrevexSettings", msg, ex);
             throw new IOException(msg, ex);
         } finally {
             if (stream != null) {
@@ -390,7 +390,7 @@ public class SettingsManager implements DictionaryConfig {
     public final SocksProxySettings loadSocksSettings() {
         File file = this.getSocksFile();
         if (!file.exists()) {
-            FileLogger.INSTANCE.warning("TorrevexSettings", file.getAbsolutePath() + " does not exist!");
+            FileLogger.instance.warning("TorrevexSettings", file.getAbsolutePath() + " does not exist!");
             return new SocksProxySettings();
         } else {
             SocksProxySettings result;
@@ -434,7 +434,7 @@ public class SettingsManager implements DictionaryConfig {
                     return result;
                 }
             } catch (Exception e) {
-                FileLogger.INSTANCE.error("TorrevexSettings", "Failed to load " + file.getAbsolutePath(), e);
+                FileLogger.instance.error("TorrevexSettings", "Failed to load " + file.getAbsolutePath(), e);
                 return new SocksProxySettings();
             }
             return result;
@@ -450,7 +450,7 @@ public class SettingsManager implements DictionaryConfig {
             try (JsonWriter writer = gson.newJsonWriter(com.google.common.io.Files.newWriter(file, StandardCharsets.UTF_8))) {
                 gson.toJson(settings, SocksProxySettings.class, writer);
             } catch (Exception e) {
-                FileLogger.INSTANCE.error("TorrevexSettings", "Failed to save " + file.getAbsolutePath(), e);
+                FileLogger.instance.error("TorrevexSettings", "Failed to save " + file.getAbsolutePath(), e);
             }
         }
     }
@@ -845,9 +845,9 @@ public class SettingsManager implements DictionaryConfig {
             stream.writeInt(licenseFlags);
             stream.writeByte(licenseType);
             this.licenseType = licenseType;
-            FileLogger.INSTANCE.info("TorrevexSettings", "OK to write license file: " + file.getAbsolutePath());
+            FileLogger.instance.info("TorrevexSettings", "OK to write license file: " + file.getAbsolutePath());
         } catch (IOException e) {
-            FileLogger.INSTANCE.error("TorrevexSettings", "Failed to write license file", e);
+            FileLogger.instance.error("TorrevexSettings", "Failed to write license file", e);
         } finally {
             if (stream != null) {
                 try {
@@ -872,7 +872,7 @@ public class SettingsManager implements DictionaryConfig {
             licenseFlags = stream.readInt();
             licenseType = stream.readByte();
         } catch (IOException e) {
-            FileLogger.INSTANCE.error("TorrevexSettings", "Failed to loadDataFromLicenseFile()", e);
+            FileLogger.instance.error("TorrevexSettings", "Failed to loadDataFromLicenseFile()", e);
             throw e;
         } finally {
             if (stream != null) {
@@ -914,7 +914,7 @@ public class SettingsManager implements DictionaryConfig {
             licenseType = stream.readByte();
             valid = key.equals(expectedKey);
         } catch (Exception e) {
-            FileLogger.INSTANCE.error("TorrevexSettings", "Failed to check hasValidLicense()", e);
+            FileLogger.instance.error("TorrevexSettings", "Failed to check hasValidLicense()", e);
             return false;
         } finally {
             if (stream != null) {
@@ -927,5 +927,56 @@ public class SettingsManager implements DictionaryConfig {
         }
 
         return valid;
+    }
+
+    // --- DictionaryConfig: the same preference bits the server reads through TorrevexSettings ---
+
+    @Override
+    public boolean isShowSuggestions() {
+        return showCandidates;
+    }
+
+    @Override
+    public int getStartAssociationLen() {
+        return (int) candidateCount;
+    }
+
+    @Override
+    public void snapTimeGridWhenFinishInput() {
+    }
+
+    @Override
+    public int getTraditionalSimplified() {
+        return chineseOutput ? 1 : 2;
+    }
+
+    @Override
+    public boolean isProximityCorrection() {
+        return false;
+    }
+
+    @Override
+    public boolean isProximityCorrectionEnabled() {
+        return false;
+    }
+
+    @Override
+    public boolean isOutputFullShapePunctuation() {
+        return keyHints;
+    }
+
+    @Override
+    public boolean isFixedNumberRow() {
+        return false;
+    }
+
+    @Override
+    public boolean isInputInFullForm() {
+        return autoLearn;
+    }
+
+    @Override
+    public int getHardKeyboardLayout() {
+        return getCandidateGroup();
     }
 }

@@ -20,10 +20,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.UUID;
 
-import tw.torrevex.a.b.p;
+import tw.torrevex.dictionary.DictionaryConfig;
 import tw.torrevex.winsrv.ServerEnv;
 
-public class TorrevexSettings implements p  {
+public class TorrevexSettings implements DictionaryConfig  {
 	private static final String TAG = "TorrevexSettings";
 	public static final String VERSION = "2.3.0";
 	private static final String PREFERENCE_FILE = "preferences.dat";
@@ -154,7 +154,7 @@ public class TorrevexSettings implements p  {
 
 	private File getSettingsFile() {
 		if (settingsFile == null) {
-			settingsFile = c.a(PREFERENCE_FILE);
+			settingsFile = AppUtils.getMigratedFile(PREFERENCE_FILE);
 		}
 		return settingsFile;
 	}
@@ -221,7 +221,7 @@ public class TorrevexSettings implements p  {
 			programDirectory = programFile.getParent();
 			imeDirectory = (new File(programDirectory)).getParent();
 		} catch (Exception e) {
-			d.a.c(TAG, "Cannot get program path.", e);
+			FileLogger.instance.error(TAG, "Cannot get program path.", e);
 		}
 	}
 
@@ -260,7 +260,7 @@ public class TorrevexSettings implements p  {
 	}
 
 	public long getLicenseFileTimestamp() {
-		File licenseFile = c.a(TorrevexSettings.LICENSE_FILE);
+		File licenseFile = AppUtils.getMigratedFile(TorrevexSettings.LICENSE_FILE);
 		if (licenseFile.exists()) {
 			return licenseFile.lastModified();
 		} else {
@@ -272,7 +272,7 @@ public class TorrevexSettings implements p  {
 	public long loadSettingsValueFromFile() throws IOException {
 		File settingFile = getSettingsFile();
 		if (!settingFile.exists()) {
-			d.a.e(TAG, settingFile.getAbsolutePath() + " does not exist!");
+			FileLogger.instance.error(TAG, settingFile.getAbsolutePath() + " does not exist!");
 			// 保存新設定
 			writeSettingsValueToFile();
 			// 回傳即時的設定值
@@ -288,7 +288,7 @@ public class TorrevexSettings implements p  {
 			}
 			machineId = new UUID(mostSigBits, leastSigBits);
 			// 取得機器代碼
-			String actualMachineGuid = c.b();
+			String actualMachineGuid = AppUtils.readMachineGuid();
 			if (actualMachineGuid == null) {
 				throw new IOException("★無法獲取機器代碼");
 			}
@@ -323,13 +323,13 @@ public class TorrevexSettings implements p  {
 				shiftIkjlKeysToMoveSelectedCandidate = in.readBoolean();
 			}
 
-			d.a.b(TAG, "Read settings from: " + settingFile.getAbsolutePath());
+			FileLogger.instance.debug(TAG, "Read settings from: " + settingFile.getAbsolutePath());
 
-			d.a.b(TAG, "UUID: " + machineId.toString());
+			FileLogger.instance.debug(TAG, "UUID: " + machineId.toString());
 			return settings;
 		} catch (IOException io) {
 			needDeleteFile = true;
-			d.a.e(TAG, "Failed to read .preferences");
+			FileLogger.instance.error(TAG, "Failed to read .preferences");
 			String message = io.getMessage();
 			if (message == null || !message.contains("★")) {
 				message = "無法讀取參數檔";
@@ -353,7 +353,7 @@ public class TorrevexSettings implements p  {
 			}
 			Files.move(tempFile.toPath(), file.toPath(), StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException ioException) {
-			d.a.b(TAG, "Replacing settings file failed, writing in place: " + ioException);
+			FileLogger.instance.debug(TAG, "Replacing settings file failed, writing in place: " + ioException);
 			try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
 				fileOutputStream.write(bytes);
 			}
@@ -370,12 +370,12 @@ public class TorrevexSettings implements p  {
 		try {
 			if (machineId == null) {
 				// 取得機器代碼
-				String guid = c.b();
+				String guid = AppUtils.readMachineGuid();
 				if (guid == null) {
 					throw new IOException("★無法獲取機器代碼");
 				}
 				machineId = UUID.fromString(guid);
-				d.a.b(TAG, "MachineGuid:" + machineId.toString());
+				FileLogger.instance.debug(TAG, "MachineGuid:" + machineId.toString());
 			}
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			out = new DataOutputStream(byteArrayOutputStream);
@@ -390,11 +390,11 @@ public class TorrevexSettings implements p  {
 			out.writeBoolean(showModeIcon);
 			out.writeBoolean(shiftIkjlKeysToMoveSelectedCandidate);
 			replaceSettingsFile(settingFile, byteArrayOutputStream.toByteArray());
-			d.a.b(TAG, "Write settings file: " + settingFile.getAbsolutePath());
-			d.a.b(TAG, "UUID: " + machineId.toString());
+			FileLogger.instance.debug(TAG, "Write settings file: " + settingFile.getAbsolutePath());
+			FileLogger.instance.debug(TAG, "UUID: " + machineId.toString());
 		} catch (IOException io) {
 			String message = io.getMessage().contains("★") ? io.getMessage(): "★無法寫入參數檔: " + settingFile.getAbsolutePath();
-			d.a.c(TAG, message, io);
+			FileLogger.instance.error(TAG, message, io);
 			throw new IOException(message, io);
 		} finally {
 			if (out != null) {
@@ -884,11 +884,11 @@ public class TorrevexSettings implements p  {
 	}
 
 	public boolean isUserAuthenticated() {
-		return c.a(TorrevexSettings.LICENSE_FILE).exists();
+		return AppUtils.getMigratedFile(TorrevexSettings.LICENSE_FILE).exists();
 	}
 
 	public int createOrLoadLicenseFile(String email, Date startDate) {
-		File file = c.a(TorrevexSettings.LICENSE_FILE);
+		File file = AppUtils.getMigratedFile(TorrevexSettings.LICENSE_FILE);
 		if (!file.exists()) {
 			writeLicenseFile(email, startDate, 0);  // 尚未授權
 			return 0;
@@ -915,7 +915,7 @@ public class TorrevexSettings implements p  {
 		}
 		DataOutputStream out = null;
 		try {
-			File file = c.a(TorrevexSettings.LICENSE_FILE);
+			File file = AppUtils.getMigratedFile(TorrevexSettings.LICENSE_FILE);
 			UUID machineId = getMachineId();
 			String activationCode = licenseState == STATE_PURCHASED ? generateFingerprintFromMachineId(machineId.toString()) : "X";
 			String encyptedEmail = encrypt(email);
@@ -927,9 +927,9 @@ public class TorrevexSettings implements p  {
 			out.writeInt(lastLicenseCheckingMinuteStamp);
 			out.writeByte(licenseState);
 			this.licenseState = licenseState;
-			d.a.b (TAG, "OK to write license file: " + file.getAbsolutePath());
+			FileLogger.instance.debug(TAG, "OK to write license file: " + file.getAbsolutePath());
 		} catch (IOException io) {
-			d.a.c (TAG, "Failed to write license file", io);
+			FileLogger.instance.error(TAG, "Failed to write license file", io);
 		} finally {
 			if (out != null) {
 				try {
@@ -943,7 +943,7 @@ public class TorrevexSettings implements p  {
 	public void loadDataFromLicenseFile () throws IOException {
 		DataInputStream in = null;
 		try {
-			File file = c.a(TorrevexSettings.LICENSE_FILE);
+			File file = AppUtils.getMigratedFile(TorrevexSettings.LICENSE_FILE);
 			in = new DataInputStream(new FileInputStream(file));
 			// 讀檔順序
 			in.readUTF();
@@ -953,7 +953,7 @@ public class TorrevexSettings implements p  {
 			lastLicenseCheckingMinuteStamp = in.readInt();
 			licenseState = in.readByte();
 		} catch (IOException io) {
-			d.a.c (TAG, "Failed to loadDataFromLicenseFile()", io);
+			FileLogger.instance.error(TAG, "Failed to loadDataFromLicenseFile()", io);
 			throw io;
 		} finally {
 			if (in != null) {
@@ -974,7 +974,7 @@ public class TorrevexSettings implements p  {
 		File fileBackup = new File (getImeDirectory(), LICENSE_FILE);
 		fileBackup.delete();
 		// 再刪現在版
-		fileBackup = c.a(LICENSE_FILE);
+		fileBackup = AppUtils.getMigratedFile(LICENSE_FILE);
 		fileBackup.delete();
 	}
 
@@ -982,7 +982,7 @@ public class TorrevexSettings implements p  {
 		File fileBackup = new File (getImeDirectory(), "StoredCredential");
 		fileBackup.delete();
 		// 再刪現在版
-		fileBackup = c.a("StoredCredential");
+		fileBackup = AppUtils.getMigratedFile("StoredCredential");
 		fileBackup.delete();
 	}
 
@@ -998,7 +998,7 @@ public class TorrevexSettings implements p  {
 		try {
 			UUID machineId = getMachineId();
 			String compositeCode = generateFingerprintFromMachineId(machineId.toString());
-			File file = c.a(LICENSE_FILE);
+			File file = AppUtils.getMigratedFile(LICENSE_FILE);
 			if (file.exists()) {
 				in = new DataInputStream(new FileInputStream(file));
 				// 讀檔順序
@@ -1012,7 +1012,7 @@ public class TorrevexSettings implements p  {
 			}
 			return false;
 		} catch (Exception io) {
-			d.a.c (TAG, "Failed to check hasValidLicense()", io);
+			FileLogger.instance.error(TAG, "Failed to check hasValidLicense()", io);
 			return false;
 		} finally {
 			if (in != null) {

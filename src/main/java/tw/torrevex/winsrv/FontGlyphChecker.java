@@ -6,14 +6,14 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.IntPredicate;
 
-import tw.torrevex.a.b.r;
+import tw.torrevex.dictionary.GlyphFilter;
 
 /**
- * An {@link r} that reports whether a code point can be drawn by the theme font or one of the
+ * A {@link GlyphFilter} that reports whether a code point can be drawn by the theme font or one of the
  * fallback families of {@link CandidateFonts}. Coverage is looked up once per family and cached; the
  * {@link FontSet} is pluggable so the policy does not depend on AWT directly.
  */
-final class FontGlyphChecker implements r {
+final class FontGlyphChecker implements GlyphFilter {
 
   /** Coverage over installed fonts. Production: {@link AwtFontSet} (AWT). */
   interface FontSet {

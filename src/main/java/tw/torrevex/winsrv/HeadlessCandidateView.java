@@ -2,19 +2,21 @@ package tw.torrevex.winsrv;
 
 import java.util.List;
 
-import tw.torrevex.a.b.J;
-import tw.torrevex.a.c.c;
-import tw.torrevex.a.c.d;
-import tw.torrevex.a.c.f;
-import tw.torrevex.a.c.g;
-import tw.torrevex.a.d.a;
-import tw.torrevex.a.d.b;
+import tw.torrevex.core.CandidateDropDownView;
+import tw.torrevex.core.CandidateView;
+import tw.torrevex.dictionary.Phrase;
+import tw.torrevex.dictionary.WordComposer;
+import tw.torrevex.state.AssociationState;
+import tw.torrevex.state.CandidateState;
+import tw.torrevex.state.ComposingState;
+import tw.torrevex.state.State;
+import tw.torrevex.state.StateMachine;
 
 /**
  * A candidate view without a window: candidate list changes are written into the {@link Reply} that
  * {@link ServerService} is currently building, and the client draws the candidate panel from it.
  */
-public final class HeadlessCandidateView implements a, b {
+public final class HeadlessCandidateView implements CandidateDropDownView, CandidateView {
 
   private final ServerService service;
 
@@ -61,7 +63,7 @@ public final class HeadlessCandidateView implements a, b {
     // With no reply being built, only the local state is cleared and nothing tells the client to
     // hide.
     if (current != null) {
-      current.candsAction = Reply.Cands.HIDE;
+      current.candsAction = CandsAction.HIDE;
       current.candsList = null;
     }
   }
@@ -72,18 +74,19 @@ public final class HeadlessCandidateView implements a, b {
    */
   private static boolean isHkbSelectable() {
     // A null layout makes selection impossible.
-    g keyboardLayout = g.a_3;
+    StateMachine keyboardLayout = StateMachine.instance;
     if (keyboardLayout == null) {
       return false;
     }
-    f useKeyboardLayout = keyboardLayout.d();
-    // The layouts c.a_3 and d.a_3 are always selectable; any other layout needs the extra checks
+    State useKeyboardLayout = keyboardLayout.getPreviousState();
+    // The candidate and association states are always selectable; any other layout needs the extra checks
     // below.
-    if (useKeyboardLayout != c.a_3 && useKeyboardLayout != d.a_3) {
-      if (useKeyboardLayout == tw.torrevex.a.c.a.a) {
+    if (useKeyboardLayout != CandidateState.INSTANCE && useKeyboardLayout != AssociationState.INSTANCE) {
+      if (useKeyboardLayout == ComposingState.INSTANCE) {
         return false;
       }
-      if (keyboardLayout.c() == c.a_3 && J.a != null && J.a.a().length() != 0) {
+      if (keyboardLayout.getCurrentState() == CandidateState.INSTANCE && WordComposer.instance != null
+          && WordComposer.instance.getPendingSymbols().length() != 0) {
         return true;
       }
       return false;
@@ -94,9 +97,9 @@ public final class HeadlessCandidateView implements a, b {
   @Override
   public final void setCandidates(List list, int current) {
     candidates = list;
-    // Shown when there is a list, and also without one when the library is present but l() is false.
-    J lib = J.a;
-    boolean torrevexLibraryUsable = (lib == null) || lib.l();
+    // Shown when there is a list, and also without one when the composer has typed input.
+    WordComposer lib = WordComposer.instance;
+    boolean torrevexLibraryUsable = (lib == null) || lib.isEmpty();
     // With no library at all, the panel shows only when there is a list.
     visible = (list != null) || !torrevexLibraryUsable;
 
@@ -106,11 +109,11 @@ public final class HeadlessCandidateView implements a, b {
     }
     // A hidden panel sends HIDE and no list, the same as endView.
     if (!visible) {
-      current$.candsAction = Reply.Cands.HIDE;
+      current$.candsAction = CandsAction.HIDE;
       current$.candsList = null;
       return;
     }
-    current$.candsAction = Reply.Cands.SET;
+    current$.candsAction = CandsAction.SET;
     current$.candsList = list;
     // The page base is always sent as 0; candsSel is clamped so a negative current becomes 0.
     current$.candsBase = 0;
@@ -131,7 +134,7 @@ public final class HeadlessCandidateView implements a, b {
     }
     // Use the snapshot's selection, falling back to the first candidate.
     int index = (snapshot.sel >= 0) ? snapshot.sel : 0;
-    tw.torrevex.a.b.b chosen = Reply.candidateAt(candidates, index);
+    Phrase chosen = Reply.candidateAt(candidates, index);
     if (chosen == null) {
       chosen = Reply.candidateAt(candidates, 0);
     }
@@ -142,7 +145,7 @@ public final class HeadlessCandidateView implements a, b {
 
   @Override
   public final boolean pickHkbSelectedCandidate(int vk) {
-    tw.torrevex.a.b.b chosen = getHkbSelectedCandidate(vk);
+    Phrase chosen = getHkbSelectedCandidate(vk);
     if (chosen == null) {
       return false;
     }
@@ -151,7 +154,7 @@ public final class HeadlessCandidateView implements a, b {
   }
 
   @Override
-  public final tw.torrevex.a.b.b getSelectedCandidate() {
+  public final Phrase getSelectedCandidate() {
     if (candidates == null || candidates.isEmpty()) {
       return null;
     }
@@ -160,7 +163,7 @@ public final class HeadlessCandidateView implements a, b {
   }
 
   @Override
-  public final tw.torrevex.a.b.b getHkbSelectedCandidate(int vk) {
+  public final Phrase getHkbSelectedCandidate(int vk) {
     if (candidates == null || candidates.isEmpty()) {
       return null;
     }

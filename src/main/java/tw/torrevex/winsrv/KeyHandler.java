@@ -3,15 +3,15 @@ package tw.torrevex.winsrv;
 import java.util.HashMap;
 import java.util.Map;
 
-import tw.torrevex.a.b.J;
-import tw.torrevex.a.c.a;
-import tw.torrevex.a.c.b;
-import tw.torrevex.a.c.c;
-import tw.torrevex.a.c.d;
-import tw.torrevex.a.c.e;
-import tw.torrevex.a.c.f;
-import tw.torrevex.a.c.g;
-import tw.torrevex.a.c.h;
+import tw.torrevex.dictionary.WordComposer;
+import tw.torrevex.state.AssociationState;
+import tw.torrevex.state.CandidateState;
+import tw.torrevex.state.ComposingState;
+import tw.torrevex.state.IdleState;
+import tw.torrevex.state.KeyEvent;
+import tw.torrevex.state.State;
+import tw.torrevex.state.StateMachine;
+import tw.torrevex.state.SymbolState;
 import tw.torrevex.windows.TorrevexSettings;
 import tw.torrevex.windows.TorrevexSettings.ModeSwitchingKey;
 
@@ -167,18 +167,18 @@ final class KeyHandler {
     private boolean processKeyDown(ClientSession session, int keyCode,
                                    char charTyped) {
         TorrevexSettings settings = service.settings();
-        f.e_2 = service;
+        State.service = service;
         // While the candidate view is visible, the switching key is armed only when the engine is
-        // in mode a.a. In that case it then goes on to be processed as an ordinary key.
+        // composing Bopomofo. In that case it then goes on to be processed as an ordinary key.
         if (isModeSwitchingKey(session, keyCode)) {
             if (service.isCandidateViewVisible()) {
-                final f mode =
-                    g.a_3
-                        .c();
+                final State mode =
+                    StateMachine.instance
+                        .getCurrentState();
                 switch (settings.getModeSwitchingKey()) {
                 case CAPS_LOCK:
                 case CONTROL:
-                    if (mode == a.a) {
+                    if (mode == ComposingState.INSTANCE) {
                         session.switchingKeyIsWatchingItsUp = true;
                     }
                     break;
@@ -188,10 +188,10 @@ final class KeyHandler {
                     // When Shift moves the selected candidate, only the left Shift may arm the
                     // mode switch. This leaves the right Shift free for moving.
                     if (settings.isShiftKeyToMoveSelectedCandidate()) {
-                        if (session.leftShiftDown && mode == a.a) {
+                        if (session.leftShiftDown && mode == ComposingState.INSTANCE) {
                             session.switchingKeyIsWatchingItsUp = true;
                         }
-                    } else if (mode == a.a) {
+                    } else if (mode == ComposingState.INSTANCE) {
                         session.switchingKeyIsWatchingItsUp = true;
                     }
                 }
@@ -297,19 +297,19 @@ final class KeyHandler {
                         ccKeyCode = vk;
                     } else {
                         ccKeyCode = 0;
-                        f
+                        State
                             mode =
-                            g.a_3.c();
-                        J r =
-                            J.a;
-                        if (mode != e.a) {
-                            if (mode == a.a) {
-                                a.a.a();
-                                r.a(true);
-                            } else if (mode == c.a_3) {
-                                c.a_3
-                                    .a();
-                                r.a(true);
+                            StateMachine.instance.getCurrentState();
+                        WordComposer r =
+                            WordComposer.instance;
+                        if (mode != IdleState.INSTANCE) {
+                            if (mode == ComposingState.INSTANCE) {
+                                ComposingState.INSTANCE.reset();
+                                r.reset(true);
+                            } else if (mode == CandidateState.INSTANCE) {
+                                CandidateState.INSTANCE
+                                    .reset();
+                                r.reset(true);
                             }
                         }
                     }
@@ -394,14 +394,14 @@ final class KeyHandler {
                 session.leftShiftDown ? 160
                     : 161;
         }
-        g
+        StateMachine
             engine =
-            g.a_3;
-        f mode =
-            engine.c();
+            StateMachine.instance;
+        State mode =
+            engine.getCurrentState();
         if ((mode
              ==
-            e.a
+            IdleState.INSTANCE
              &&
             session.shiftDown && keyCode == 32
             &&
@@ -412,10 +412,10 @@ final class KeyHandler {
         // 數字鍵盤 0-9 轉為一般數字鍵
         if (keyCode >= 96 && keyCode <= 105) {
             keyCode -= 48;
-            if (mode == a.a) {
-                engine.a(new b(8, 160));
+            if (mode == ComposingState.INSTANCE) {
+                engine.handle(new KeyEvent(8, 160));
                 mode =
-                    engine.c();
+                    engine.getCurrentState();
             }
         }
         // 119 = F8
@@ -448,9 +448,9 @@ final class KeyHandler {
                     break;
                 }
                 if (isMoveKey) {
-                    if (mode == a.a
-                        || mode == c.a_3) {
-                        engine.a(new b(8, keyCode));
+                    if (mode == ComposingState.INSTANCE
+                        || mode == CandidateState.INSTANCE) {
+                        engine.handle(new KeyEvent(8, keyCode));
                         return;
                     }
                 }
@@ -458,19 +458,19 @@ final class KeyHandler {
         }
         switch (keyCode) {
         case 8:
-            engine.a(
-                new b(6, 0));
+            engine.handle(
+                new KeyEvent(6, 0));
             break;
         case 13:
-            engine.a(
-                new b(2, 10));
+            engine.handle(
+                new KeyEvent(2, 10));
             break;
         case 27:
             // 連按兩次 Esc 切換中英模式
-            if (!J.a.l() || mode == h.a
-                || mode == d.a_3
-                || mode == c.a_3) {
-                service.clearComposingTextAndItsCache(J.a);
+            if (!WordComposer.instance.isEmpty() || mode == SymbolState.INSTANCE
+                || mode == AssociationState.INSTANCE
+                || mode == CandidateState.INSTANCE) {
+                service.clearComposingTextAndItsCache(WordComposer.instance);
                 service.endCandidateView();
                 session.lastEscTime = System.currentTimeMillis();
                 break;
@@ -482,8 +482,8 @@ final class KeyHandler {
             session.lastEscTime = 0;
             break;
         case 32:
-            engine.a(
-                new b(1, 32));
+            engine.handle(
+                new KeyEvent(1, 32));
             break;
         case 33:
         case 34:
@@ -493,7 +493,7 @@ final class KeyHandler {
         case 38:
         case 39:
         case 40:
-            engine.a(new b(8, keyCode));
+            engine.handle(new KeyEvent(8, keyCode));
             break;
         case 46:
         case 93:
@@ -506,11 +506,11 @@ final class KeyHandler {
         case 160:
         case 161:
             if (settings.isShiftKeyToMoveSelectedCandidate()) {
-                engine.a(new b(8, keyCode));
+                engine.handle(new KeyEvent(8, keyCode));
                 break;
             }
         default:
-            // The key with code 222 is sent to the engine as b(3, 0) only in the shift state each
+            // The key with code 222 is sent to the engine as a symbol-list event only in the shift state each
             // layout uses for it, and composition is started first if needed.
             if ((keyCode
                  ==
@@ -526,36 +526,36 @@ final class KeyHandler {
                 if (!service.isComposing()) {
                     service.startComposition();
                 }
-                engine.a(
-                    new b(3, 0));
+                engine.handle(
+                    new KeyEvent(3, 0));
                 break;
             }
             if ((
                     mode
                     ==
-                    c
+                    CandidateState
                         .
-                        a_3
+                        INSTANCE
                     ||
                     mode
                     ==
-                    d
+                    AssociationState
                         .
-                        a_3
+                        INSTANCE
                 )) {
                 HeadlessCandidateView cv =
                     service
                         .candidateView();
-                // In modes c.a_3 and d.a_3, a superscript key picks a candidate, and it also
+                // While choosing a candidate or an associated word, a superscript key picks it, and it also
                 // cancels any pending mode switch.
                 if (cv.isKeyOneOfSuperscripts(keyCode)) {
                     session.switchingKeyIsWatchingItsUp = false;
-                    engine.a(
-                        new b(10, keyCode));
+                    engine.handle(
+                        new KeyEvent(10, keyCode));
                     break;
                 }
-                // When c.a_3 reports b() as true, character keys are ignored.
-                if (mode == c.a_3 && ((c) mode).b()) {
+                // While choosing a candidate, character keys are ignored.
+                if (mode == CandidateState.INSTANCE && ((CandidateState) mode).isIgnoringCharacterKeys()) {
                     break;
                 }
             }
@@ -578,11 +578,11 @@ final class KeyHandler {
             break;
         case 219:
         case 221:
-            // The bracket keys go to the engine as b(8, keyCode) when Shift is not held and the
-            // mode is a.a or c.a_3. Otherwise they are typed as characters.
-            if (!session.shiftDown && (mode == a.a
-                                       || mode == c.a_3)) {
-                engine.a(new b(8, keyCode));
+            // The bracket keys go to the engine as navigation events when Shift is not held and the
+            // engine is composing or choosing a candidate. Otherwise they are typed as characters.
+            if (!session.shiftDown && (mode == ComposingState.INSTANCE
+                                       || mode == CandidateState.INSTANCE)) {
+                engine.handle(new KeyEvent(8, keyCode));
             } else {
                 handleCharacter(session, ch != null ? ch.charValue() : keyCode,
                                 charTyped);
@@ -596,7 +596,7 @@ final class KeyHandler {
         TorrevexSettings settings = service.settings();
         boolean phonetic;
         // The Yitian 26 layout counts any unshifted letter as phonetic. Xushi does the same but
-        // leaves out q. Other layouts ask J.b about the mapped character.
+        // leaves out q. Other layouts ask WordComposer.isBopomofo about the mapped character.
         if (settings.isYitian26Layout()) {
             phonetic =
                 !session.shiftDown
@@ -616,16 +616,16 @@ final class KeyHandler {
                      && charTyped <= 'Z' && charTyped != 'Q'));
         } else {
             phonetic =
-                J
+                WordComposer
                     .
-                    b(
+                    isBopomofo(
                         (char)keyCode);
         }
         // Phonetic input is sent with code 1 and other characters with code 4, and both carry the
         // typed character.
-        g
-            .a_3.a(
-            new b(
+        StateMachine
+            .instance.handle(
+            new KeyEvent(
                 phonetic ? 1
                     : 4, keyCode, charTyped));
     }

@@ -63,7 +63,7 @@ public final class Main {
       service.setUpdateChecker(updater);
       updater.start();
     } catch (Throwable t) {
-      service.log().b("Main", "update checker start-up failed; update check disabled", t);
+      service.log().debug("Main", "update checker start-up failed; update check disabled", t);
     }
 
     RequestDispatcher dispatcher = new RequestDispatcher(service, watcher, installerVersion);

@@ -7,7 +7,7 @@ import com.eclipsesource.json.JsonObject;
 import java.util.ArrayList;
 import java.util.List;
 
-import tw.torrevex.a.b.b;
+import tw.torrevex.dictionary.Phrase;
 
 /**
  * Builds the JSON reply for one request; optional keys are written only when set, so a default
@@ -61,16 +61,16 @@ public final class Reply {
 
     /**
      * Returns null for a null list, a negative index, an index past the end of an ArrayList, or an
-     * entry whose b field is null; other list types are indexed directly and may throw past their
+     * entry whose text is null; other list types are indexed directly and may throw past their
      * end.
      */
-    static b candidateAt(List list, int index) {
+    static Phrase candidateAt(List list, int index) {
         if (list == null || index < 0) return null;
         if (list.getClass().equals(ArrayList.class) && index >= list.size()) {
             return null; // return null instead of throwing index out of bound exception
         }
-        b candidate = (b) list.get(index);
-        return (candidate != null && candidate.b != null) ? candidate : null;
+        Phrase candidate = (Phrase) list.get(index);
+        return (candidate != null && candidate.text != null) ? candidate : null;
     }
 
     final JsonObject render(ServerService service) {
@@ -97,12 +97,12 @@ public final class Reply {
             // Sends at most 50 candidates starting at candsBase, e.g. base 50 covers indexes
             // 50..99, stopping early at the first missing entry.
             for (int i = candsBase; i < candsBase + CANDIDATE_WINDOW; i++) {
-                b candidate = candidateAt(candsList, i);
+                Phrase candidate = candidateAt(candsList, i);
                 if (candidate == null) break;
                 JsonObject item = Json.object();
-                item.add("t", candidate.b.toString());
-                item.add("type", String.valueOf(candidate.g));
-                if (candidate.h_2) item.add("presumed", true);
+                item.add("t", candidate.text.toString());
+                item.add("type", String.valueOf(candidate.type));
+                if (candidate.presumed) item.add("presumed", true);
                 itemsArr.add(item);
                 count++;
             }

@@ -8,8 +8,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.function.Function;
 
-import tw.torrevex.a.b.b;
-import tw.torrevex.a.c.f;
+import tw.torrevex.dictionary.Phrase;
+import tw.torrevex.state.State;
 
 /**
  * Turns one parsed request into a reply, keeping a session per cid and tracking which cid
@@ -115,7 +115,7 @@ final class RequestDispatcher {
                 case "pick": {
                     bind(session);
                     int idx = req.getInt("idx", -1);
-                    b cand = candidateAt(idx);
+                    Phrase cand = candidateAt(idx);
                     if (cand == null) {
                         reply.fail("no candidate at idx");
                         break;
@@ -170,7 +170,7 @@ final class RequestDispatcher {
                 }
                 case "delPhrase": {
                     bind(session);
-                    b cand = candidateAt(req.getInt("idx", -1));
+                    Phrase cand = candidateAt(req.getInt("idx", -1));
                     if (cand == null) {
                         reply.fail("no candidate at idx");
                         break;
@@ -188,7 +188,7 @@ final class RequestDispatcher {
                     reply.fail("unknown method: " + method);
             }
         } catch (Throwable t) { // catch everything so one bad request can't kill the engine thread
-            service.log().c("RequestDispatcher", "dispatch failed: " + method, t);
+            service.log().error("RequestDispatcher", "dispatch failed: " + method, t);
             reply.fail(t.toString());
         } finally {
             // Cleared even on failure so a later call outside a request cannot touch a finished
@@ -198,7 +198,7 @@ final class RequestDispatcher {
         return reply.render(service);
     }
 
-    private b candidateAt(int idx) {
+    private Phrase candidateAt(int idx) {
         return Reply.candidateAt(service.candidateView().getCandidates(), idx);
     }
 
@@ -226,7 +226,7 @@ final class RequestDispatcher {
         if (boundCid != null)
             service.resetComposition();
         boundCid = session.cid;
-        f.e_2 = service;
+        State.service = service;
     }
 
     private void unbind() {

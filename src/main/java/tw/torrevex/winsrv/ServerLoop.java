@@ -95,7 +95,7 @@ public final class ServerLoop {
                 queue.put(new String[] { id, body });
             }
         } catch (Exception e) {
-            service.log().c("ServerLoop", "reader terminated", e);
+            service.log().error("ServerLoop", "reader terminated", e);
         }
         // Wait up to 2s for the engine to take the queued requests, then exit.
         long deadline = System.currentTimeMillis() + 2000L;
@@ -125,7 +125,7 @@ public final class ServerLoop {
                 write(item[0], reply);
             } catch (Exception e) {
                 // the request's seq is unknown here, so the error goes out under seq 0
-                service.log().c("ServerLoop", "bad request line", e);
+                service.log().error("ServerLoop", "bad request line", e);
                 write(item[0], Json.object().add("seq", 0).add("ok", false).add("err", "unparseable request"));
             } finally {
                 requestStartedAt.set(0L);
@@ -145,7 +145,7 @@ public final class ServerLoop {
             }
             long started = requestStartedAt.get();
             if (started != 0L && System.currentTimeMillis() - started > STALL_EXIT_MS) {
-                service.log().e("ServerLoop", "engine stalled >" + STALL_EXIT_MS + "ms, exiting for respawn");
+                service.log().error("ServerLoop", "engine stalled >" + STALL_EXIT_MS + "ms, exiting for respawn");
                 // halt skips shutdown hooks, which could block behind the stalled engine.
                 Runtime.getRuntime().halt(1);
             }

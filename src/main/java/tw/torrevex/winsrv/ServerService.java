@@ -12,26 +12,29 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.function.Function;
 
-import tw.torrevex.a.a_2;
-import tw.torrevex.a.b.J;
-import tw.torrevex.a.b.b;
-import tw.torrevex.a.b.h;
-import tw.torrevex.a.b.r;
-import tw.torrevex.a.b_2;
-import tw.torrevex.a.c.g;
-import tw.torrevex.a.d.a;
+import tw.torrevex.core.CandidateDropDownView;
+import tw.torrevex.core.CandidateView;
+import tw.torrevex.core.Context;
+import tw.torrevex.core.Logger;
+import tw.torrevex.dictionary.Dictionary;
+import tw.torrevex.dictionary.GlyphFilter;
+import tw.torrevex.dictionary.Phrase;
+import tw.torrevex.dictionary.WordComposer;
+import tw.torrevex.state.KeyEvent;
+import tw.torrevex.state.StateMachine;
+import tw.torrevex.windows.AppUtils;
+import tw.torrevex.windows.FileLogger;
 import tw.torrevex.windows.TorrevexSettings;
-import tw.torrevex.windows.c;
-import tw.torrevex.windows.d;
+import tw.torrevex.windows.UserDataManager;
 
-public final class ServerService implements a_2 {
+public final class ServerService implements Context {
 
     private static final String TAG = "ServerService";
 
     private final HeadlessCandidateView candidateView = new HeadlessCandidateView(this);
 
     private TorrevexSettings settings;
-    private b_2 log;
+    private Logger log;
     private Reply currentReply;
 
     /** IME-mode state mirrored to the client. */
@@ -50,7 +53,7 @@ public final class ServerService implements a_2 {
      * {@link FontGlyphChecker}; tests can override it.
      */
     private Function glyphCheckerFactory =
-            (Function<String, r>) fontName -> new FontGlyphChecker(fontName, AwtFontSet.INSTANCE);
+            (Function<String, GlyphFilter>) fontName -> new FontGlyphChecker(fontName, AwtFontSet.INSTANCE);
 
     /** Font name the checker is currently built for; null = not yet refreshed. */
     private String glyphCheckerFont;
@@ -71,44 +74,41 @@ public final class ServerService implements a_2 {
         ServerEnv.getAppDataDirectory();
 
         // Logger
-        log = d.a();
+        log = FileLogger.instance;
 
         // Enable logging if the ini file asks for it
-        d.a(isLoggingEnabledInIni());
+        FileLogger.setEnabled(isLoggingEnabledInIni());
 
         // Settings
         settings = TorrevexSettings.getInstance();
         try {
             settings.loadSettingsValueFromFile();
         } catch (Exception e) {
-            log.b(TAG, "loadSettingsValueFromFile failed", e);
+            log.debug(TAG, "loadSettingsValueFromFile failed", e);
         }
 
-        h.a_3 = true;
+        Dictionary.autoStart = true;
 
         // Seed user dictionary if missing
         seedUserDictionaryIfMissing();
 
         // Headless UI subsystem
-        if (tw.torrevex.windows.a_2.a == null) {
-            tw.torrevex.windows.a_2.a = new tw.torrevex.windows.a_2();
-        }
-        tw.torrevex.windows.a_2 headlessUI = tw.torrevex.windows.a_2.a;
+        UserDataManager headlessUI = UserDataManager.getInstance();
 
         // Dictionary
-        h dictionary = h.a(settings, headlessUI);
+        Dictionary dictionary = Dictionary.create(settings, headlessUI);
         try {
-            dictionary.a();
+            dictionary.ensureOpen();
         } catch (Throwable t) {
             // Dictionary failures must never abort the server: continue degraded
-            log.c(TAG, "Dictionary.checkAndOpen failed \u2014 continuing degraded", t);
+            log.error(TAG, "Dictionary.checkAndOpen failed \u2014 continuing degraded", t);
         }
 
         // Input method subsystems
-        g startupTemp = g.a(this, settings, log);
-        J.a(this, settings, headlessUI);
+        StateMachine startupTemp = StateMachine.getInstance(this, settings, log);
+        WordComposer.getInstance(this, settings, headlessUI);
 
-        startupTemp.a();
+        startupTemp.init2();
 
         // Rare-character glyph filtering. Fail-open:
         // if the checker cannot be built, rare characters pass unfiltered.
@@ -140,19 +140,19 @@ public final class ServerService implements a_2 {
             return;
         }
         glyphCheckerFont = fontName;
-        r checker;
+        GlyphFilter checker;
         try {
-            checker = (r) glyphCheckerFactory.apply(fontName);
+            checker = (GlyphFilter) glyphCheckerFactory.apply(fontName);
         } catch (RuntimeException | LinkageError t) {
             // Fail-open: rare characters simply stay unfiltered.
-            log.b(TAG, "glyph checker unavailable; rare characters are not filtered", t);
+            log.debug(TAG, "glyph checker unavailable; rare characters are not filtered", t);
             checker = null;
         }
-        if (h.b != null) {
-            h.b.a(checker);
+        if (Dictionary.instance != null) {
+            Dictionary.instance.setGlyphFilter(checker);
         }
-        if (J.a != null) {
-            J.a.s();
+        if (WordComposer.instance != null) {
+            WordComposer.instance.clearCache();
         }
         // Warm the font checker up on a daemon thread so the reply path
         // does not have to wait for it.
@@ -166,7 +166,7 @@ public final class ServerService implements a_2 {
             try {
                 checker.warmUp();
             } catch (Throwable t) {
-                log.b(TAG, "font warm-up failed", t);
+                log.debug(TAG, "font warm-up failed", t);
             }
         }, "GlyphCheckerWarmUp");
         warmUp.setDaemon(true);
@@ -213,7 +213,7 @@ public final class ServerService implements a_2 {
 
     /** Copies user_words_phrases.db from program directory if missing in app data directory. */
     private void seedUserDictionaryIfMissing() {
-        File userDbFile = c.a("user_words_phrases.db");
+        File userDbFile = AppUtils.getMigratedFile("user_words_phrases.db");
         if (userDbFile.exists()) {
             return;
         }
@@ -223,15 +223,15 @@ public final class ServerService implements a_2 {
         }
         try {
             Files.copy(programDbFile.toPath(), userDbFile.toPath());
-            log.c(TAG, "Seeded user dictionary from " + programDbFile);
+            log.info(TAG, "Seeded user dictionary from " + programDbFile);
         } catch (Exception e) {
-            log.b(TAG, "Cannot seed user dictionary", e);
+            log.debug(TAG, "Cannot seed user dictionary", e);
         }
     }
 
     // --- Getters ---
 
-    b_2 log() {
+    Logger log() {
         return log;
     }
 
@@ -332,17 +332,17 @@ public final class ServerService implements a_2 {
     }
 
     /** Resets the composer, clears its cache and the composing text. */
-    void clearComposingTextAndItsCache(J jcomposer) {
-        jcomposer.a(true);
-        jcomposer.s();
+    void clearComposingTextAndItsCache(WordComposer jcomposer) {
+        jcomposer.reset(true);
+        jcomposer.clearCache();
         clearComposingText();
     }
 
     /** Resets the keyboard composer and ends composition. */
     void resetComposition() {
-        J jcomposer = J.a;
+        WordComposer jcomposer = WordComposer.instance;
         if (jcomposer != null) {
-            jcomposer.a(true);
+            jcomposer.reset(true);
         }
         composing = false;
         candidateView.endView();
@@ -355,7 +355,7 @@ public final class ServerService implements a_2 {
     void endCandidateView() {
         if (candidateView.isVisible() || composing) {
             candidateView.endView();
-            clearComposingTextAndItsCache(J.a);
+            clearComposingTextAndItsCache(WordComposer.instance);
             endComposition();
         }
     }
@@ -374,8 +374,8 @@ public final class ServerService implements a_2 {
      * prompt.
      */
     String getComposingTextForRow() {
-        J jcomposer = J.a;
-        String text = jcomposer != null ? jcomposer.r().toString() : "";
+        WordComposer jcomposer = WordComposer.instance;
+        String text = jcomposer != null ? jcomposer.getComposingText().toString() : "";
         boolean purchased = settings.isPurchased();
         boolean authenticated = purchased || settings.isUserAuthenticated();
         boolean expired = !purchased && authenticated
@@ -394,63 +394,63 @@ public final class ServerService implements a_2 {
             boolean trialExpired, boolean updatePending) {
         if (!purchased) {
             if (!authenticated) {
-                return c.b(PROMPT_NOT_AUTHENTICATED);
+                return AppUtils.scrambleString(PROMPT_NOT_AUTHENTICATED);
             }
             if (trialExpired) {
-                return c.b(PROMPT_TRIAL_EXPIRED);
+                return AppUtils.scrambleString(PROMPT_TRIAL_EXPIRED);
             }
         }
         if (updatePending) {
-            return c.b(PROMPT_UPDATE_AVAILABLE);
+            return AppUtils.scrambleString(PROMPT_UPDATE_AVAILABLE);
         }
         return "";
     }
 
-    public void pickCandidate(b candidate) {
-        final J jcomposer = J.a;
-        boolean wholePresumed = jcomposer.a(candidate);
+    public void pickCandidate(Phrase candidate) {
+        final WordComposer jcomposer = WordComposer.instance;
+        boolean wholePresumed = jcomposer.pick(candidate);
         if (wholePresumed) {
-            CharSequence com = jcomposer.c();
+            CharSequence com = jcomposer.getComposedText();
             // Whether the candidate covers the whole composed text
-            boolean typedLengthMatch = (candidate.b.length() == com.length());
+            boolean typedLengthMatch = (candidate.text.length() == com.length());
             if (com.equals("") || com.equals("")) {
-                jcomposer.t();
+                jcomposer.clearHistory();
             } else {
-                jcomposer.u().add(com.toString());
+                jcomposer.getHistory().add(com.toString());
             }
 
             if (!settings.isTraditionalChinese()) {
-                com = h.b.a(com);
+                com = Dictionary.instance.toSimplified(com);
             }
 
             endComposition();
             commitText(com);
-            if (candidate.i && typedLengthMatch) {
+            if (candidate.wholeGuess && typedLengthMatch) {
                 // learn only when the same first candidate is committed again
                 if (com.toString().equals(lastCommittedFirstWholePresumedCandidate)) {
-                    jcomposer.p();
+                    jcomposer.learn();
                 }
                 lastCommittedFirstWholePresumedCandidate = com.toString();
             } else {
-                jcomposer.p();
+                jcomposer.learn();
                 lastCommittedFirstWholePresumedCandidate = null;
             }
-            jcomposer.a(true);
-            jcomposer.g();
+            jcomposer.reset(true);
+            jcomposer.startAssociation();
             postUpdateCandidates();
         } else {
-            setComposingText(jcomposer.r(), 1);
+            setComposingText(jcomposer.getComposingText(), 1);
             postUpdateCandidates();
         }
     }
 
-    void deleteUserPhrase(b candidate) {
-        h.b.a(candidate);
-        clearComposingTextAndItsCache(J.a);
+    void deleteUserPhrase(Phrase candidate) {
+        Dictionary.instance.deleteUserPhrase(candidate);
+        clearComposingTextAndItsCache(WordComposer.instance);
         endCandidateView();
     }
 
-    // --- a_2 interface method implementations ---
+    // --- Context interface method implementations ---
 
     @Override
     public boolean isSoftOrHardKeyboardInChineseMode() {
@@ -517,14 +517,14 @@ public final class ServerService implements a_2 {
 
     @Override
     public void commitTyped() {
-        final J jcomposer = J.a;
-        CharSequence input = jcomposer.q();
+        final WordComposer jcomposer = WordComposer.instance;
+        CharSequence input = jcomposer.getTypedText();
         if (input.length() > 0) {
             endComposition();
             commitText(input.toString());
             // When input is in full form, reset the composer after committing.
             if (settings.isInputInFullForm()) {
-                jcomposer.f();
+                jcomposer.clearHistory();
             }
         }
         endCandidateView();
@@ -542,14 +542,14 @@ public final class ServerService implements a_2 {
     }
 
     @Override
-    public void processSuperscriptEnabler(tw.torrevex.a.c.b keyEvent) {
+    public void processSuperscriptEnabler(KeyEvent keyEvent) {
         if (!candidateView.isVisible()) {
             return;
         }
         boolean shiftIkjlKeys = settings.isShiftIkjlKeysToMoveSelectedCandidate();
 
         String nav = null;
-        switch (keyEvent.b) {
+        switch (keyEvent.code) {
             case 33:
                 nav = "pageUp";
                 break;
@@ -635,9 +635,9 @@ public final class ServerService implements a_2 {
 
     @Override
     public void postUpdateCandidates() {
-        final J jcomposer = J.a;
-        List list = jcomposer.f(999);
-        if ((list == null) && jcomposer.l()) {
+        final WordComposer jcomposer = WordComposer.instance;
+        List list = jcomposer.getCandidates(999);
+        if ((list == null) && jcomposer.isEmpty()) {
             endCandidateView();
             return;
         }
@@ -650,7 +650,7 @@ public final class ServerService implements a_2 {
 
     public void setCandidatesViewShown(boolean shown) {
         if (!shown && currentReply != null && candidateView.isVisible()) {
-            currentReply.candsAction = Reply.Cands.HIDE;
+            currentReply.candsAction = CandsAction.HIDE;
         }
     }
 
@@ -668,12 +668,12 @@ public final class ServerService implements a_2 {
     }
 
     @Override
-    public tw.torrevex.a.d.b getCandidateView() {
+    public CandidateView getCandidateView() {
         return candidateView;
     }
 
     @Override
-    public a getCandidateDropDownView() {
+    public CandidateDropDownView getCandidateDropDownView() {
         return candidateView;
     }
 
@@ -748,7 +748,7 @@ public final class ServerService implements a_2 {
         try {
             new ProcessBuilder(appPath).start();
         } catch (Exception e) {
-            log.c(TAG, "Cannot launch SettingsApp", e);
+            log.error(TAG, "Cannot launch SettingsApp", e);
             if (currentReply != null) {
                 currentReply.fail("Cannot launch SettingsApp: " + e.getMessage());
             }

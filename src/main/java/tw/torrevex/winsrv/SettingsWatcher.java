@@ -1,6 +1,6 @@
 package tw.torrevex.winsrv;
 
-import tw.torrevex.a.b_2;
+import tw.torrevex.core.Logger;
 import tw.torrevex.windows.TorrevexSettings;
 
 /**
@@ -12,12 +12,12 @@ final class SettingsWatcher {
 
     private static final String TAG = "SettingsWatcher";
 
-    private final b_2 log;
+    private final Logger log;
 
     private long lastTimestamp;
     private long lastLicenseTimestamp;
 
-    SettingsWatcher(b_2 log) {
+    SettingsWatcher(Logger log) {
         this.log = log;
     }
 
@@ -36,16 +36,16 @@ final class SettingsWatcher {
             lastTimestamp = current;
             try {
                 s.loadSettingsValueFromFile();
-                log.c(TAG, "preferences.dat reloaded");
+                log.info(TAG, "preferences.dat reloaded");
             } catch (Exception e) {
-                log.b(TAG, "reload failed", e);
+                log.debug(TAG, "reload failed", e);
             }
         }
         long licenseTimestamp = s.getLicenseFileTimestamp();
         if (licenseTimestamp != lastLicenseTimestamp) {
             lastLicenseTimestamp = licenseTimestamp;
             s.resetLicenseState();
-            log.c(TAG, "license.dat changed, license state reset");
+            log.info(TAG, "license.dat changed, license state reset");
         }
     }
 }

@@ -11,9 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.LongSupplier;
 
-import tw.torrevex.a.b_2;
+import tw.torrevex.core.Logger;
 import tw.torrevex.windows.TorrevexSettings;
-import tw.torrevex.windows.c;
+import tw.torrevex.windows.AppUtils;
 
 final class UpdateChecker {
     private static final String TAG = "UpdateChecker";
@@ -30,7 +30,7 @@ final class UpdateChecker {
     /** Version reported to the server as torrevexVersion. */
     private final String runningVersion;
     private final TorrevexSettings settings;
-    private final b_2 log;
+    private final Logger log;
     private final Transport transport;
     private final LongSupplier clock;
 
@@ -39,7 +39,7 @@ final class UpdateChecker {
     private long nextAttemptTime;
 
     UpdateChecker(File stateFile, String runningVersion, TorrevexSettings settings,
-            b_2 log, Transport transport, LongSupplier clock) {
+            Logger log, Transport transport, LongSupplier clock) {
         this.stateFile = stateFile;
         this.runningVersion = runningVersion;
         this.settings = settings;
@@ -52,8 +52,8 @@ final class UpdateChecker {
         nextAttemptTime = clock.getAsLong() + STARTUP_DELAY_MS;
     }
 
-    static UpdateChecker create(TorrevexSettings settings, b_2 log) {
-        return new UpdateChecker(c.a(UpdateState.FILE_NAME),
+    static UpdateChecker create(TorrevexSettings settings, Logger log) {
+        return new UpdateChecker(AppUtils.getMigratedFile(UpdateState.FILE_NAME),
                 "2.3.0", settings, log, new UdpTransport(),
                 new LongSupplier() {
                     @Override public long getAsLong() { return System.currentTimeMillis(); }
@@ -109,15 +109,15 @@ final class UpdateChecker {
                 s.latestVersion = latest != null ? latest : "";
                 s.checkedVersion = runningVersion;
                 if (!s.save(stateFile)) {
-                    log.d(TAG, "cannot write " + stateFile.getAbsolutePath());
+                    log.warning(TAG, "cannot write " + stateFile.getAbsolutePath());
                     return;
                 }
-                log.c(TAG, "update check done, pending=" + updatePending);
+                log.info(TAG, "update check done, pending=" + updatePending);
             }
         } catch (Exception e) {
             // Retry after a backoff; the pending flag is left as it was.
             nextAttemptTime = clock.getAsLong() + RETRY_BACKOFF_MS;
-            log.c(TAG, "update check failed: " + e);
+            log.info(TAG, "update check failed: " + e);
         }
     }
 
@@ -168,7 +168,7 @@ final class UpdateChecker {
         // Any failure yields "" (and the caller substitutes the built-in default).
         private static String socksValue(String key) {
             try {
-                File f = c.a(SOCKS_JSON_FILE);
+                File f = AppUtils.getMigratedFile(SOCKS_JSON_FILE);
                 if (!f.exists()) {
                     return "";
                 }

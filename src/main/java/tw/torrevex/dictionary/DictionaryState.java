@@ -1,0 +1,8 @@
+package tw.torrevex.dictionary;
+
+/**
+ * What the dictionary is doing.
+ */
+enum DictionaryState {
+    IDLE
+}
