@@ -270,7 +270,7 @@ public final class AppUtils {
 				line = reader.readLine();
 			}
 		} catch (Exception ex) {
-			FileLogger.log(ex.getMessage());
+			FileLogger.log(String.valueOf(ex));
 			result = "";
 		} finally {
 			if (reader != null) {
