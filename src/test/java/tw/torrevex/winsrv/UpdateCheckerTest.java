@@ -10,13 +10,11 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,42 +24,43 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
-import org.junit.jupiter.api.io.TempDir;
 
-import tw.torrevex.core.Logger;
+import com.eclipsesource.json.JsonObject;
+
 import tw.torrevex.windows.TorrevexSettings;
 
 /**
  * The server's update notice against stubs/license_server.py, the stand-in for the
- * product's UDP licence/update server, reached through socks.json in the app-data folder.
+ * product's UDP licence/update server, reached through socks.json in the app-data folder of
+ * the tests' server (TestServer: trial licence made as --createTrialLicense makes it).
  */
 @Timeout(60)
 class UpdateCheckerTest {
     private static final String RUNNING = "2.3.0";
-    private static final Logger LOG = (Logger) Proxy.newProxyInstance(
-            Logger.class.getClassLoader(), new Class<?>[] {Logger.class}, (p, m, a) -> null);
 
-    @TempDir
-    static Path appData;
+    private static Path appData;
 
     private final List<Process> standIns = new ArrayList<>();
     private final AtomicLong now = new AtomicLong(System.currentTimeMillis());
     private final AtomicInteger queries = new AtomicInteger();
 
     @BeforeAll
-    static void trialLicence() {
-        ServerEnv.init(appData.toString(), appData.toString(), null);
-        // As Main --createTrialLicense does.
-        TorrevexSettings.getInstance().createOrLoadLicenseFile("drill@test", new Date());
+    static void serverWithTrialLicence() throws Exception {
+        TestServer.start();
+        appData = TestServer.appData.toPath();
         assertTrue(TorrevexSettings.getInstance().isUserAuthenticated());
     }
 
     @AfterEach
-    void stopStandIns() throws InterruptedException {
+    void stopStandIns() throws Exception {
         for (Process p : standIns) {
             p.destroy();
             p.waitFor(5, TimeUnit.SECONDS);
         }
+        TestServer.service.setUpdateChecker(null);
+        TestServer.call("compositionTerminated", "");
+        Files.deleteIfExists(appData.resolve("socks.json"));
+        Files.deleteIfExists(appData.resolve(UpdateState.FILE_NAME));
     }
 
     @Test
@@ -80,6 +79,15 @@ class UpdateCheckerTest {
         assertEquals("9.9.9", UpdateState.load(updateDat, RUNNING).latestVersion);
         // A new checker (a restarted server) picks the notice up from update.dat.
         assertTrue(checker(RUNNING, updateDat).isUpdatePending());
+
+        // The composing row (cands.composingRow) carries the prompt chosen for a pending
+        // update with a trial licence.
+        TestServer.service.setUpdateChecker(checker);
+        TestServer.call("setOpenClose", ",\"open\":true");
+        TestServer.settings().setHardKeyboardLayout(1);
+        JsonObject reply = TestServer.last(TestServer.type("18 "));
+        assertEquals(TestServer.comp(reply) + ServerService.promptFor(false, true, false, true),
+                reply.get("cands").asObject().getString("composingRow", null));
     }
 
     @Test
@@ -127,8 +135,8 @@ class UpdateCheckerTest {
             queries.incrementAndGet();
             return udp.query(request);
         };
-        return new UpdateChecker(updateDat, running, TorrevexSettings.getInstance(), LOG,
-                counting, now::get);
+        return new UpdateChecker(updateDat, running, TorrevexSettings.getInstance(),
+                TestServer.service.log(), counting, now::get);
     }
 
     private static File updateDat() throws IOException {
