@@ -4,7 +4,10 @@ import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponseException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
+import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.oauth2.Oauth2;
 import com.google.api.services.oauth2.model.Userinfo;
 import com.google.api.services.people.v1.PeopleService;
@@ -15,6 +18,7 @@ import com.google.api.services.people.v1.model.Person;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
@@ -38,11 +42,11 @@ public final class GoogleServices {
      * jsonFactory 物件
      */
     private final static JsonFactory jsonFactory =
-            com.google.api.client.googleapis.d.a_2.a();
+            GsonFactory.getDefaultInstance();
     /**
      * googleapis HTTP 傳輸
      */
-    private static com.google.api.client.a.a.i httpTransport;
+    private static NetHttpTransport httpTransport;
     /**
      * 物件存放與讀取點
      */
@@ -117,14 +121,14 @@ public final class GoogleServices {
      *
      * @return Google 使用者登入基本資訊
      */
-    public static Userinfo loginAndGetUserInfo() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
+    public static Userinfo loginAndGetUserInfo() throws IOException, GeneralSecurityException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
         try {
             FileLogger.instance.info("GoogleServices", "Enter loginGoogleAndGetUserInfo");
             File dataStoreDir = AppUtils.getAppDataDirectory();
 
             // A fresh transport and file store are made per call; the static fields are shared
             // with fetchContactNames().
-            httpTransport = com.google.api.client.googleapis.a.a_2.a();
+            httpTransport = GoogleNetHttpTransport.newTrustedTransport();
             dataStoreFactory = new FileStoreFactory(dataStoreDir);
             // authorization
             FileLogger.instance.info("GoogleServices", "Before authorize");
@@ -167,13 +171,13 @@ public final class GoogleServices {
      *
      * @return 聯絡人顯示名稱
      */
-    public static Set<String> fetchContactNames() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
+    public static Set<String> fetchContactNames() throws IOException, GeneralSecurityException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
 
         // A set, so duplicate display names across contacts count once.
         Set<String> names = new HashSet<>();
         File dataStoreDir = AppUtils.getAppDataDirectory();
 
-        httpTransport = com.google.api.client.googleapis.a.a_2.a();
+        httpTransport = GoogleNetHttpTransport.newTrustedTransport();
         dataStoreFactory = new FileStoreFactory(dataStoreDir);
         // authorization
         Credential credential = authorize();

@@ -1,7 +1,11 @@
 package tw.torrevex.windows.oauth;
 
-import com.google.a.a.z;
+import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
+import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
+import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponse;
+import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
+import com.google.common.base.Preconditions;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -12,42 +16,42 @@ import java.util.concurrent.TimeUnit;
  */
 public final class BrowserAuthorizer {
 
-    private final com.google.api.client.auth.oauth2.a_2 flow;
+    private final AuthorizationCodeFlow flow;
 
     private final AuthCodeReceiver receiver;
     private final BrowserLauncher launcher;
 
-    public BrowserAuthorizer(com.google.api.client.googleapis.auth.oauth2.a_2 flow,
+    public BrowserAuthorizer(GoogleAuthorizationCodeFlow flow,
                              LoopbackReceiver receiver) {
         this(flow, receiver, new DesktopBrowserLauncher());
     }
 
-    private BrowserAuthorizer(com.google.api.client.auth.oauth2.a_2 flow,
+    private BrowserAuthorizer(AuthorizationCodeFlow flow,
                               AuthCodeReceiver receiver,
                               DesktopBrowserLauncher launcher) {
-        this.flow = z.a(flow);
-        this.receiver = z.a(receiver);
-        this.launcher = z.a(launcher);
+        this.flow = Preconditions.checkNotNull(flow);
+        this.receiver = Preconditions.checkNotNull(receiver);
+        this.launcher = Preconditions.checkNotNull(launcher);
     }
 
-    public com.google.api.client.auth.oauth2.l authorize(String userId) throws IOException {
+    public Credential authorize(String userId) throws IOException {
         try {
             // Returns the stored credential without a browser round trip when it has a refresh
             // token or more than 60 seconds of access left; otherwise the full consent flow runs.
-            com.google.api.client.auth.oauth2.l credential = flow.b(userId);
+            Credential credential = flow.loadCredential(userId);
             if (credential != null
-                    && (credential.b() != null
-                        || credential.d() > 60L)) {
+                    && (credential.getRefreshToken() != null
+                        || credential.getExpiresInSeconds() > 60L)) {
                 return credential;
             }
 
             // Starts the loopback server, so the port in the redirect URI is the one the server
             // actually holds.
             String redirectUri = receiver.getRedirectUri();
-            com.google.api.client.a.g authorizationUrl =
-                    flow.a().a(redirectUri);
+            AuthorizationCodeRequestUrl authorizationUrl =
+                    flow.newAuthorizationUrl().setRedirectUri(redirectUri);
 
-            String authorizeUrl = authorizationUrl.f();
+            String authorizeUrl = authorizationUrl.build();
             System.out.println(
                     "Please open the following address in your browser:");
             System.out.println("  " + authorizeUrl);
@@ -65,9 +69,9 @@ public final class BrowserAuthorizer {
             }
 
             // The token request must send the same redirect URI used in the authorization URL.
-            TokenResponse response = flow.a(code)
-                    .c(redirectUri).b();
-            return flow.a(response, userId);
+            TokenResponse response = flow.newTokenRequest(code)
+                    .setRedirectUri(redirectUri).execute();
+            return flow.createAndStoreCredential(response, userId);
         } finally {
             // Runs on every path, including the early return with a stored credential and the
             // timeout, so the loopback port is always released.

@@ -29,7 +29,7 @@ public final class ConsentPageOpener {
 
         // Worst case is about 3 × 7000 ms = 21 seconds of waiting before giving up.
         for (int attempt = 1; attempt <= 3; attempt++) {
-            FileLogger.instance.logInfo("ConsentPageOpener",
+            FileLogger.instance.info("ConsentPageOpener",
                     "Launch " + attempt + " of 3" + " -> "
                             + startUrl);
             try {
@@ -45,7 +45,7 @@ public final class ConsentPageOpener {
             // 在時限內沒有抵達 /Go，即視為此次啟動被丟棄。
             if (receiver.waitForCompletion(7000L,
                     TimeUnit.MILLISECONDS)) {
-                FileLogger.instance.logInfo("ConsentPageOpener",
+                FileLogger.instance.info("ConsentPageOpener",
                         "Browser rendered the start page on attempt "
                                 + attempt + " after "
                                 + (System.currentTimeMillis() - started)

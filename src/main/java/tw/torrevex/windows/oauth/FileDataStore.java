@@ -1,6 +1,7 @@
 package tw.torrevex.windows.oauth;
 
-import com.google.api.client.util.C;
+import com.google.api.client.util.IOUtils;
+import com.google.api.client.util.store.AbstractMemoryDataStore;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -9,7 +10,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.HashMap;
 
-public final class FileDataStore<V extends Serializable> extends com.google.api.client.util.b.c<V> {
+public final class FileDataStore<V extends Serializable> extends AbstractMemoryDataStore<V> {
 
     private final File file;
 
@@ -18,17 +19,17 @@ public final class FileDataStore<V extends Serializable> extends com.google.api.
         super(dataStoreFactory, id);
         // The id is used directly as the file name inside the directory.
         file = new File(directory, id);
-        if (C.a(file)) {
+        if (IOUtils.isSymbolicLink(file)) {
             throw new IOException("unable to use a symbolic link: "
                     + file);
         }
         // A new file is written right away with an empty map, so a later load never reads a
         // zero-length file.
         if (file.createNewFile()) {
-            a = new HashMap<>();
-            b();
+            keyValueMap = new HashMap<>();
+            save();
         } else {
-            a = C.a(new FileInputStream(file));
+            keyValueMap = IOUtils.deserialize(new FileInputStream(file));
         }
     }
 
@@ -36,8 +37,8 @@ public final class FileDataStore<V extends Serializable> extends com.google.api.
      * 將整個對應表寫入檔案。
      */
     @Override
-    public void b() throws IOException {
+    public void save() throws IOException {
         // Rewrites the whole file with the full map on every save; there are no partial updates.
-        C.a(a, new FileOutputStream(file));
+        IOUtils.serialize(keyValueMap, new FileOutputStream(file));
     }
 }

@@ -1,22 +1,25 @@
 package tw.torrevex.windows.oauth;
 
-import com.google.a.a.G;
-import com.google.api.client.util.C;
+import com.google.api.client.util.IOUtils;
+import com.google.api.client.util.store.AbstractDataStoreFactory;
+import com.google.api.client.util.store.DataStore;
+import com.google.common.base.StandardSystemProperty;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.Serializable;
 import java.util.Locale;
 
 /**
  * 每個 id 一個檔案的資料儲存工廠；資料夾不可為符號連結，不存在時會建立。
  */
-public final class FileStoreFactory extends com.google.api.client.util.b.b {
+public final class FileStoreFactory extends AbstractDataStoreFactory {
 
     /**
      * Computed once when the class loads.
      */
-    private static final boolean ON_WINDOWS = G.OS_NAME
-            .a().toLowerCase(Locale.ENGLISH)
+    private static final boolean ON_WINDOWS = StandardSystemProperty.OS_NAME
+            .value().toLowerCase(Locale.ENGLISH)
             .startsWith("windows");
 
     private final File directory;
@@ -25,7 +28,7 @@ public final class FileStoreFactory extends com.google.api.client.util.b.b {
         // Canonicalizing first means the symbolic-link check and later file paths refer to the
         // resolved location.
         directory = directory.getCanonicalFile();
-        if (C.a(directory)) {
+        if (IOUtils.isSymbolicLink(directory)) {
             throw new IOException("unable to use a symbolic link: "
                     + directory);
         }
@@ -38,7 +41,7 @@ public final class FileStoreFactory extends com.google.api.client.util.b.b {
     }
 
     @Override
-    protected FileDataStore b(String s) throws IOException {
-        return new FileDataStore(this, directory, s);
+    protected <V extends Serializable> DataStore<V> createDataStore(String s) throws IOException {
+        return new FileDataStore<V>(this, directory, s);
     }
 }
