@@ -80,6 +80,14 @@ class TypingTest {
     }
 
     @Test
+    void arrowsMoveIntoTheCandidatesAndASuperscriptKeyPicks() throws Exception {
+        type("ej/ ");
+        String view = ",\"view\":{\"sel\":0,\"first\":0,\"superKeys\":[49,50,51]}";
+        assertEquals("down", key(40, '\0', view).getString("nav", ""));
+        assertEquals("攻", key(50, '2', view).getString("commit", ""));
+    }
+
+    @Test
     void backspaceRemovesTheLastSymbolAndEscClears() throws Exception {
         type("18");
         assertEquals("ㄅ", comp(last(type("\b"))));
