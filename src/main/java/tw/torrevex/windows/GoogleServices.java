@@ -121,7 +121,7 @@ public final class GoogleServices {
      *
      * @return Google 使用者登入基本資訊
      */
-    public static Userinfo loginAndGetUserInfo() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, GeneralSecurityException {
+    public static Userinfo loginAndGetUserInfo() throws IOException, GeneralSecurityException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
         try {
             FileLogger.instance.info("GoogleServices", "Enter loginGoogleAndGetUserInfo");
             File dataStoreDir = AppUtils.getAppDataDirectory();
@@ -171,7 +171,7 @@ public final class GoogleServices {
      *
      * @return 聯絡人顯示名稱
      */
-    public static Set<String> fetchContactNames() throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException, GeneralSecurityException {
+    public static Set<String> fetchContactNames() throws IOException, GeneralSecurityException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, InvalidKeySpecException {
 
         // A set, so duplicate display names across contacts count once.
         Set<String> names = new HashSet<>();
