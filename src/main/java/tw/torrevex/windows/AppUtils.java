@@ -238,7 +238,7 @@ public final class AppUtils {
 	}
 
 	public static String loadTemplateWithSymbolTable(String resourcePath) {
-		ClassLoader cl = AppUtils.class.getClassLoader();
+		ClassLoader cl = SettingsApp.class.getClassLoader();
 		BufferedReader reader = null;
 
 		String result;
