@@ -43,6 +43,11 @@ public final class ComposingState extends State {
                 service.processSuperscriptEnabler(event);
                 return CandidateState.INSTANCE;
             case KeyEvent.SYMBOL_LIST:
+                // The text typed so far goes out first; the list then counts as composing.
+                service.commitText(composer.getTypedText());
+                composer.reset(true);
+                service.setComposingText("", 1);
+                return IdleState.INSTANCE.handle(event);
             case KeyEvent.CHARACTER:
                 service.commitTyped();
                 return IdleState.INSTANCE.handle(event);

@@ -27,7 +27,7 @@ abstract class ListState extends State {
                 return this;
             default:
                 WordComposer.instance.reset(true);
-                service.getCandidateView().setCandidates(null, 0);
+                service.commitTyped();
                 return IdleState.INSTANCE.handle(event);
         }
     }

@@ -106,6 +106,12 @@ class TypingTest {
         assertEquals(50, more.get("cands").asObject().getInt("base", -1));
         assertFalse(cands(more).isEmpty());
         assertEquals("no candidates", call("moreCands", ",\"from\":600").getString("err", ""));
+
+        type("184");
+        JsonObject afterComposing = key(222, '\'', "");
+        assertEquals("爸", afterComposing.getString("commit", ""));
+        assertEquals("我", cands(afterComposing).get(0));
+        assertEquals("的", key(13, '\r', ",\"view\":{\"sel\":1,\"first\":0}").getString("commit", ""));
     }
 
     @Test
