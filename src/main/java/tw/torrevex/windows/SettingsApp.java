@@ -134,8 +134,11 @@ public class SettingsApp {
         final JFileChooser fc = new JFileChooser();
         fc.setDialogTitle(title);
         fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
-        FileNameExtensionFilter filter = new FileNameExtensionFilter(fileTypeName, fileTypeExt);
-        fc.setFileFilter(filter);
+        // A blank (hidden) extension would make FileNameExtensionFilter throw: no filter then.
+        if (!fileTypeExt.isEmpty()) {
+            FileNameExtensionFilter filter = new FileNameExtensionFilter(fileTypeName, fileTypeExt);
+            fc.setFileFilter(filter);
+        }
         if (currentDir != null) {
             File dir = new File(currentDir);
             if (dir.isDirectory()) fc.setCurrentDirectory(dir);
