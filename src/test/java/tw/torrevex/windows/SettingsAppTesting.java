@@ -15,6 +15,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 /**
@@ -104,6 +108,59 @@ final class SettingsAppTesting {
             }
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * Answers the file chooser that opens next, as a user would: picks {@code file}, approves.
+     */
+    static void answerChooser(File file) throws Exception {
+        AtomicReference<JFileChooser> chooser = new AtomicReference<>();
+        waitFor(() -> {
+            for (Window window : Window.getWindows()) {
+                if (window.isShowing()) {
+                    chooser.compareAndSet(null, find(window, JFileChooser.class, c -> true));
+                }
+            }
+            return chooser.get() != null;
+        });
+        onEdt(() -> {
+            chooser.get().setSelectedFile(file);
+            chooser.get().approveSelection();
+            return null;
+        });
+    }
+
+    /**
+     * Waits until the dialog titled {@code title} offers its OK button, presses it and returns the
+     * message it showed (a MessageDialog's label, or a JOptionPane's message).
+     */
+    static String answerDialog(String title) throws Exception {
+        AtomicReference<String> message = new AtomicReference<>();
+        waitFor(() -> {
+            try {
+                return onEdt(() -> {
+                    Window window = showingWindow(title);
+                    JOptionPane pane = window == null ? null : find(window, JOptionPane.class, p -> true);
+                    if (pane != null) {
+                        message.set(String.valueOf(pane.getMessage()));
+                        pane.setValue(JOptionPane.OK_OPTION);
+                        return true;
+                    }
+                    JButton ok = window == null ? null
+                            : find(window, JButton.class, b -> b.isShowing() && "OK".equals(b.getText()));
+                    if (ok == null) {
+                        return false;
+                    }
+                    message.set(find(window, JLabel.class, l -> String.valueOf(l.getText()).startsWith("<html>"))
+                            .getText().replaceAll("<[^>]*>", ""));
+                    ok.doClick();
+                    return true;
+                });
+            } catch (Exception ex) {
+                throw new IllegalStateException(ex);
+            }
+        });
+        return message.get();
     }
 
     static Window showingWindow(String title) {
