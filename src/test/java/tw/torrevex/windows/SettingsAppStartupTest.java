@@ -111,7 +111,8 @@ class SettingsAppStartupTest {
                 new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(image)))).getText());
         // A newer version would be offered one second after the answer.
         Thread.sleep(2500);
-        assertFalse(read(new File(home, "app.out")).contains("dialog"), read(new File(home, "app.out")));
+        String out = SettingsAppTesting.read(new File(home, "app.out"));
+        assertFalse(out.contains("dialog"), out);
     }
 
     @Test
@@ -127,18 +128,14 @@ class SettingsAppStartupTest {
     void newerVersionIsDownloadedAndItsInstallerStarted() throws Exception {
         start("win|update@test", "{}", "9.9.9", "yes");
         assertTrue(app.waitFor(60, TimeUnit.SECONDS), "still running");
-        assertEquals(0, app.exitValue(), read(new File(home, "app.out")));
-        String out = read(new File(home, "app.out"));
+        String out = SettingsAppTesting.read(new File(home, "app.out"));
+        assertEquals(0, app.exitValue(), out);
         assertTrue(out.contains("9.9.9，是否下载？"), out);
         assertTrue(out.contains("dialog 超注音下載進度 | <html>下載百分比：100%</html>"), out);
         File installer = new File(home, "9.9.9");
-        assertEquals("ran " + installer.getAbsolutePath() + "\n", read(new File(home, "cmd.log")));
-        Matcher announced = Pattern.compile("\"downloadURL\":\"(\\d+),").matcher(read(standInLog));
+        assertEquals("ran " + installer.getAbsolutePath() + "\n", SettingsAppTesting.read(new File(home, "cmd.log")));
+        Matcher announced = Pattern.compile("\"downloadURL\":\"(\\d+),").matcher(SettingsAppTesting.read(standInLog));
         assertTrue(announced.find());
         assertEquals(Long.parseLong(announced.group(1)), installer.length());
-    }
-
-    private static String read(File file) throws IOException {
-        return file.exists() ? Files.readString(file.toPath(), StandardCharsets.UTF_8) : "";
     }
 }

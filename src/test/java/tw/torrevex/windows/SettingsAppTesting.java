@@ -7,7 +7,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -107,6 +109,17 @@ final class SettingsAppTesting {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(50);
+        }
+    }
+
+    /**
+     * @return the file's text, or "" while it does not exist
+     */
+    static String read(File file) {
+        try {
+            return file.exists() ? Files.readString(file.toPath(), StandardCharsets.UTF_8) : "";
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
         }
     }
 

@@ -77,7 +77,7 @@ class SignInActionTest {
                     .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("loadAccountSection")))
                     .map(e -> e.getKey().getName()).collect(Collectors.toList());
             assertEquals(List.of("ActionButton"), signingThreads, "loadAccountSection runs off the Swing thread");
-            SettingsAppTesting.waitFor(() -> log.exists() && read(log).contains("Launch 1 of 3 -> " + start));
+            SettingsAppTesting.waitFor(() -> SettingsAppTesting.read(log).contains("Launch 1 of 3 -> " + start));
 
             HttpResponse<String> page = get(start);
             assertEquals(200, page.statusCode());
@@ -116,13 +116,5 @@ class SignInActionTest {
             }
         }
         return null;
-    }
-
-    private static String read(File file) {
-        try {
-            return Files.readString(file.toPath(), StandardCharsets.UTF_8);
-        } catch (Exception ex) {
-            return "";
-        }
     }
 }
