@@ -7,7 +7,9 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -101,7 +103,11 @@ final class SettingsAppTesting {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
+        waitFor(condition, 10000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("timed out");
@@ -161,6 +167,17 @@ final class SettingsAppTesting {
             }
         });
         return message.get();
+    }
+
+    /**
+     * @return the file's text, or "" while it does not exist
+     */
+    static String read(File file) {
+        try {
+            return file.exists() ? Files.readString(file.toPath(), StandardCharsets.UTF_8) : "";
+        } catch (IOException ex) {
+            throw new UncheckedIOException(ex);
+        }
     }
 
     static Window showingWindow(String title) {
