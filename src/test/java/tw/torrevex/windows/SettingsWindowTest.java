@@ -3,10 +3,16 @@ package tw.torrevex.windows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonObject;
+
 import java.awt.Font;
+import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
 import javax.swing.JTabbedPane;
@@ -58,6 +64,9 @@ class SettingsWindowTest {
             w.setValue("dimensionPercentage", 45);
             w.setValue("modeSwitchingKey", "Control");
             w.setValue("languageMode", "預設中文模式");
+            w.setValue("font", new Font("Dialog", Font.PLAIN, 24));
+            w.setValue("candidateLines", 4);
+            w.setValue("keyboardLayout", "");
             JButton ok = SettingsAppTesting.find(w.getDialog(), JButton.class, b -> "確定".equals(b.getText()));
             assertNotNull(ok);
             ok.doClick();
@@ -75,9 +84,35 @@ class SettingsWindowTest {
             assertEquals(45, packed >>> 19 & 127);
             assertEquals(ShiftKey.CONTROL.getCode(), packed >>> 28 & 15);
             assertEquals(RememberMode.DEFAULT_CHINESE.getCode(), packed >>> 33 & 3);
-            assertEquals(2, packed >>> 6 & 3);
+            assertEquals(1, packed >>> 6 & 3);
+            assertEquals(24, packed >>> 8 & 255);
+            assertEquals(4, packed >>> 16 & 7);
             assertEquals("紫藤", in.readUTF());
             assertEquals("Dialog", in.readUTF());
+        }
+
+        // The server started on the same app-data folder shows them.
+        JsonObject hello = serverReply("{\"m\":\"hello\",\"seq\":1,\"proto\":1}");
+        JsonObject cfg = hello.get("cfg").asObject();
+        assertEquals(2, cfg.getInt("layout", 0));
+        assertEquals(4, cfg.getInt("lines", 0));
+        assertEquals(24, cfg.getInt("fontSize", 0));
+        assertEquals("紫藤", hello.get("theme").asObject().getString("name", ""));
+    }
+
+    private static JsonObject serverReply(String request) throws Exception {
+        Process server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "tw.torrevex.winsrv.Main",
+                "--appdata", SettingsAppTesting.appDataDirectory().getPath(), "--program", ".")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        try (BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
+            server.getOutputStream().write(("1|" + request + "\n").getBytes(StandardCharsets.UTF_8));
+            server.getOutputStream().flush();
+            String line = out.readLine();
+            return Json.parse(line.substring("R|1|".length())).asObject();
+        } finally {
+            server.getOutputStream().close();
+            server.waitFor();
         }
     }
 }
