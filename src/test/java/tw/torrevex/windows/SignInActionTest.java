@@ -33,8 +33,9 @@ import org.junit.jupiter.api.Test;
 /**
  * Issue 6, Google sign-in: the signed-out section's button runs loadAccountSection off the Swing
  * thread with the button disabled; the loopback receiver's /Start, /Go and /Callback are driven as
- * the browser would. The token request then goes to Google, which cannot be reached here: the
- * code's own failure warning is shown and the button comes back.
+ * the browser would. The callback brings the user's refusal, so nothing is sent to Google (the code's
+ * way on to the token request is BrowserAuthorizerTest's): the code's own failure warning is shown
+ * and the button comes back.
  */
 class SignInActionTest {
 
@@ -92,11 +93,12 @@ class SignInActionTest {
                     .getDetails().getClientId();
             assertTrue(location.startsWith("https://accounts.google.com/o/oauth2/auth?"), location);
             assertTrue(location.contains("client_id=" + clientId), location);
-            assertEquals(200, get(callback + "?code=the-code").statusCode());
+            assertEquals(200, get(callback + "?error=access_denied").statusCode());
 
             SettingsAppTesting.waitFor(() -> failureWarning() != null);
             JOptionPane warning = failureWarning();
-            assertTrue(((String) warning.getMessage()).startsWith("無法登入原因："), (String) warning.getMessage());
+            assertTrue(((String) warning.getMessage()).startsWith("無法登入原因：User authorization failed (access_denied)"),
+                    (String) warning.getMessage());
             SettingsAppTesting.onEdt(() -> {
                 SwingUtilities.getWindowAncestor(warning).dispose();
                 return null;
