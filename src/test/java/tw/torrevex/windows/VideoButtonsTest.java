@@ -1,12 +1,14 @@
 package tw.torrevex.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JButton;
+import javax.swing.JEditorPane;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -14,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import tw.torrevex.ui.common.BrowserUtils;
 
 /**
- * Issue 5, help: the two video buttons of the help tab open the video link.
+ * Issue 5, help: the two video buttons of the help tab open the video link; the revisions page shows.
  */
 class VideoButtonsTest {
 
@@ -38,5 +40,8 @@ class VideoButtonsTest {
         });
         URI link = URI.create("https://youtu.be/VKmhuLZQMwI");
         assertEquals(List.of(link, link), opened);
+        // The revisions page shows beside them.
+        assertTrue(SettingsAppTesting.onEdt(() -> SettingsAppTesting.find(SettingsApp.window.getDialog(),
+                JEditorPane.class, p -> p.getText().contains("v2.3.0")) != null));
     }
 }
