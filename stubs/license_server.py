@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the product's own UDP licence/update server.
+"""Stand-in for the product's own UDP license/update server.
 
 The real server cannot be reached here. The input-method server's UpdateChecker
 and the settings app (queryLicense, registerLicense, update download) talk to
@@ -12,24 +12,21 @@ per UTF-16 code unit c: ((c - keyA) ^ keyB) & 0xFFFF, or 0 when c == 0.
 The request is JSON UserInfo; the reply is JSON shaped like ServerResponse.
 
 Replies are computed from each request:
-  - licence query: the account's trial start date (the first time this
-    stand-in saw the account) and whether more than 28 days have passed;
-  - no licence is ever valid (validLicensed false); an activation request
-    (licenseRegisterRequest true) is refused the same way;
+  - a license stand-in always refuses: every license query and every
+    activation request (licenseRegisterRequest true), whatever the account,
+    gets validLicensed false and trialPeriodExpired true, and no start date;
   - latestVersionToDownload/downloadURL only when --latest is newer than the
     request's torrevexVersion; the download itself (a small generated file)
     is served over HTTP on 127.0.0.1.
 
 Usage:
-  python3 stubs/license_server.py --port 18181 [--latest 9.9.9]
-      [--state trials.json] [--http-port 0]
+  python3 stubs/license_server.py --port 18181 [--latest 9.9.9] [--http-port 0]
 Binds 127.0.0.1 only. Prints "ready udp=P http=H" on stdout once listening;
 logs each request to stderr.
 """
 
 import argparse
 import atexit
-import datetime
 import functools
 import http.server
 import json
@@ -43,8 +40,6 @@ import sys
 import tempfile
 import threading
 
-TRIAL = datetime.timedelta(days=28)
-MAX_ACCOUNTS = 10000          # bound for the in-memory table
 INSTALLER_SIZE = 48 * 1024    # bytes of the generated download
 
 
@@ -86,7 +81,7 @@ def decipher(data):
     return out.decode("utf-16-be", errors="replace")
 
 
-# ---- versions and dates ---------------------------------------------------
+# ---- versions ------------------------------------------------------------
 
 def version_key(v):
     """Dotted parts compared numerically ("2.10.0" > "2.9.1")."""
@@ -97,53 +92,6 @@ def version_key(v):
     while len(parts) > 1 and parts[-1] == 0:
         parts.pop()
     return parts
-
-
-def iso(dt):
-    return dt.astimezone(datetime.timezone.utc).strftime("%Y-%m-%dT%H:%M:%S.") + \
-        "%03dZ" % (dt.microsecond // 1000)
-
-
-def parse_iso(text):
-    dt = datetime.datetime.fromisoformat(text.replace("Z", "+00:00"))
-    return dt if dt.tzinfo else dt.replace(tzinfo=datetime.timezone.utc)
-
-
-# ---- trial starts ---------------------------------------------------------
-
-class Trials:
-    """account -> first-seen date, in memory or in the --state JSON file."""
-
-    def __init__(self, path):
-        self.path = path
-        self.memory = {}
-
-    def _load(self):
-        if not self.path:
-            return self.memory
-        try:
-            with open(self.path, encoding="utf-8") as f:
-                data = json.load(f)
-            return data if isinstance(data, dict) else {}
-        except (OSError, ValueError):
-            return {}
-
-    def first_seen(self, account, now):
-        table = self._load()
-        if account in table:
-            try:
-                return parse_iso(str(table[account]))
-            except ValueError:
-                log("bad date for %r in state, restarting its trial" % account)
-        if len(table) >= MAX_ACCOUNTS:
-            table.pop(next(iter(table)))
-        table[account] = iso(now)
-        if self.path:
-            tmp = self.path + ".tmp"
-            with open(tmp, "w", encoding="utf-8") as f:
-                json.dump(table, f, indent=1, sort_keys=True)
-            os.replace(tmp, self.path)
-        return now
 
 
 # ---- download -------------------------------------------------------------
@@ -173,25 +121,13 @@ def start_http(directory, port):
 
 # ---- replies --------------------------------------------------------------
 
-def reply_for(req, latest, download, trials, now):
-    account = str(req.get("userAccount") or "").strip()
+def reply_for(req, latest, download):
     client_version = str(req.get("torrevexVersion") or "").strip()
-    reply = {"version": str(req.get("version") or ""), "validLicensed": False}
-    if account:
-        start = trials.first_seen(account, now)
-        expired = now - start > TRIAL
-        reply["startDate"] = iso(start)
-        reply["trialPeriodExpired"] = expired
-        if expired:
-            msg = "trial period expired (started %s)" % reply["startDate"][:10]
-        else:
-            left = -(-(start + TRIAL - now) // datetime.timedelta(days=1))
-            msg = "trial started %s, %d days left" % (reply["startDate"][:10], left)
-    else:
-        reply["trialPeriodExpired"] = False
-        msg = "no userAccount in request"
+    reply = {"version": str(req.get("version") or ""), "validLicensed": False,
+             "trialPeriodExpired": True}
+    msg = "license refused"
     if req.get("licenseRegisterRequest"):
-        msg = "activation refused; " + msg
+        msg = "activation refused"
     if latest and client_version and version_key(latest) > version_key(client_version):
         size, url = download
         reply["latestVersionToDownload"] = latest
@@ -205,7 +141,6 @@ def main():
     ap = argparse.ArgumentParser(description=__doc__.split("\n\n")[0])
     ap.add_argument("--port", type=int, required=True, help="UDP port on 127.0.0.1")
     ap.add_argument("--latest", help="version announced to older clients")
-    ap.add_argument("--state", help="JSON file of account -> first-seen ISO date")
     ap.add_argument("--http-port", type=int, default=0, help="download port (0 = any)")
     args = ap.parse_args()
 
@@ -222,7 +157,6 @@ def main():
 
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.bind(("127.0.0.1", args.port))
-    trials = Trials(args.state)
     print("ready udp=%d http=%s" % (sock.getsockname()[1], http_port or "-"), flush=True)
     log("listening on udp 127.0.0.1:%d, latest=%s%s" % (
         sock.getsockname()[1], args.latest or "-",
@@ -238,8 +172,7 @@ def main():
         except ValueError as e:
             log("%s:%d unreadable request (%d bytes): %s" % (addr[0], addr[1], len(data), e))
             continue
-        reply = reply_for(req, args.latest, download,
-                          trials, datetime.datetime.now(datetime.timezone.utc))
+        reply = reply_for(req, args.latest, download)
         out = json.dumps(reply, ensure_ascii=False, separators=(",", ":"))
         sock.sendto(cipher(out), addr)
         log("%s:%d account=%r torrevexVersion=%r register=%s -> %s" % (

@@ -5,6 +5,7 @@ import com.google.api.client.auth.oauth2.TokenResponseException;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
 import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
 import com.google.api.client.googleapis.javanet.GoogleNetHttpTransport;
+import com.google.api.client.http.GenericUrl;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.JsonFactory;
 import com.google.api.client.json.gson.GsonFactory;
@@ -64,6 +65,28 @@ public final class GoogleServices {
                     "https://www.googleapis.com/auth/userinfo.email",
                     "https://www.googleapis.com/auth/contacts.readonly");
 
+    /**
+     * Root URL of the sign-in stand-in (system property torrevex.googleRoot) that takes the place
+     * of Google's sign-in, userinfo and People hosts; null: Google's own.
+     */
+    private final static String standInRoot = System.getProperty("torrevex.googleRoot") == null ? null
+            : System.getProperty("torrevex.googleRoot").replaceFirst("/*$", "/");
+
+    /**
+     * @return the stand-in's root URL when one is set, otherwise the service's own
+     */
+    private static String rootUrl(String serviceRootUrl) {
+        return standInRoot != null ? standInRoot : serviceRootUrl;
+    }
+
+    /**
+     * Points the flow's authorization and token URLs at the stand-in when one is set.
+     */
+    private static GoogleAuthorizationCodeFlow.Builder withStandIn(GoogleAuthorizationCodeFlow.Builder builder) {
+        return standInRoot == null ? builder : builder
+                .setAuthorizationServerEncodedUrl(standInRoot + "o/oauth2/auth")
+                .setTokenServerUrl(new GenericUrl(standInRoot + "token"));
+    }
 
     /**
      * Needs httpTransport and dataStoreFactory set first; callers assign both before calling.
@@ -88,7 +111,7 @@ public final class GoogleServices {
 
         FileLogger.instance.debug("GoogleServices", "Before build GoogleAuthorizationCodeFlow");
         // 設定授權流程
-        GoogleAuthorizationCodeFlow flow = new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, SCOPES)
+        GoogleAuthorizationCodeFlow flow = withStandIn(new GoogleAuthorizationCodeFlow.Builder(httpTransport, jsonFactory, clientSecrets, SCOPES))
                 .setDataStoreFactory(dataStoreFactory)
                 .build();
         FileLogger.instance.debug("GoogleServices", "After build GoogleAuthorizationCodeFlow");
@@ -136,6 +159,7 @@ public final class GoogleServices {
             FileLogger.instance.info("GoogleServices", "After authorize");
             // set up global Oauth2 instance
             userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential)
+                    .setRootUrl(rootUrl(Oauth2.DEFAULT_ROOT_URL))
                     .setApplicationName("torrevex-for-windows").build();
             // run commands
             try {
@@ -153,6 +177,7 @@ public final class GoogleServices {
                     dataStoreFactory = new FileStoreFactory(dataStoreDir);
                     Credential newCredential = authorize();
                     userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, newCredential)
+                            .setRootUrl(rootUrl(Oauth2.DEFAULT_ROOT_URL))
                             .setApplicationName("torrevex-for-windows").build();
                     // A second failure here is not caught again and goes to the outer handler.
                     return fetchUserInfo();
@@ -183,9 +208,11 @@ public final class GoogleServices {
         Credential credential = authorize();
         // set up global Oauth2 instance
         userInfoService = new Oauth2.Builder(httpTransport, jsonFactory, credential)
+                .setRootUrl(rootUrl(Oauth2.DEFAULT_ROOT_URL))
                 .setApplicationName("torrevex-for-windows").build();
         // set up people api
         PeopleService peopleService = new PeopleService.Builder(httpTransport, jsonFactory, credential)
+                .setRootUrl(rootUrl(PeopleService.DEFAULT_ROOT_URL))
                 .setApplicationName("torrevex-for-windows").build();
         PeopleService.People people = peopleService.people();
         PeopleService.People.Connections connections = people.connections();

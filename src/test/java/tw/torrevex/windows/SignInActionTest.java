@@ -2,114 +2,85 @@ package tw.torrevex.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.api.client.googleapis.auth.oauth2.GoogleClientSecrets;
-import com.google.api.client.json.gson.GsonFactory;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
+import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.PrintStream;
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
+import javax.swing.ImageIcon;
 import javax.swing.JButton;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
-import javax.swing.JTabbedPane;
-import javax.swing.SwingUtilities;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 6, Google sign-in: the signed-out section's button runs loadAccountSection off the Swing
- * thread with the button disabled; the loopback receiver's /Start, /Go and /Callback are driven as
- * the browser would. The callback brings the user's refusal, so nothing is sent to Google (the code's
- * way on to the token request is BrowserAuthorizerTest's): the code's own failure warning is shown
- * and the button comes back.
+ * Google sign-in as a user runs it, through the sign-in stand-in (stubs/google_signin.py) and the
+ * license stand-in (stubs/license_server.py), which refuses: a refusal at the callback ends in the
+ * code's own warning; a sign-in ends in the account section with the expired text, the QR code and
+ * the activation row; an activation code is refused; sign-out shows the signed-out section.
  */
 class SignInActionTest {
 
-    private final HttpClient browser = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
-
-    private HttpResponse<String> get(String url) throws Exception {
-        return browser.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofString());
-    }
-
     @Test
-    void signInButtonRunsTheLoopbackSignIn() throws Exception {
+    void signInEndsInTheAccountSectionWithTheActivationRow() throws Exception {
         File appData = SettingsAppTesting.appDataDirectory();
-        File log = new File(appData, "torrevex.log");
-        Files.writeString(new File(appData, "torrevex.ini").toPath(), "log=y\n");
-        ByteArrayOutputStream console = new ByteArrayOutputStream();
-        PrintStream originalOut = System.out;
-        System.setOut(new PrintStream(console, true, StandardCharsets.UTF_8));
-        try {
-            SettingsApp.window = null;
-            SettingsAppTesting.showSettings(false);
-            SettingsAppTesting.waitFor(() -> SettingsApp.window != null && SettingsApp.window.getDialog().isShowing());
-            // No licence: the account tab holds the signed-out section; its first button signs in.
-            JButton signIn = SettingsAppTesting.onEdt(() -> SettingsAppTesting.find((Container)
-                    SettingsAppTesting.find(SettingsApp.window.getDialog(), JTabbedPane.class, t -> true).getComponentAt(1),
-                    JButton.class, b -> b.getClass() == JButton.class));
-            assertFalse(SettingsAppTesting.onEdt(() -> {
-                signIn.doClick();
-                return signIn.isEnabled();
-            }), "disabled while signing in");
+        Container account = SettingsAppTesting.openSignedOut(
+                SettingsAppTesting.startStandIn("udp", "license_server.py", "--port", "0"), "");
 
-            // BrowserAuthorizer prints the authorization URL, whose redirect_uri names the receiver.
-            SettingsAppTesting.waitFor(() -> console.toString(StandardCharsets.UTF_8).contains("redirect_uri="));
-            String authorizationUrl = console.toString(StandardCharsets.UTF_8).lines()
-                    .filter(l -> l.contains("redirect_uri=")).findFirst().orElseThrow().trim();
-            String callback = authorizationUrl.replaceFirst(".*[?&]redirect_uri=([^&]*).*", "$1");
-            assertTrue(callback.matches("http://127\\.0\\.0\\.1:\\d+/Callback"), callback);
-            String start = callback.replace("/Callback", "/Start");
+        SettingsAppTesting.signIn(account, "error=access_denied");
+        SettingsAppTesting.waitFor(() -> warning() != null);
+        assertTrue(((String) warning().getMessage()).startsWith("無法登入原因：User authorization failed (access_denied)"));
+        SettingsAppTesting.onEdt(() -> {
+            ((Window) warning().getRootPane().getParent()).dispose();
+            return null;
+        });
+        JButton signIn = SettingsAppTesting.buttons(account).get(0);
+        SettingsAppTesting.waitFor(signIn::isEnabled);
 
-            List<String> signingThreads = Thread.getAllStackTraces().entrySet().stream()
-                    .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("loadAccountSection")))
-                    .map(e -> e.getKey().getName()).collect(Collectors.toList());
-            assertEquals(List.of("ActionButton"), signingThreads, "loadAccountSection runs off the Swing thread");
-            SettingsAppTesting.waitFor(() -> SettingsAppTesting.read(log).contains("Launch 1 of 3 -> " + start));
+        SettingsAppTesting.signIn(account, null);
+        SettingsAppTesting.waitFor(() -> qrCode(account) != null, 30000);
+        assertNotNull(SettingsAppTesting.onEdt(() -> SettingsAppTesting.find(account, JLabel.class,
+                l -> String.valueOf(l.getText()).contains("user@test"))), "the account row");
+        String machineId = SettingsManager.getInstance().getMachineId().toString();
+        assertEquals("王小明\nwin|user@test\n" + machineId, new QRCodeReader().decode(new BinaryBitmap(
+                new HybridBinarizer(new BufferedImageLuminanceSource(qrCode(account))))).getText());
+        SettingsManager.getInstance().loadLicense();
+        assertEquals(2, SettingsManager.getInstance().getLicenseType(), "the stand-in refused: expired");
 
-            HttpResponse<String> page = get(start);
-            assertEquals(200, page.statusCode());
-            String go = start.replace("/Start", "/Go");
-            assertTrue(page.body().contains(go));
-            HttpResponse<String> redirect = get(go);
-            assertEquals(302, redirect.statusCode());
-            String location = redirect.headers().firstValue("Location").orElse("");
-            assertEquals(authorizationUrl, location);
-            String clientId = GoogleClientSecrets.load(GsonFactory.getDefaultInstance(), new InputStreamReader(
-                    SettingsApp.class.getResourceAsStream("/client_secrets.json"), StandardCharsets.UTF_8))
-                    .getDetails().getClientId();
-            assertTrue(location.startsWith("https://accounts.google.com/o/oauth2/auth?"), location);
-            assertTrue(location.contains("client_id=" + clientId), location);
-            assertEquals(200, get(callback + "?error=access_denied").statusCode());
+        List<JButton> buttons = SettingsAppTesting.buttons(account);
+        SettingsAppTesting.onEdt(() -> {
+            SettingsAppTesting.find(account, JTextField.class, f -> true).setText("CODE-1234");
+            buttons.get(buttons.size() - 1).doClick();
+            return null;
+        });
+        assertEquals("授權伺服器拒絕了此啟用碼。", SettingsAppTesting.answerDialog("啟用授權"));
 
-            SettingsAppTesting.waitFor(() -> failureWarning() != null);
-            JOptionPane warning = failureWarning();
-            assertTrue(((String) warning.getMessage()).startsWith("無法登入原因：User authorization failed (access_denied)"),
-                    (String) warning.getMessage());
-            SettingsAppTesting.onEdt(() -> {
-                SwingUtilities.getWindowAncestor(warning).dispose();
-                return null;
-            });
-            SettingsAppTesting.waitFor(signIn::isEnabled);
-        } finally {
-            System.setOut(originalOut);
-        }
+        SettingsAppTesting.onEdt(() -> {
+            buttons.get(0).doClick();
+            return null;
+        });
+        assertFalse(new File(appData, "license.dat").exists());
+        assertFalse(new File(appData, "StoredCredential").exists());
+        assertEquals(2, SettingsAppTesting.buttons(account).size(), "the sign-in and proxy-settings buttons");
     }
 
-    private static JOptionPane failureWarning() {
+    private static BufferedImage qrCode(Container account) {
+        JLabel image = SettingsAppTesting.find(account, JLabel.class, l -> l.getIcon() instanceof ImageIcon);
+        return image == null ? null : (BufferedImage) ((ImageIcon) image.getIcon()).getImage();
+    }
+
+    private static JOptionPane warning() {
         for (Window window : Window.getWindows()) {
             JOptionPane pane = window.isShowing()
                     ? SettingsAppTesting.find(window, JOptionPane.class, p -> p.getMessage() instanceof String) : null;

@@ -149,7 +149,7 @@ class UpdateCheckerTest {
     private Process startStandIn(String latest) throws IOException {
         Path script = Paths.get("stubs", "license_server.py").toAbsolutePath();
         Process p = new ProcessBuilder("python3", script.toString(), "--port", "0",
-                "--latest", latest, "--state", appData.resolve("trials.json").toString())
+                "--latest", latest)
                 .redirectError(ProcessBuilder.Redirect.appendTo(
                         appData.resolve("license_server.log").toFile()))
                 .start();
