@@ -215,7 +215,7 @@ final class SettingsAppTesting {
     }
 
     /**
-     * Answers every licence query on a loopback UDP port with {@code replyJson}, as the licence
+     * Answers every license query on a loopback UDP port with {@code replyJson}, as the license
      * server would; returns the port.
      */
     static int answerLicenseQueries(String replyJson) throws IOException {
@@ -238,7 +238,7 @@ final class SettingsAppTesting {
     }
 
     /**
-     * Points the licence query at {@code licensePort} and GoogleServices at the sign-in stand-in
+     * Points the license query at {@code licensePort} and GoogleServices at the sign-in stand-in
      * (signed in as user@test, 王小明, with these contact names), opens the settings window with
      * {@code log=y} and returns the account tab.
      */
