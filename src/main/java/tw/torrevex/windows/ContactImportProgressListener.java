@@ -14,6 +14,6 @@ final class ContactImportProgressListener implements ContactImporter.ProgressLis
 
     @Override
     public void imported(int count, String name) {
-        dialog.setMessage("匯入聯絡人姓名 (" + count + "): " + name);
+        dialog.setMessage("" + count + "): " + name);
     }
 }

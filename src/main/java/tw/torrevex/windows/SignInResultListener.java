@@ -21,7 +21,7 @@ final class SignInResultListener implements ActionButton.ResultListener {
             return;
         }
         SettingsApp.logMessage("Sign-in failed: " + error);
-        Dialogs.showWarning(SettingsApp.getWindow(), "登入", "無法登入原因：" + error);
+        Dialogs.showWarning(SettingsApp.getWindow(), AppUtils.scrambleString(""), "無法登入原因：" + error);
         button.setButtonEnabled(true);
         tab.refresh();
     }

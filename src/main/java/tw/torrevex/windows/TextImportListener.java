@@ -20,7 +20,7 @@ final class TextImportListener implements TextWordImporter.Listener {
     @Override
     public void imported(int count, String word) {
         if (count % 10 == 0) {
-            dialog.setMessage("匯入使用者詞彙 (" + count + "): " + word);
+            dialog.setMessage("" + count + "): " + word);
         }
     }
 
