@@ -7,6 +7,7 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 
 import java.awt.Font;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.File;
@@ -15,6 +16,8 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JSpinner;
 import javax.swing.JTabbedPane;
 
 import org.junit.jupiter.api.Test;
@@ -22,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import tw.torrevex.ui.widgets.SettingsWindow;
 
 /**
- * Issue 5, settings window and save settings.
+ * Settings window and save settings.
  */
 class SettingsWindowTest {
     // candidateCount 4, candidateGroup 2, font size 20, candidate lines 3, dimension 70 %,
@@ -60,13 +63,14 @@ class SettingsWindowTest {
         SettingsAppTesting.waitFor(() -> SettingsApp.window != null && SettingsApp.window.getDialog().isShowing());
         SettingsWindow w = SettingsApp.window;
         SettingsAppTesting.onEdt(() -> {
-            w.setValue("themeName", "紫藤");
-            w.setValue("dimensionPercentage", 45);
-            w.setValue("modeSwitchingKey", "Control");
-            w.setValue("languageMode", "預設中文模式");
-            w.setValue("font", new Font("Dialog", Font.PLAIN, 24));
-            w.setValue("candidateLines", 4);
-            w.setValue("keyboardLayout", "");
+            // The general tab's controls, changed as a user would.
+            choose(w.getDialog(), "紫藤").setSelectedItem("紫藤");
+            spinnerShowing(w.getDialog(), 70).setValue(45);
+            choose(w.getDialog(), "Control").setSelectedItem("Control");
+            choose(w.getDialog(), "預設中文模式").setSelectedItem("預設中文模式");
+            spinnerShowing(w.getDialog(), 20).setValue(24);
+            choose(w.getDialog(), 4).setSelectedItem(4);
+            choose(w.getDialog(), "倚天26鍵（忘形26鍵）").setSelectedIndex(1);
             JButton ok = SettingsAppTesting.find(w.getDialog(), JButton.class, b -> "確定".equals(b.getText()));
             assertNotNull(ok);
             ok.doClick();
@@ -98,6 +102,28 @@ class SettingsWindowTest {
         assertEquals(4, cfg.getInt("lines", 0));
         assertEquals(24, cfg.getInt("fontSize", 0));
         assertEquals("紫藤", hello.get("theme").asObject().getString("name", ""));
+    }
+
+    /**
+     * @return the drop-down list that offers that choice
+     */
+    private static JComboBox<?> choose(Window dialog, Object choice) {
+        JComboBox<?> list = SettingsAppTesting.find(dialog, JComboBox.class, c -> {
+            for (int i = 0; i < c.getItemCount(); i++) {
+                if (choice.equals(c.getItemAt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        assertNotNull(list, String.valueOf(choice));
+        return list;
+    }
+
+    private static JSpinner spinnerShowing(Window dialog, int value) {
+        JSpinner spinner = SettingsAppTesting.find(dialog, JSpinner.class, s -> Integer.valueOf(value).equals(s.getValue()));
+        assertNotNull(spinner, String.valueOf(value));
+        return spinner;
     }
 
     private static JsonObject serverReply(String request) throws Exception {

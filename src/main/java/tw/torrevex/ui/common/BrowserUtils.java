@@ -12,23 +12,7 @@ import tw.torrevex.windows.FileLogger;
  */
 public final class BrowserUtils {
 
-    /**
-     * Opens a link; tests put their own in place to see which link is opened.
-     */
-    public interface Browser {
-        void browse(URI uri) throws IOException;
-    }
-
-    private static Browser browser = BrowserUtils::browseWithDesktop;
-
     private BrowserUtils() {
-    }
-
-    /**
-     * @param newBrowser the browser to use; null puts the desktop browser back
-     */
-    public static void setBrowser(Browser newBrowser) {
-        browser = newBrowser != null ? newBrowser : BrowserUtils::browseWithDesktop;
     }
 
     /**
@@ -36,7 +20,7 @@ public final class BrowserUtils {
      */
     public static void openUrl(String url) {
         try {
-            browser.browse(new URI(url));
+            browseWithDesktop(new URI(url));
         } catch (IOException | URISyntaxException | RuntimeException ex) {
             FileLogger.logTagged("BrowserUtils", "Cannot open " + url + ": " + ex);
         }

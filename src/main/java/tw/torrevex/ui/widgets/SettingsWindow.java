@@ -101,17 +101,6 @@ public final class SettingsWindow {
     }
 
     /**
-     * Sets a value and shows it in the option of that key.
-     */
-    public void setValue(String key, Object value) {
-        values.put(key, value);
-        Option<?> option = options.get(key);
-        if (option != null) {
-            option.showValue(value);
-        }
-    }
-
-    /**
      * Enables or disables the option of that key.
      */
     public void setEnabled(String key, boolean enabled) {
