@@ -10,14 +10,12 @@ import java.nio.ByteOrder;
  */
 final class PhraseTable2 {
     static final PhraseTable2 EMPTY =
-            new PhraseTable2(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN), 0);
+            new PhraseTable2(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN));
 
     private final ByteBuffer buffer;
-    final int count;
 
-    private PhraseTable2(ByteBuffer buffer, int count) {
+    private PhraseTable2(ByteBuffer buffer) {
         this.buffer = buffer;
-        this.count = count;
     }
 
     static PhraseTable2 open(ByteBuffer buffer) {
@@ -25,12 +23,7 @@ final class PhraseTable2 {
         if (count < 0) {
             throw new IllegalStateException("phrase table: " + count + " records");
         }
-        return new PhraseTable2(buffer, count);
-    }
-
-    /** Offset of the first record. */
-    static int firstRecord() {
-        return 4;
+        return new PhraseTable2(buffer);
     }
 
     boolean hasRecord(int offset) {
@@ -39,10 +32,6 @@ final class PhraseTable2 {
 
     int syllables(int offset) {
         return buffer.getShort(offset + 2);
-    }
-
-    float weight(int offset) {
-        return buffer.getFloat(offset + 4);
     }
 
     short reading(int offset, int syllable) {

@@ -46,10 +46,6 @@ public abstract class Widget<T extends Widget<T>> {
         sizedPart = part;
     }
 
-    protected final JComponent getSizedPart() {
-        return sizedPart;
-    }
-
     @SuppressWarnings("unchecked")
     protected final T self() {
         return (T) this;
