@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JUnique library (it.sauronsoftware.junique), which no package
- * registry serves. Only the parts the settings app calls are here.
+ * registry serves. See JUnique for what it keeps.
  */
 package it.sauronsoftware.junique;
 
@@ -10,14 +10,7 @@ package it.sauronsoftware.junique;
 public class AlreadyLockedException extends Exception {
     private static final long serialVersionUID = 1L;
 
-    private final String id;
-
     public AlreadyLockedException(String id) {
         super("Lock already held: " + id);
-        this.id = id;
-    }
-
-    public String getID() {
-        return id;
     }
 }

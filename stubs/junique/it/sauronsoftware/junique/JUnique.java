@@ -1,6 +1,8 @@
 /*
  * Stand-in for the JUnique library (it.sauronsoftware.junique), which no package
- * registry serves. Only the parts the settings app calls are here.
+ * registry serves. It keeps only what SettingsApp.isAlreadyRunning calls:
+ * acquireLock(id, handler) and sendMessage(id, message). A lock is held until the
+ * process ends, and a message gets no reply.
  *
  * One lock per id: a FileLock on "<tmpdir>/junique-<id>.lock". The holder listens on a
  * loopback ServerSocket whose port it writes to "<tmpdir>/junique-<id>.port"; a later
@@ -19,7 +21,6 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.channels.OverlappingFileLockException;
 import java.nio.charset.StandardCharsets;
@@ -29,27 +30,20 @@ import java.util.Map;
 
 public final class JUnique {
 
-    private static final Map<String, Holder> HELD = new HashMap<>();
+    // Open as long as the process runs: closing the file would let the lock go.
+    private static final Map<String, RandomAccessFile> HELD = new HashMap<>();
 
     private JUnique() {
     }
 
-    public static void acquireLock(String id) throws AlreadyLockedException {
-        acquireLock(id, null);
-    }
-
     public static synchronized void acquireLock(String id, MessageHandler handler)
             throws AlreadyLockedException {
-        if (HELD.containsKey(id)) {
-            throw new AlreadyLockedException(id);
-        }
         RandomAccessFile lockFile = null;
         try {
             lockFile = new RandomAccessFile(file(id, ".lock"), "rw");
-            FileChannel channel = lockFile.getChannel();
             FileLock lock;
             try {
-                lock = channel.tryLock();
+                lock = lockFile.getChannel().tryLock();
             } catch (OverlappingFileLockException ex) {
                 lock = null;
             }
@@ -60,9 +54,8 @@ public final class JUnique {
             ServerSocket server = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
             Files.writeString(file(id, ".port").toPath(),
                     Integer.toString(server.getLocalPort()), StandardCharsets.UTF_8);
-            Holder holder = new Holder(lockFile, lock, server, handler);
-            HELD.put(id, holder);
-            Thread listener = new Thread(holder::serve, "JUnique-" + id);
+            HELD.put(id, lockFile);
+            Thread listener = new Thread(() -> serve(server, handler), "JUnique-" + id);
             listener.setDaemon(true);
             listener.start();
         } catch (IOException ex) {
@@ -77,35 +70,19 @@ public final class JUnique {
         }
     }
 
-    public static synchronized void releaseLock(String id) {
-        Holder holder = HELD.remove(id);
-        if (holder != null) {
-            file(id, ".port").delete();
-            holder.release();
-            file(id, ".lock").delete();
-        }
-    }
-
     /**
-     * Sends a message to the holder of the lock.
-     *
-     * @return the holder's reply, or null when no holder answers
+     * Sends a message to the holder of the lock; nothing happens when no holder listens.
      */
-    public static String sendMessage(String id, String message) {
+    public static void sendMessage(String id, String message) {
         try {
             String port = Files.readString(file(id, ".port").toPath(), StandardCharsets.UTF_8).trim();
             try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), Integer.parseInt(port))) {
-                socket.setSoTimeout(5000);
                 Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
                 out.write(escape(message) + "\n");
                 out.flush();
-                BufferedReader in = new BufferedReader(
-                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                String reply = in.readLine();
-                return reply == null || reply.isEmpty() ? null : unescape(reply.substring(1));
             }
         } catch (IOException | NumberFormatException ex) {
-            return null;
+            // No holder to tell.
         }
     }
 
@@ -137,48 +114,17 @@ public final class JUnique {
         return sb.toString();
     }
 
-    private static final class Holder {
-        private final RandomAccessFile lockFile;
-        private final FileLock lock;
-        private final ServerSocket server;
-        private final MessageHandler handler;
-
-        Holder(RandomAccessFile lockFile, FileLock lock, ServerSocket server, MessageHandler handler) {
-            this.lockFile = lockFile;
-            this.lock = lock;
-            this.server = server;
-            this.handler = handler;
-        }
-
-        void serve() {
-            while (!server.isClosed()) {
-                try (Socket socket = server.accept()) {
-                    BufferedReader in = new BufferedReader(
-                            new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
-                    String line = in.readLine();
-                    String reply = null;
-                    if (line != null && handler != null) {
-                        reply = handler.handle(unescape(line));
-                    }
-                    Writer out = new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8);
-                    // A leading '=' tells an empty reply from a missing one.
-                    out.write(reply == null ? "\n" : "=" + escape(reply) + "\n");
-                    out.flush();
-                } catch (IOException | RuntimeException ex) {
-                    // A broken connection or a failing handler leaves the listener running.
+    private static void serve(ServerSocket server, MessageHandler handler) {
+        while (true) {
+            try (Socket socket = server.accept()) {
+                BufferedReader in = new BufferedReader(
+                        new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+                String line = in.readLine();
+                if (line != null && handler != null) {
+                    handler.handle(unescape(line));
                 }
-            }
-        }
-
-        void release() {
-            try {
-                server.close();
-            } catch (IOException ignored) {
-            }
-            try {
-                lock.release();
-                lockFile.close();
-            } catch (IOException ignored) {
+            } catch (IOException | RuntimeException ex) {
+                // A broken connection or a failing handler leaves the listener running.
             }
         }
     }

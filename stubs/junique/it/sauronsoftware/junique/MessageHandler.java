@@ -1,6 +1,6 @@
 /*
  * Stand-in for the JUnique library (it.sauronsoftware.junique), which no package
- * registry serves. Only the parts the settings app calls are here.
+ * registry serves. See JUnique for what it keeps.
  */
 package it.sauronsoftware.junique;
 
@@ -10,7 +10,7 @@ package it.sauronsoftware.junique;
 public interface MessageHandler {
     /**
      * @param message the text sent by {@link JUnique#sendMessage(String, String)}
-     * @return the reply handed back to the sender (may be null)
+     * @return not used: the sender gets no reply (the settings app's handler returns null)
      */
     String handle(String message);
 }
