@@ -15,7 +15,7 @@ import tw.torrevex.windows.UserDataManager;
 
 /**
  * Single shared composer; getInstance creates it once and later calls only swap the settings and
- * the context.
+ * clear the context.
  */
 public final class WordComposer {
 	public static WordComposer instance = null;
@@ -135,10 +135,11 @@ public final class WordComposer {
 	public static synchronized WordComposer getInstance(Context context,
 			DictionaryConfig settings, UserDataManager dictionary) {
 		if (instance == null) {
-			instance = new WordComposer(context, settings, dictionary);
+			// The passed context is ignored and null is stored instead.
+			instance = new WordComposer(null, settings, dictionary);
 		} else {
 			instance.settings = settings;
-			instance.context = context;
+			instance.context = null;
 		}
 		return instance;
 	}
