@@ -11,9 +11,9 @@ import java.util.function.Consumer;
 import javax.swing.SwingUtilities;
 
 /**
- * The light/dark mode and accent colour of the Windows desktop, read from the
+ * The light/dark mode and accent color of the Windows desktop, read from the
  * current user's registry. Other systems have no such setting: they report
- * light and no accent colour.
+ * light and no accent color.
  */
 public final class SystemTheme {
     private static final String PERSONALIZE_KEY =
@@ -37,14 +37,14 @@ public final class SystemTheme {
     }
 
     /**
-     * @return the accent colour, or null when the system has none
+     * @return the accent color, or null when the system has none
      */
     public static Color accentColor() {
         Integer abgr = readDword(DWM_KEY, "AccentColor");
         if (abgr == null) {
             return null;
         }
-        // The registry keeps the colour as 0xAABBGGRR.
+        // The registry keeps the color as 0xAABBGGRR.
         return new Color(abgr & 0xFF, (abgr >> 8) & 0xFF, (abgr >> 16) & 0xFF);
     }
 

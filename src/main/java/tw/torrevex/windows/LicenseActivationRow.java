@@ -14,7 +14,7 @@ import tw.torrevex.ui.widgets.TextLabel;
 import tw.torrevex.ui.widgets.Widget;
 
 /**
- * 輸入啟用碼: a text field and a button that sends the code to the licence server.
+ * 輸入啟用碼: a text field and a button that sends the code to the license server.
  */
 final class LicenseActivationRow extends Row {
     private final CodeField codeField = new CodeField();

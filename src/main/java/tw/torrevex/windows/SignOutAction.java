@@ -4,7 +4,7 @@ import tw.torrevex.ui.common.Action;
 import tw.torrevex.ui.widgets.SettingsTab;
 
 /**
- * 登出: removes the licence file and the stored Google credential, then shows the
+ * 登出: removes the license file and the stored Google credential, then shows the
  * signed-out section.
  */
 final class SignOutAction extends Action {

@@ -15,12 +15,12 @@ import tw.torrevex.ui.widgets.SettingsTab;
 import tw.torrevex.ui.widgets.SettingsWindow;
 
 /**
- * Issue 5, sign out: licence and stored credential removed, signed-out section shown.
+ * Issue 5, sign out: license and stored credential removed, signed-out section shown.
  */
 class SignOutActionTest {
 
     @Test
-    void signOutRemovesLicenceAndCredentialAndShowsSignIn() throws Exception {
+    void signOutRemovesLicenseAndCredentialAndShowsSignIn() throws Exception {
         File appData = SettingsAppTesting.appDataDirectory();
         File license = new File(appData, "license.dat");
         File credential = new File(appData, "StoredCredential");

@@ -56,7 +56,7 @@ class MainTest {
     }
 
     @Test
-    void trialLicenceThenHelloShowsTheTrial() throws Exception {
+    void trialLicenseThenHelloShowsTheTrial() throws Exception {
         runMain("", 0, "--createTrialLicense");
         assertTrue(Files.exists(appData.resolve("license.dat")));
 

@@ -13,7 +13,7 @@ import java.util.List;
 import tw.torrevex.windows.TorrevexSettings;
 
 /**
- * One server for the tests of a run, joined as Main joins it, with a trial licence made the way
+ * One server for the tests of a run, joined as Main joins it, with a trial license made the way
  * --createTrialLicense makes it; requests go through its RequestDispatcher.
  */
 final class TestServer {

@@ -154,7 +154,7 @@ class TypingTest {
     }
 
     @Test
-    void nothingIsCommittedWithoutALicenceOrAfterTheTrial() throws Exception {
+    void nothingIsCommittedWithoutALicenseOrAfterTheTrial() throws Exception {
         File licence = new File(TestServer.appData, "license.dat");
         File kept = new File(TestServer.appData, "license.kept");
         Files.copy(licence.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -31,8 +31,8 @@ import tw.torrevex.windows.TorrevexSettings;
 
 /**
  * The server's update notice against stubs/license_server.py, the stand-in for the
- * product's UDP licence/update server, reached through socks.json in the app-data folder of
- * the tests' server (TestServer: trial licence made as --createTrialLicense makes it).
+ * product's UDP license/update server, reached through socks.json in the app-data folder of
+ * the tests' server (TestServer: trial license made as --createTrialLicense makes it).
  */
 @Timeout(60)
 class UpdateCheckerTest {
@@ -45,7 +45,7 @@ class UpdateCheckerTest {
     private final AtomicInteger queries = new AtomicInteger();
 
     @BeforeAll
-    static void serverWithTrialLicence() throws Exception {
+    static void serverWithTrialLicense() throws Exception {
         TestServer.start();
         appData = TestServer.appData.toPath();
         assertTrue(TorrevexSettings.getInstance().isUserAuthenticated());
@@ -81,7 +81,7 @@ class UpdateCheckerTest {
         assertTrue(checker(RUNNING, updateDat).isUpdatePending());
 
         // The composing row (cands.composingRow) carries the prompt chosen for a pending
-        // update with a trial licence.
+        // update with a trial license.
         TestServer.service.setUpdateChecker(checker);
         TestServer.call("setOpenClose", ",\"open\":true");
         TestServer.settings().setHardKeyboardLayout(1);

@@ -36,7 +36,7 @@ public final class ActionButton extends Widget<ActionButton> {
     }
 
     /**
-     * @param alignment the horizontal alignment of the text, a SwingConstants value (0 is centred)
+     * @param alignment the horizontal alignment of the text, a SwingConstants value (0 is centered)
      */
     public ActionButton(String label, Action action, byte alignment) {
         this(label, action, null, alignment);

@@ -27,7 +27,7 @@ public final class HtmlView {
     }
 
     /**
-     * Renders the page again, e.g. with the colours of a new look and feel.
+     * Renders the page again, e.g. with the colors of a new look and feel.
      */
     public void reload() {
         pane.setText(html);

@@ -17,7 +17,7 @@ public final class TextLabel extends Widget<TextLabel> {
     }
 
     /**
-     * @param alignment the horizontal alignment, a SwingConstants value (0 is centred)
+     * @param alignment the horizontal alignment, a SwingConstants value (0 is centered)
      */
     public TextLabel(String text, byte alignment) {
         this.text = text == null ? "" : text;
