@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Issue 5, --aot-training: the window is laid out without being shown, and the app exits 0.
+ * --aot-training: the window is laid out without being shown, and the app exits 0.
  */
 class AotTrainingTest {
 

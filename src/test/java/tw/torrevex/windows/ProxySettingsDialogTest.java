@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5, account signed out: the proxy-settings button's SOCKS dialog saves socks.json and
+ * Account signed out: the proxy-settings button's SOCKS dialog saves socks.json and
  * applies the proxy.
  */
 class ProxySettingsDialogTest {

@@ -15,7 +15,7 @@ import tw.torrevex.ui.widgets.SettingsTab;
 import tw.torrevex.ui.widgets.SettingsWindow;
 
 /**
- * Issue 5, sign out: license and stored credential removed, signed-out section shown.
+ * Sign out: license and stored credential removed, signed-out section shown.
  */
 class SignOutActionTest {
 

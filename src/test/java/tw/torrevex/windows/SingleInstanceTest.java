@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 5, single instance: started a second time, the settings app asks the first to come to the
+ * Single instance: started a second time, the settings app asks the first to come to the
  * front and exits; the first goes on.
  */
 class SingleInstanceTest {

@@ -36,7 +36,7 @@ import tw.torrevex.ui.common.Action;
 import tw.torrevex.windows.db.UserDatabase;
 
 /**
- * Issue 7, the user-words buttons: each action is pressed as its button presses it (on the Swing
+ * The user-words buttons: each action is pressed as its button presses it (on the Swing
  * thread), its file chooser answered and its dialog closed with OK.
  */
 class UserWordsButtonsTest {
