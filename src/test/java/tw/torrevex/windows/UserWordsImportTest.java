@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.StringReader;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -18,18 +15,17 @@ import tw.torrevex.dictionary.Dictionary;
 import tw.torrevex.dictionary.WordComposer;
 import tw.torrevex.engine.dictionary.ContactImporter;
 import tw.torrevex.engine.dictionary.ImportResult;
-import tw.torrevex.engine.dictionary.TextImportResult;
-import tw.torrevex.engine.dictionary.TextWordImporter;
 import tw.torrevex.state.StateMachine;
 
 /**
- * Issue 5, contacts and user words: a text word list and contact names go into the user
- * database (contacts as type C, which the delete button removes again).
+ * Contacts: contact names go into the user database as type C, which the delete button removes
+ * again; the user's other words stay. (The text word list goes in through its button in
+ * UserWordsButtonsTest.)
  */
 class UserWordsImportTest {
 
     @Test
-    void wordsAndContactNamesReachTheUserDatabase() throws Exception {
+    void contactNamesReachTheUserDatabaseAndLeaveItAgain() throws Exception {
         SettingsAppTesting.appDataDirectory();
         UserDataManager userData = UserDataManager.getInstance();
         SettingsManager settings = SettingsManager.getInstance();
@@ -38,26 +34,12 @@ class UserWordsImportTest {
         dictionary.setClock(WordComposer.getInstance(null, settings, userData));
         dictionary.ensureOpen();
 
-        List<String> failures = new ArrayList<>();
-        TextImportResult words = TextWordImporter.importWords(dictionary,
-                new BufferedReader(new StringReader("巴巴 ㄅㄚ ㄅㄚ\n八\n")), new TextWordImporter.Listener() {
-                    @Override
-                    public void imported(int count, String word) {
-                    }
-
-                    @Override
-                    public void failed(String line, String reason) {
-                        failures.add(line);
-                    }
-                });
-        assertEquals(1, words.imported);
-        assertEquals(List.of("八"), failures);
-
         Database db = userData.getDatabase();
+        // A word of the user's own, which clearing the contacts leaves alone.
+        db.execSQL("INSERT INTO user_phrase VALUES (?,?,?,?)", new Object[] { "巴巴", 0, 1, "U" });
         ImportResult contacts = ContactImporter.importNames(dictionary, db, Set.of("八八八", "Bob Lee"), null);
         assertEquals(1, contacts.count);
         assertEquals(List.of("Bob Lee"), contacts.skipped);
-        assertTrue(has(db, "巴巴", "U"));
         assertTrue(has(db, "八八八", "C"));
 
         SettingsApp.clearContacts();
