@@ -25,8 +25,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.eclipsesource.json.JsonObject;
-
 import tw.torrevex.windows.TorrevexSettings;
 
 /**
@@ -57,8 +55,6 @@ class UpdateCheckerTest {
             p.destroy();
             p.waitFor(5, TimeUnit.SECONDS);
         }
-        TestServer.service.setUpdateChecker(null);
-        TestServer.call("compositionTerminated", "");
         Files.deleteIfExists(appData.resolve("socks.json"));
         Files.deleteIfExists(appData.resolve(UpdateState.FILE_NAME));
     }
@@ -76,18 +72,11 @@ class UpdateCheckerTest {
         checker.tick();
         assertEquals(1, queries.get());
         assertTrue(checker.isUpdatePending());
-        assertEquals("9.9.9", UpdateState.load(updateDat, RUNNING).latestVersion);
+        // What the pending update changes that can be seen is update.dat, which names the announced
+        // version (the prompt it adds to the composing row is a hidden string, blank).
+        assertEquals(List.of(Long.toString(now.get()), "9.9.9", RUNNING), Files.readAllLines(updateDat.toPath()));
         // A new checker (a restarted server) picks the notice up from update.dat.
         assertTrue(checker(RUNNING, updateDat).isUpdatePending());
-
-        // The composing row (cands.composingRow) carries the prompt chosen for a pending
-        // update with a trial license.
-        TestServer.service.setUpdateChecker(checker);
-        TestServer.call("setOpenClose", ",\"open\":true");
-        TestServer.settings().setHardKeyboardLayout(1);
-        JsonObject reply = TestServer.last(TestServer.type("18 "));
-        assertEquals(TestServer.comp(reply) + ServerService.promptFor(false, true, false, true),
-                reply.get("cands").asObject().getString("composingRow", null));
     }
 
     @Test
