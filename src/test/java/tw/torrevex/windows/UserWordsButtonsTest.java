@@ -14,10 +14,6 @@ import java.io.OutputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -36,7 +32,7 @@ import tw.torrevex.ui.common.Action;
 import tw.torrevex.windows.db.UserDatabase;
 
 /**
- * Issue 7, the user-words buttons: each action is pressed as its button presses it (on the Swing
+ * The user-words buttons: each action is pressed as its button presses it (on the Swing
  * thread), its file chooser answered and its dialog closed with OK.
  */
 class UserWordsButtonsTest {
@@ -59,7 +55,7 @@ class UserWordsButtonsTest {
         // 1 imported, then 1 failed: the text around the first count is a hidden string.
         assertTrue(message.startsWith("11個無法處理的項目。" + LOG_PREFIX), message);
         assertEquals("台北 (no reading)\r\n", Files.readString(logOf(message).toPath(), Charset.defaultCharset()));
-        assertEquals(List.of("實事"), query(userDb(), "SELECT phrase FROM user_phrase_2 WHERE type=?", "U"));
+        assertEquals(List.of("實事"), SettingsAppTesting.query(userDb(), "SELECT phrase FROM user_phrase_2 WHERE type=?", "U"));
 
         // The server on the same app-data folder: ㄕˊㄕˋ (g6g4) gives 實事, not the dictionary's 時事.
         server("--createTrialLicense").waitFor(30, TimeUnit.SECONDS);
@@ -95,10 +91,10 @@ class UserWordsButtonsTest {
         String message = press(new ExportUserDbAction(), folder, "匯出用戶詞庫檔");
         File copy = new File(folder, "user_words_phrases.db");
         assertEquals("已成功匯出至：\n" + copy.getAbsolutePath(), message);
-        List<String> tables = query(copy, "SELECT name FROM sqlite_master WHERE type=? ORDER BY name", "table");
+        List<String> tables = SettingsAppTesting.query(copy, "SELECT name FROM sqlite_master WHERE type=? ORDER BY name", "table");
         assertEquals(List.of("user_phrase", "user_phrase_2", "user_phrase_3", "user_phrase_4", "user_phrase_5",
                 "user_phrase_6", "user_phrase_7", "user_phrase_8", "user_word"), tables);
-        assertEquals(List.of("事實"), query(copy, "SELECT phrase FROM user_phrase WHERE phrase=?", "事實"));
+        assertEquals(List.of("事實"), SettingsAppTesting.query(copy, "SELECT phrase FROM user_phrase WHERE phrase=?", "事實"));
     }
 
     @Test
@@ -111,10 +107,10 @@ class UserWordsButtonsTest {
         db.execSQL("DELETE FROM user_word WHERE usage_cnt=?", new Object[] { 0 });
         db.close();
         long before = file.length();
-        assertTrue(Integer.parseInt(query(file, "PRAGMA freelist_count").get(0)) > 0);
+        assertTrue(Integer.parseInt(SettingsAppTesting.query(file, "PRAGMA freelist_count").get(0)) > 0);
 
         assertEquals("用戶詞庫整理完成。", press(new UserWordsToolsAction(), null, "整理用戶詞庫"));
-        assertEquals("0", query(file, "PRAGMA freelist_count").get(0));
+        assertEquals("0", SettingsAppTesting.query(file, "PRAGMA freelist_count").get(0));
         assertTrue(file.length() < before, file.length() + " < " + before);
     }
 
@@ -175,21 +171,5 @@ class UserWordsButtonsTest {
                 "-cp", System.getProperty("java.class.path"), "tw.torrevex.winsrv.Main", "--appdata", appData.getPath()));
         command.addAll(List.of(options));
         return new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-    }
-
-    private static List<String> query(File db, String sql, String... args) throws Exception {
-        List<String> rows = new ArrayList<>();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + db.getAbsolutePath());
-             PreparedStatement statement = connection.prepareStatement(sql)) {
-            for (int i = 0; i < args.length; i++) {
-                statement.setString(i + 1, args[i]);
-            }
-            try (ResultSet rs = statement.executeQuery()) {
-                while (rs.next()) {
-                    rows.add(rs.getString(1));
-                }
-            }
-        }
-        return rows;
     }
 }

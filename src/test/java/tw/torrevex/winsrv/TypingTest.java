@@ -154,12 +154,12 @@ class TypingTest {
     }
 
     @Test
-    void nothingIsCommittedWithoutALicenceOrAfterTheTrial() throws Exception {
-        File licence = new File(TestServer.appData, "license.dat");
+    void nothingIsCommittedWithoutALicenseOrAfterTheTrial() throws Exception {
+        File license = new File(TestServer.appData, "license.dat");
         File kept = new File(TestServer.appData, "license.kept");
-        Files.copy(licence.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(license.toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try {
-            assertTrue(licence.delete());
+            assertTrue(license.delete());
             call("sync", "");
             assertEquals("", commits(type("18 \n")));
 
@@ -168,8 +168,8 @@ class TypingTest {
             call("sync", "");
             assertEquals("", commits(type("18 \n")));
         } finally {
-            Files.move(kept.toPath(), licence.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            licence.setLastModified(System.currentTimeMillis() + 5000L);
+            Files.move(kept.toPath(), license.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            license.setLastModified(System.currentTimeMillis() + 5000L);
             call("sync", "");
         }
         assertEquals("八", commits(type("18 \n")));

@@ -25,14 +25,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-import com.eclipsesource.json.JsonObject;
-
 import tw.torrevex.windows.TorrevexSettings;
 
 /**
  * The server's update notice against stubs/license_server.py, the stand-in for the
- * product's UDP licence/update server, reached through socks.json in the app-data folder of
- * the tests' server (TestServer: trial licence made as --createTrialLicense makes it).
+ * product's UDP license/update server, reached through socks.json in the app-data folder of
+ * the tests' server (TestServer: trial license made as --createTrialLicense makes it).
  */
 @Timeout(60)
 class UpdateCheckerTest {
@@ -45,7 +43,7 @@ class UpdateCheckerTest {
     private final AtomicInteger queries = new AtomicInteger();
 
     @BeforeAll
-    static void serverWithTrialLicence() throws Exception {
+    static void serverWithTrialLicense() throws Exception {
         TestServer.start();
         appData = TestServer.appData.toPath();
         assertTrue(TorrevexSettings.getInstance().isUserAuthenticated());
@@ -57,8 +55,6 @@ class UpdateCheckerTest {
             p.destroy();
             p.waitFor(5, TimeUnit.SECONDS);
         }
-        TestServer.service.setUpdateChecker(null);
-        TestServer.call("compositionTerminated", "");
         Files.deleteIfExists(appData.resolve("socks.json"));
         Files.deleteIfExists(appData.resolve(UpdateState.FILE_NAME));
     }
@@ -76,18 +72,11 @@ class UpdateCheckerTest {
         checker.tick();
         assertEquals(1, queries.get());
         assertTrue(checker.isUpdatePending());
-        assertEquals("9.9.9", UpdateState.load(updateDat, RUNNING).latestVersion);
+        // What the pending update changes that can be seen is update.dat, which names the announced
+        // version (the prompt it adds to the composing row is a hidden string, blank).
+        assertEquals(List.of(Long.toString(now.get()), "9.9.9", RUNNING), Files.readAllLines(updateDat.toPath()));
         // A new checker (a restarted server) picks the notice up from update.dat.
         assertTrue(checker(RUNNING, updateDat).isUpdatePending());
-
-        // The composing row (cands.composingRow) carries the prompt chosen for a pending
-        // update with a trial licence.
-        TestServer.service.setUpdateChecker(checker);
-        TestServer.call("setOpenClose", ",\"open\":true");
-        TestServer.settings().setHardKeyboardLayout(1);
-        JsonObject reply = TestServer.last(TestServer.type("18 "));
-        assertEquals(TestServer.comp(reply) + ServerService.promptFor(false, true, false, true),
-                reply.get("cands").asObject().getString("composingRow", null));
     }
 
     @Test
