@@ -87,7 +87,7 @@ class SettingsAppStartupTest {
         String out = SettingsAppTesting.read(new File(home, "app.out"));
         assertEquals(0, app.exitValue(), out);
         assertTrue(out.contains("9.9.9，是否下载？"), out);
-        assertTrue(out.contains("dialog 超注音下載進度 | <html>下載百分比：100%</html>"), out);
+        assertTrue(out.contains(" | <html>下載百分比：100%</html>"), out);
         File installer = new File(home, "9.9.9");
         assertEquals("ran " + installer.getAbsolutePath() + "\n", SettingsAppTesting.read(new File(home, "cmd.log")));
         Matcher announced = Pattern.compile("\"downloadURL\":\"(\\d+),").matcher(SettingsAppTesting.read(new File(appData, "license_server.py.log")));

@@ -33,9 +33,9 @@ final class CallbackHandler implements HttpHandler {
             error = "no code";
         }
         byte[] body = ("<!doctype html>\n<html lang=\"zh-Hant\"><head><meta charset=\"UTF-8\">"
-                + "<title>超注音</title></head><body><p>"
-                + (code != null ? "已收到 Google 登入結果，請回到超注音設定視窗。"
-                        : "Google 登入沒有完成，請回到超注音設定視窗再試一次。")
+                + "<title>Google 登入</title></head><body><p>"
+                + (code != null ? "已收到 Google 登入結果，請回到設定視窗。"
+                        : "Google 登入沒有完成，請回到設定視窗再試一次。")
                 + "</p></body></html>\n").getBytes(LoopbackReceiver.UTF8_CHARSET);
         try {
             exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
