@@ -327,7 +327,7 @@ public final class Dictionary extends Thread {
         this.clock = clock;
     }
 
-    public final void ensureOpen() {
+    public final synchronized void ensureOpen() {
         if (wordsIdx == null || userDb == null) {
             openDatabase(provider.getDataDirectory());
         }
@@ -335,24 +335,27 @@ public final class Dictionary extends Thread {
 
     public final void close() {
         try {
-            phrasesTab = null;
-            phrases = PhraseTable2.EMPTY;
-            phrasesIdx = null;
-            phrasesSugTab = null;
-            suggestions = PhraseTable2.EMPTY;
-            phrasesSugIdx = null;
-            sugCount = 0;
-            wordsTab = null;
-            wordsIdx = null;
-            bigramTable = null;
+            // Taken under the lock the writers hold, so no write is cut off mid-way.
+            synchronized (lock) {
+                phrasesTab = null;
+                phrases = PhraseTable2.EMPTY;
+                phrasesIdx = null;
+                phrasesSugTab = null;
+                suggestions = PhraseTable2.EMPTY;
+                phrasesSugIdx = null;
+                sugCount = 0;
+                wordsTab = null;
+                wordsIdx = null;
+                bigramTable = null;
 
-            // dirtyBits is cleared under this object's monitor, the same one openDatabase and
-            // getMaxTimeGrid hold.
-            synchronized (this) {
-                dirtyBits = null;
+                // dirtyBits is cleared under this object's monitor, the same one openDatabase and
+                // getMaxTimeGrid hold.
+                synchronized (this) {
+                    dirtyBits = null;
+                }
+                closeStatements();
+                logger.debug("Dictionary", "Dictionary.close() finished.");
             }
-            closeStatements();
-            logger.debug("Dictionary", "Dictionary.close() finished.");
         } catch (Exception e) {
             // Discard errors.
         }
@@ -610,7 +613,7 @@ public final class Dictionary extends Thread {
                                 new String[] { "word" },
                                 "word=? AND icmcvwsn=?",
                                 new String[] { word.toString(),
-                                        outputX.toString() }, null, null, null);
+                                        outputX.toString().trim() }, null, null, null);
                 boolean exists = cursor.moveToFirst() && !cursor.isAfterLast();
 
                 if (exists) {

@@ -160,6 +160,6 @@ public final class SymbolList
     private static RuntimeException unsupported() {
         // Every mutating and iteration method ends here, so only size, contains, get and clear
         // work.
-        return new IllegalArgumentException("Not implement.");
+        return new UnsupportedOperationException("Not implement.");
     }
 }

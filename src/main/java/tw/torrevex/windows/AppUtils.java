@@ -448,6 +448,7 @@ public final class AppUtils {
 				FileLogger
 						.logException("[SettingsApp] Cannot copy from " + frompath + " to " + toppath, ex);
 				FileLogger.log("[SettingsApp] Use " + frompath + " instead");
+				toppath.delete();
 				toppath = frompath;
 			}
 		}

@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import tw.torrevex.core.Logger;
 
@@ -38,9 +39,10 @@ public final class FileLogger implements Logger {
             File iniFile = AppUtils.getMigratedFile("torrevex.ini");
             if (iniFile.exists()) {
                 // 判斷設定檔有沒有 log=y 這一行來開啟記錄檔
-                enabled = Files.lines(iniFile.toPath(), StandardCharsets.UTF_8)
-                        .anyMatch(line ->
-                                line.replaceAll("\\s", "").equalsIgnoreCase("log=y"));
+                try (Stream<String> lines = Files.lines(iniFile.toPath(), StandardCharsets.UTF_8)) {
+                    enabled = lines.anyMatch(line ->
+                            line.replaceAll("\\s", "").equalsIgnoreCase("log=y"));
+                }
             }
         } catch (IOException ex) {
             // do nothing
@@ -66,7 +68,7 @@ public final class FileLogger implements Logger {
         }
     }
 
-    public static void log(String msg) {
+    public static synchronized void log(String msg) {
         try {
             if (!enabled) return;
 
@@ -75,18 +77,18 @@ public final class FileLogger implements Logger {
             rotateIfNeeded(msg.length());
 
             // 輸出記錄檔
-            Writer w = new OutputStreamWriter(
+            try (Writer w = new OutputStreamWriter(
                     new FileOutputStream(logFile, true),
-                    StandardCharsets.UTF_8);
-            // Each call opens and closes the file in append mode, so a rotation in between is seen
-            // on the next write.
-            w.write(dateFormat.format(new Date()));
-            w.write(msg);
-            // Adds a newline only when the message lacks one, so each entry ends on its own line.
-            if (!msg.endsWith("\n")) {
-                w.write('\n');
+                    StandardCharsets.UTF_8)) {
+                // Each call opens and closes the file in append mode, so a rotation in between is seen
+                // on the next write.
+                w.write(dateFormat.format(new Date()));
+                w.write(msg);
+                // Adds a newline only when the message lacks one, so each entry ends on its own line.
+                if (!msg.endsWith("\n")) {
+                    w.write('\n');
+                }
             }
-            w.close();
         } catch (IOException ex) {
             // do nothing
         }
@@ -101,7 +103,7 @@ public final class FileLogger implements Logger {
             log(msg);
 
             // 把 Throwable 的資訊輸出到記錄檔
-            PrintWriter pw = new PrintWriter(new FileWriter(logFile, true));
+            PrintWriter pw = new PrintWriter(new FileWriter(logFile, StandardCharsets.UTF_8, true));
             t.printStackTrace(pw);
             pw.close();
         } catch (IOException ex) {

@@ -132,8 +132,11 @@ public final class MessageDialog {
     private static void runOnEventThread(Runnable r) {
         if (SwingUtilities.isEventDispatchThread()) r.run();
         else {
-            // Runs synchronously off the EDT; exceptions thrown inside the task are discarded.
-            try { SwingUtilities.invokeAndWait(r); } catch (Exception ignored) { }
+            // Runs synchronously off the EDT; exceptions thrown inside the task are discarded, an
+            // interrupt is kept for the caller.
+            try { SwingUtilities.invokeAndWait(r); }
+            catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            catch (Exception ignored) { }
         }
     }
 }

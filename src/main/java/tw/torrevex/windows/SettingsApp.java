@@ -831,6 +831,7 @@ public class SettingsApp {
                             "user_phrase_" + i, "type='C'", null);
             log("Delete " + count + " contacts from user_phrase_" + i);
         }
+        dictionary.close();
     }
 
     static void importTextWords() {

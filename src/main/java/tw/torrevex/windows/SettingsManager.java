@@ -578,6 +578,7 @@ public class SettingsManager implements DictionaryConfig {
         showHelp = newShowHelp;
         keyHints = newKeyHints;
         autoLearn = newAutoLearn;
+        this.showCandidates = showCandidates;
         firstRun = true;
         inputMode = newInputMode;
         this.punctuationEnabled = punctuationEnabled;

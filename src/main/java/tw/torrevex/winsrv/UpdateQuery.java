@@ -4,6 +4,7 @@ import com.eclipsesource.json.Json;
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
@@ -67,10 +68,10 @@ final class UpdateQuery {
     }
 
     /**
-     * Returns the new version, or null when no download is available or
-     * the reply cannot be parsed.
+     * Returns the new version, or null when no download is available.
+     * Throws IOException when the reply cannot be parsed.
      */
-    static String parseLatestVersion(String result) {
+    static String parseLatestVersion(String result) throws IOException {
         try {
             JsonObject json = Json.parse(result).asObject();
             JsonValue latest = json.get("latestVersionToDownload");
@@ -80,7 +81,7 @@ final class UpdateQuery {
             String version = latest.asString();
             return version == null || version.isEmpty() ? null : version;
         } catch (Exception e) {
-            return null;
+            throw new IOException("unreadable update reply", e);
         }
     }
 

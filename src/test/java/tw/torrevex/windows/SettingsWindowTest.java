@@ -86,6 +86,7 @@ class SettingsWindowTest {
             in.readLong();
             in.readLong();
             assertEquals(45, packed >>> 19 & 127);
+            assertEquals(1, packed >>> 2 & 1, "suggestions, which the dialog turns on");
             assertEquals(ShiftKey.CONTROL.getCode(), packed >>> 28 & 15);
             assertEquals(RememberMode.DEFAULT_CHINESE.getCode(), packed >>> 33 & 3);
             assertEquals(1, packed >>> 6 & 3);
