@@ -101,7 +101,7 @@ public final class AppUtils {
 			buffer.putShort(scrambleCharWithKeys(ch, key_a, key_b));
 		}
 
-		result = new byte[len = buffer.position()];
+		result = new byte[buffer.position()];
 		buffer.rewind();
 		buffer.get(result);
 		return result;
@@ -198,32 +198,29 @@ public final class AppUtils {
 						"HKLM\\" + environmentKeyPath,
 						"/v", "PROCESSOR_ARCHITECTURE", "/reg:64" };
 				Process process = (new ProcessBuilder(cmd)).redirectErrorStream(true).start();
-				label82: {
-					try (BufferedReader reader = new BufferedReader(
-							new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
-						String line;
-						while ((line = reader.readLine()) != null) {
-							int idx;
-							if ((idx = line.indexOf("REG_SZ")) < 0) {
-								continue;
-							}
-
-							String raw = line.substring(idx + 6).trim();
-							String normalized = raw != null ? raw.trim() : null;
-							String resolved;
-							if ("AMD64".equalsIgnoreCase(normalized)) {
-								resolved = "x64";
-							} else if ("ARM64".equalsIgnoreCase(normalized)) {
-								resolved = "arm64";
-							} else if ("x86".equalsIgnoreCase(normalized)) {
-								resolved = "x86";
-							} else {
-								resolved = null;
-							}
-
-							processorArchitectureValue = resolved;
-							break label82;
+				try (BufferedReader reader = new BufferedReader(
+						new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+					String line;
+					while ((line = reader.readLine()) != null) {
+						int idx;
+						if ((idx = line.indexOf("REG_SZ")) < 0) {
+							continue;
 						}
+
+						String raw = line.substring(idx + 6).trim();
+						String resolved;
+						if ("AMD64".equalsIgnoreCase(raw)) {
+							resolved = "x64";
+						} else if ("ARM64".equalsIgnoreCase(raw)) {
+							resolved = "arm64";
+						} else if ("x86".equalsIgnoreCase(raw)) {
+							resolved = "x86";
+						} else {
+							resolved = null;
+						}
+
+						processorArchitectureValue = resolved;
+						break;
 					}
 				}
 
@@ -241,7 +238,6 @@ public final class AppUtils {
 		ClassLoader cl = SettingsApp.class.getClassLoader();
 		BufferedReader reader = null;
 
-		String result;
 		try {
 			reader = new BufferedReader(
 					new InputStreamReader(cl.getResourceAsStream(resourcePath), "UTF-8"));
@@ -271,7 +267,7 @@ public final class AppUtils {
 			}
 		} catch (Exception ex) {
 			FileLogger.log(String.valueOf(ex));
-			result = "";
+			return "";
 		} finally {
 			if (reader != null) {
 				try {
@@ -282,7 +278,6 @@ public final class AppUtils {
 
 		}
 
-		return result;
 	}
 
 	public static String currentTimestamp() {
@@ -297,7 +292,7 @@ public final class AppUtils {
 			SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithMD5AndDES");
 			SecretKey pbeKey = keyFactory.generateSecret(keySpec);
 			Cipher pbeCipher = Cipher.getInstance(pbeKey.getAlgorithm());
-			pbeCipher.init(2, pbeKey, new PBEParameterSpec(pbeSalt, iterationCount));
+			pbeCipher.init(Cipher.DECRYPT_MODE, pbeKey, new PBEParameterSpec(pbeSalt, iterationCount));
 			return pbeCipher;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -309,23 +304,20 @@ public final class AppUtils {
 		InputStream input = null;
 		OutputStream output = null;
 
-		boolean result;
 		try {
 			input = new CipherInputStream(new FileInputStream(in), createDecryptCipher());
 			output = new FileOutputStream(out, false);
-			OutputStream fileOutputStream = output;
-			InputStream cipherInputStream = input;
 			byte[] buf = new byte[4096];
 
 			int bytesRead;
-			while ((bytesRead = cipherInputStream.read(buf)) > 0) {
-				fileOutputStream.write(buf, 0, bytesRead);
+			while ((bytesRead = input.read(buf)) > 0) {
+				output.write(buf, 0, bytesRead);
 			}
 
 			return true;
 		} catch (Exception ex) {
 			ex.printStackTrace();
-			result = false;
+			return false;
 		} finally {
 			try {
 				if (input != null) {
@@ -344,8 +336,6 @@ public final class AppUtils {
 			}
 
 		}
-
-		return result;
 	}
 
 	public static void sleepQuietly(final long millisecond) {
@@ -372,8 +362,8 @@ public final class AppUtils {
 
 			while ((count = in.read(data, 0, 4096)) != -1) {
 				fout.write(data, 0, count);
-				downloadSize += (long) count;
-				listener.progress((int) (downloadSize * 100L / (long) total));
+				downloadSize += count;
+				listener.progress((int) (downloadSize * 100L / total));
 			}
 
 			return total == downloadSize;
@@ -423,18 +413,18 @@ public final class AppUtils {
 	public static File getMigratedFile(final String fileName) {
 		File appDataDir = getAppDataDirectory();
 		File rootDir = new File(SettingsManager.getInstance().getRootDir());
-		File toppath = new File(appDataDir, fileName);
-		File frompath = new File(rootDir, fileName);
-		if (!toppath.exists() && frompath.exists()) {
+		File targetFile = new File(appDataDir, fileName);
+		File sourceFile = new File(rootDir, fileName);
+		if (!targetFile.exists() && sourceFile.exists()) {
 			try {
-				if (!toppath.exists()) {
-					toppath.createNewFile();
+				if (!targetFile.exists()) {
+					targetFile.createNewFile();
 				}
 				FileChannel source = null;
 				FileChannel destination = null;
 				try {
-					source = new FileInputStream(frompath).getChannel();
-					(destination = new FileOutputStream(toppath).getChannel()).transferFrom(source, 0L,
+					source = new FileInputStream(sourceFile).getChannel();
+					(destination = new FileOutputStream(targetFile).getChannel()).transferFrom(source, 0L,
 							source.size());
 				} finally {
 					if (source != null) {
@@ -446,14 +436,14 @@ public final class AppUtils {
 				}
 			} catch (IOException ex) {
 				FileLogger
-						.logException("[SettingsApp] Cannot copy from " + frompath + " to " + toppath, ex);
-				FileLogger.log("[SettingsApp] Use " + frompath + " instead");
-				toppath.delete();
-				toppath = frompath;
+						.logException("[SettingsApp] Cannot copy from " + sourceFile + " to " + targetFile, ex);
+				FileLogger.log("[SettingsApp] Use " + sourceFile + " instead");
+				targetFile.delete();
+				targetFile = sourceFile;
 			}
 		}
 
-		return toppath;
+		return targetFile;
 	}
 
 	static {

@@ -158,13 +158,13 @@ public class SettingsApp {
         } catch (IOException ex) {
             loadErr = ex;
         }
-        settingsValues.put("themeName", settings.getFontName());
-        settingsValues.put("font", new Font(settings.getFontNameAlt(), settings.getLayoutIndex(), settings.getFontSize()));
-        settingsValues.put("dimensionPercentage", settings.getKeyboardOpacity());
-        settingsValues.put("candidateLines", settings.getSelectKeyMode());
-        settingsValues.put("modeSwitchingKey", settings.getInputMode().toString());
+        settingsValues.put("themeName", settings.getThemeName());
+        settingsValues.put("font", new Font(settings.getFontName(), settings.getFontStyle(), settings.getFontSize()));
+        settingsValues.put("dimensionPercentage", settings.getDimensionPercentage());
+        settingsValues.put("candidateLines", settings.getCandidateLines());
+        settingsValues.put("modeSwitchingKey", settings.getModeSwitchingKey().toString());
         settingsValues.put("languageMode", settings.getRememberMode().toString());
-        switch (settings.getCandidateGroup()) {
+        switch (settings.getKeyboardLayout()) {
             case 1:
                 settingsValues.put("keyboardLayout", "標準式（大千式）");
                 break;
@@ -179,12 +179,12 @@ public class SettingsApp {
                 break;
         }
         settingsValues.put(AppUtils.scrambleString(""), "");
-        settingsValues.put("shiftKeyToMoveSelectedCandidate", settings.isUseSymbols());
-        settingsValues.put("shiftViKeysLayout", settings.isUseFullWidth() ? "[Shift]+[KJHL] 和 [Shift]+[EDSF]" :
-                settings.isShowHelp() ? "[Shift]+[IKJL] 和 [Shift]+[EDSF]" : "");
-        settingsValues.put("outputFullShapePunctuation", settings.isKeyHints());
-        settingsValues.put("inputInFullForm", settings.isAutoLearn() ? "" : "");
-        settingsValues.put("disableShiftSpace", settings.isPunctuationEnabled());
+        settingsValues.put("shiftKeyToMoveSelectedCandidate", settings.isShiftKeyToMoveSelectedCandidate());
+        settingsValues.put("shiftViKeysLayout", settings.isShiftViKeysToMoveSelectedCandidate() ? "[Shift]+[KJHL] 和 [Shift]+[EDSF]" :
+                settings.isShiftIkjlKeysToMoveSelectedCandidate() ? "[Shift]+[IKJL] 和 [Shift]+[EDSF]" : "");
+        settingsValues.put("outputFullShapePunctuation", settings.isOutputFullShapePunctuation());
+        settingsValues.put("inputInFullForm", settings.isInputInFullForm() ? "" : "");
+        settingsValues.put("disableShiftSpace", settings.isDisableShiftSpace());
         window = SettingsWindow.create((Window) null, settingsValues);
         SettingsWindow w = window;
         w.setIcon(readImage(""));
@@ -259,8 +259,8 @@ public class SettingsApp {
         if (ok) {
             String theme = (String) w.getValue("themeName");
             Font font = (Font) w.getValue("font");
-            int alpha = (Integer) w.getValue("dimensionPercentage");
-            int maxCand = (Integer) w.getValue("candidateLines");
+            int dimensionPercentage = (Integer) w.getValue("dimensionPercentage");
+            int candidateLines = (Integer) w.getValue("candidateLines");
             ShiftKey rememberModeSwitchingKey = ShiftKey.fromLabel((String) w.getValue("modeSwitchingKey"));
             RememberMode rememberInputMode = RememberMode.fromLabel((String) w.getValue("languageMode"));
             int layoutIndex;
@@ -276,15 +276,15 @@ public class SettingsApp {
             }
             boolean useSelectionAltKeys = (Boolean) w.getValue("shiftKeyToMoveSelectedCandidate");
             String layoutViKeys = (String) w.getValue("shiftViKeysLayout");
-            boolean layoutUseSymbols = "[Shift]+[KJHL] 和 [Shift]+[EDSF]".equals(layoutViKeys);
-            boolean layoutUseFullWidth = "[Shift]+[IKJL] 和 [Shift]+[EDSF]".equals(layoutViKeys);
+            boolean shiftViKeysToMoveSelectedCandidate = "[Shift]+[KJHL] 和 [Shift]+[EDSF]".equals(layoutViKeys);
+            boolean shiftIkjlKeysToMoveSelectedCandidate = "[Shift]+[IKJL] 和 [Shift]+[EDSF]".equals(layoutViKeys);
             boolean punctuationTakeFullForm = (Boolean) w.getValue("outputFullShapePunctuation");
             boolean charTakeFullForm = w.getValue("inputInFullForm").equals("");
-            boolean hsu = (Boolean) w.getValue("disableShiftSpace");
-            settings.updateSettings(theme, alpha, font.getName(), font.getSize(), font.getStyle(),
-                    maxCand, layoutIndex, useSelectionAltKeys,
-                    layoutUseSymbols, layoutUseFullWidth, punctuationTakeFullForm,
-                    charTakeFullForm, true, rememberModeSwitchingKey, hsu, rememberInputMode);
+            boolean disableShiftSpace = (Boolean) w.getValue("disableShiftSpace");
+            settings.updateSettings(theme, dimensionPercentage, font.getName(), font.getSize(), font.getStyle(),
+                    candidateLines, layoutIndex, useSelectionAltKeys,
+                    shiftViKeysToMoveSelectedCandidate, shiftIkjlKeysToMoveSelectedCandidate, punctuationTakeFullForm,
+                    charTakeFullForm, true, rememberModeSwitchingKey, disableShiftSpace, rememberInputMode);
         }
     }
 

@@ -31,50 +31,49 @@ import tw.torrevex.dictionary.DictionaryConfig;
 
 public class SettingsManager implements DictionaryConfig {
     private static SettingsManager instance;
-    private static long zeroValue = 0L;
 
     // Layout of the 64-bit preferences word stored at the start of the
     // settings file. Each preference is packed with a shift/mask pair:
     //
-    //   bit 0          : keepInputState
-    //   bit 1          : chineseOutput
+    //   bit 0          : initialChineseMode
+    //   bit 1          : traditionalChinese
     //   bit 2          : showCandidates
-    //   bit 3          : simplifiedInput
-    //   bits 4-5       : candidateCount - 3
-    //   bits 6-7       : candidateGroup
+    //   bit 3          : fullShape
+    //   bits 4-5       : startAssociationLen - 3
+    //   bits 6-7       : keyboardLayout
     //   bits 8-15      : fontSize
-    //   bits 16-18     : selectKeyMode
-    //   bits 19-25     : keyboardOpacity
-    //   bit 26         : keyHints (0 = on, 1 = off)
-    //   bit 27         : autoLearn
-    //   bits 28-31     : inputMode (ShiftKey code)
-    //   bit 32         : punctuationEnabled
+    //   bits 16-18     : candidateLines
+    //   bits 19-25     : dimensionPercentage
+    //   bit 26         : outputFullShapePunctuation (0 = on, 1 = off)
+    //   bit 27         : inputInFullForm
+    //   bits 28-31     : modeSwitchingKey (ShiftKey code)
+    //   bit 32         : disableShiftSpace
     //   bits 33-34     : rememberMode (RememberMode code)
-    private static long keepInputMask = 1L;
-    private static long chineseOutputShift = 1L;
-    private static long chineseOutputMask = 1L;
+    private static long initialChineseModeMask = 1L;
+    private static long traditionalChineseShift = 1L;
+    private static long traditionalChineseMask = 1L;
     private static long showCandidatesShift = 2L;
     private static long showCandidatesMask = 1L;
-    private static long simplifiedInputShift = 3L;
-    private static long simplifiedInputMask = 1L;
-    private static long candidateCountShift = 4L;
-    private static long candidateCountMask = 3L;
-    private static long candidateGroupShift = 6L;
-    private static long candidateGroupMask = 3L;
+    private static long fullShapeShift = 3L;
+    private static long fullShapeMask = 1L;
+    private static long startAssociationLenShift = 4L;
+    private static long startAssociationLenMask = 3L;
+    private static long keyboardLayoutShift = 6L;
+    private static long keyboardLayoutMask = 3L;
     private static long fontSizeShift = 8L;
     private static long fontSizeMask = 255L;
-    private static long selectKeyShift = 16L;
-    private static long selectKeyMask = 7L;
-    private static long opacityShift = 19L;
-    private static long opacityMask = 127L;
-    private static long keyHintsShift = 26L;
-    private static long keyHintsMask = 1L;
-    private static long autoLearnShift = 27L;
-    private static long autoLearnMask = 1L;
-    private static long inputModeShift = 28L;
-    private static long inputModeMask = 15L;
-    private static long punctuationShift = 32L;
-    private static long punctuationMask = 1L;
+    private static long candidateLinesShift = 16L;
+    private static long candidateLinesMask = 7L;
+    private static long dimensionPercentageShift = 19L;
+    private static long dimensionPercentageMask = 127L;
+    private static long outputFullShapePunctuationShift = 26L;
+    private static long outputFullShapePunctuationMask = 1L;
+    private static long inputInFullFormShift = 27L;
+    private static long inputInFullFormMask = 1L;
+    private static long modeSwitchingKeyShift = 28L;
+    private static long modeSwitchingKeyMask = 15L;
+    private static long disableShiftSpaceShift = 32L;
+    private static long disableShiftSpaceMask = 1L;
     private static long rememberShift = 33L;
     private static long rememberMask = 3L;
 
@@ -88,25 +87,25 @@ public class SettingsManager implements DictionaryConfig {
     private String versionDir;
     private File preferencesFile;
     private File socksFile;
-    private boolean keepInputState = false;
+    private boolean initialChineseMode = false;
     private boolean showCandidates;
-    private boolean chineseOutput = true;
-    private boolean simplifiedInput = false;
-    private boolean punctuationEnabled = false;
-    private long candidateCount = 4L;
-    private long candidateGroup = 0L;
+    private boolean traditionalChinese = true;
+    private boolean fullShape = false;
+    private boolean disableShiftSpace = false;
+    private long startAssociationLen = 4L;
+    private long keyboardLayout = 0L;
     private long fontSize = 18L;
-    private long selectKeyMode = 2L;
-    private String fontName = "微軟藍";
-    private String fontNameAlt = "微軟正黑體";
-    private int layoutIndex = 0;
-    private boolean useSymbols = false;
-    private boolean useFullWidth = true;
-    private boolean firstRun = true;
-    private boolean showHelp = false;
-    private long keyboardOpacity = 50L;
-    private boolean autoLearn;
-    private boolean keyHints = true;
+    private long candidateLines = 2L;
+    private String themeName = "微軟藍";
+    private String fontName = "微軟正黑體";
+    private int fontStyle = 0;
+    private boolean shiftKeyToMoveSelectedCandidate = false;
+    private boolean shiftViKeysToMoveSelectedCandidate = true;
+    private boolean showModeIcon = true;
+    private boolean shiftIkjlKeysToMoveSelectedCandidate = false;
+    private long dimensionPercentage = 50L;
+    private boolean inputInFullForm;
+    private boolean outputFullShapePunctuation = true;
     private int licenseType = 0;
     private UUID machineId;
     private String userName;
@@ -139,20 +138,20 @@ public class SettingsManager implements DictionaryConfig {
     }
 
     private long encodePreferences() {
-        return (keepInputState ? keepInputMask : 0L)
-                | (chineseOutput ? chineseOutputMask : 0L) << (int) chineseOutputShift
-                | (showCandidates ? showCandidatesMask : 0L) << (int) showCandidatesShift
-                | (simplifiedInput ? simplifiedInputMask : 0L) << (int) simplifiedInputShift
-                | (candidateCount - 3L) << (int) candidateCountShift
-                | (candidateGroup & candidateGroupMask) << (int) candidateGroupShift
-                | (fontSize & fontSizeMask) << (int) fontSizeShift
-                | (selectKeyMode & selectKeyMask) << (int) selectKeyShift
-                | (keyboardOpacity & opacityMask) << (int) opacityShift
-                | (keyHints ? 0L : keyHintsMask) << (int) keyHintsShift
-                | (autoLearn ? autoLearnMask : 0L) << (int) autoLearnShift
-                | (inputMode.getCode() & inputModeMask) << (int) inputModeShift
-                | (punctuationEnabled ? punctuationMask : 0L) << (int) punctuationShift
-                | (rememberMode.getCode() & rememberMask) << (int) rememberShift;
+        return (initialChineseMode ? initialChineseModeMask : 0L)
+                | (traditionalChinese ? traditionalChineseMask : 0L) << traditionalChineseShift
+                | (showCandidates ? showCandidatesMask : 0L) << showCandidatesShift
+                | (fullShape ? fullShapeMask : 0L) << fullShapeShift
+                | (startAssociationLen - 3L) << startAssociationLenShift
+                | (keyboardLayout & keyboardLayoutMask) << keyboardLayoutShift
+                | (fontSize & fontSizeMask) << fontSizeShift
+                | (candidateLines & candidateLinesMask) << candidateLinesShift
+                | (dimensionPercentage & dimensionPercentageMask) << dimensionPercentageShift
+                | (outputFullShapePunctuation ? 0L : outputFullShapePunctuationMask) << outputFullShapePunctuationShift
+                | (inputInFullForm ? inputInFullFormMask : 0L) << inputInFullFormShift
+                | (modeSwitchingKey.getCode() & modeSwitchingKeyMask) << modeSwitchingKeyShift
+                | (disableShiftSpace ? disableShiftSpaceMask : 0L) << disableShiftSpaceShift
+                | (rememberMode.getCode() & rememberMask) << rememberShift;
     }
 
     private void detectInstallPaths() {
@@ -205,8 +204,7 @@ public class SettingsManager implements DictionaryConfig {
 
             long packed;
             try {
-                long prefs;
-                prefs = packed = (stream = new DataInputStream(new FileInputStream(file))).readLong();
+                packed = (stream = new DataInputStream(new FileInputStream(file))).readLong();
                 long mostBits = stream.readLong();
                 long leastBits = stream.readLong();
 
@@ -215,30 +213,30 @@ public class SettingsManager implements DictionaryConfig {
                 if (isZero) {
                     // Keep the in-memory fields at their current values.
                 } else {
-                    keepInputState = (prefs & keepInputMask) != 0L;
-                    chineseOutput = (prefs >>> (int) chineseOutputShift & chineseOutputMask) != 0L;
-                    showCandidates = (prefs >>> (int) showCandidatesShift & showCandidatesMask) != 0L;
-                    simplifiedInput = (prefs >>> (int) simplifiedInputShift & simplifiedInputMask) != 0L;
-                    candidateCount = (prefs >>> (int) candidateCountShift & candidateCountMask) + 3L;
-                    candidateGroup = prefs >>> (int) candidateGroupShift & candidateGroupMask;
-                    fontSize = prefs >>> (int) fontSizeShift & fontSizeMask;
+                    initialChineseMode = (packed & initialChineseModeMask) != 0L;
+                    traditionalChinese = (packed >>> traditionalChineseShift & traditionalChineseMask) != 0L;
+                    showCandidates = (packed >>> showCandidatesShift & showCandidatesMask) != 0L;
+                    fullShape = (packed >>> fullShapeShift & fullShapeMask) != 0L;
+                    startAssociationLen = (packed >>> startAssociationLenShift & startAssociationLenMask) + 3L;
+                    keyboardLayout = packed >>> keyboardLayoutShift & keyboardLayoutMask;
+                    fontSize = packed >>> fontSizeShift & fontSizeMask;
                     if (fontSize < 6L || fontSize > 96L) {
                         fontSize = 18L;
                     }
 
-                    selectKeyMode = prefs >>> (int) selectKeyShift & selectKeyMask;
-                    keyboardOpacity = prefs >>> (int) opacityShift & opacityMask;
-                    if (keyboardOpacity < 30L) {
-                        keyboardOpacity = 30L;
-                    } else if (keyboardOpacity > 99L) {
-                        keyboardOpacity = 99L;
+                    candidateLines = packed >>> candidateLinesShift & candidateLinesMask;
+                    dimensionPercentage = packed >>> dimensionPercentageShift & dimensionPercentageMask;
+                    if (dimensionPercentage < 30L) {
+                        dimensionPercentage = 30L;
+                    } else if (dimensionPercentage > 99L) {
+                        dimensionPercentage = 99L;
                     }
 
-                    keyHints = (prefs >>> (int) keyHintsShift & keyHintsMask) == 0L;
-                    autoLearn = (prefs >>> (int) autoLearnShift & autoLearnMask) != 0L;
-                    inputMode = ShiftKey.fromCode((int) (prefs >>> (int) inputModeShift & inputModeMask));
-                    punctuationEnabled = (prefs >>> (int) punctuationShift & punctuationMask) != 0L;
-                    rememberMode = RememberMode.fromCode((int) (prefs >>> (int) rememberShift & rememberMask));
+                    outputFullShapePunctuation = (packed >>> outputFullShapePunctuationShift & outputFullShapePunctuationMask) == 0L;
+                    inputInFullForm = (packed >>> inputInFullFormShift & inputInFullFormMask) != 0L;
+                    modeSwitchingKey = ShiftKey.fromCode((int) (packed >>> modeSwitchingKeyShift & modeSwitchingKeyMask));
+                    disableShiftSpace = (packed >>> disableShiftSpaceShift & disableShiftSpaceMask) != 0L;
+                    rememberMode = RememberMode.fromCode((int) (packed >>> rememberShift & rememberMask));
                 }
 
                 machineId = new UUID(mostBits, leastBits);
@@ -257,23 +255,23 @@ public class SettingsManager implements DictionaryConfig {
                     throw new IOException("★機器代碼不符");
                 }
 
+                themeName = stream.readUTF();
                 fontName = stream.readUTF();
-                fontNameAlt = stream.readUTF();
 
                 if (stream.available() > 0) {
-                    layoutIndex = stream.readInt();
+                    fontStyle = stream.readInt();
                 }
                 if (stream.available() > 0) {
-                    useSymbols = stream.readBoolean();
+                    shiftKeyToMoveSelectedCandidate = stream.readBoolean();
                 }
                 if (stream.available() > 0) {
-                    useFullWidth = stream.readBoolean();
+                    shiftViKeysToMoveSelectedCandidate = stream.readBoolean();
                 }
                 if (stream.available() > 0) {
-                    firstRun = stream.readBoolean();
+                    showModeIcon = stream.readBoolean();
                 }
                 if (stream.available() > 0) {
-                    showHelp = stream.readBoolean();
+                    shiftIkjlKeysToMoveSelectedCandidate = stream.readBoolean();
                 }
 
                 FileLogger.instance.info("TorrevexSettings", "Read settings from: " + file.getAbsolutePath());
@@ -282,9 +280,7 @@ public class SettingsManager implements DictionaryConfig {
                 FileLogger.instance.warning("TorrevexSettings", "Failed to read .preferences");
                 corrupt = true;
                 String msg;
-                if ((msg = ex.getMessage()) != null && msg.contains("★")) {
-                    msg = msg;
-                } else {
+                if ((msg = ex.getMessage()) == null || !msg.contains("★")) {
                     msg = "無法讀取參數檔";
                 }
                 throw new IOException(msg, ex);
@@ -354,13 +350,13 @@ public class SettingsManager implements DictionaryConfig {
             stream.writeLong(encodePreferences());
             stream.writeLong(machineId.getMostSignificantBits());
             stream.writeLong(machineId.getLeastSignificantBits());
+            stream.writeUTF(themeName);
             stream.writeUTF(fontName);
-            stream.writeUTF(fontNameAlt);
-            stream.writeInt(layoutIndex);
-            stream.writeBoolean(useSymbols);
-            stream.writeBoolean(useFullWidth);
-            stream.writeBoolean(firstRun);
-            stream.writeBoolean(showHelp);
+            stream.writeInt(fontStyle);
+            stream.writeBoolean(shiftKeyToMoveSelectedCandidate);
+            stream.writeBoolean(shiftViKeysToMoveSelectedCandidate);
+            stream.writeBoolean(showModeIcon);
+            stream.writeBoolean(shiftIkjlKeysToMoveSelectedCandidate);
 
             writeFileAtomically(file, buffer.toByteArray());
 
@@ -368,9 +364,7 @@ public class SettingsManager implements DictionaryConfig {
             FileLogger.instance.info("TorrevexSettings", "UUID: " + machineId.toString());
         } catch (IOException ex) {
             String msg;
-            if ((msg = ex.getMessage()).contains("★")) {
-                msg = msg;
-            } else {
+            if (!(msg = ex.getMessage()).contains("★")) {
                 msg = "★無法寫入參數檔: " + file.getAbsolutePath();
             }
             FileLogger.instance.error("TorrevexSettings", msg, ex);
@@ -430,8 +424,7 @@ public class SettingsManager implements DictionaryConfig {
                 } else {
                     FileLogger.logTagged("TorrevexSettings",
                             file.getAbsolutePath() + " is empty or is not a JSON object; using default SOCKS settings.");
-                    result = new SocksProxySettings();
-                    return result;
+                    return new SocksProxySettings();
                 }
             } catch (Exception e) {
                 FileLogger.instance.error("TorrevexSettings", "Failed to load " + file.getAbsolutePath(), e);
@@ -475,116 +468,101 @@ public class SettingsManager implements DictionaryConfig {
         }
     }
 
-    public final boolean isPunctuationEnabled() {
-        return punctuationEnabled;
+    public final boolean isDisableShiftSpace() {
+        return disableShiftSpace;
     }
 
-    public final int getCandidateGroup() {
-        boolean ul = this.pendingSave;
-        return (int) (candidateGroup + 1L);
+    public final int getKeyboardLayout() {
+        return (int) (keyboardLayout + 1L);
     }
 
-    public final String getFontName() {
-        return fontName;
+    public final String getThemeName() {
+        return themeName;
     }
 
-    public final int getKeyboardOpacity() {
-        return (int) keyboardOpacity;
+    public final int getDimensionPercentage() {
+        return (int) dimensionPercentage;
     }
 
     public final int getFontSize() {
         return (int) fontSize;
     }
 
-    public final String getFontNameAlt() {
-        return fontNameAlt;
+    public final String getFontName() {
+        return fontName;
     }
 
-    public final int getLayoutIndex() {
-        return layoutIndex;
+    public final int getFontStyle() {
+        return fontStyle;
     }
 
-    public final boolean isUseSymbols() {
-        return useSymbols;
+    public final boolean isShiftKeyToMoveSelectedCandidate() {
+        return shiftKeyToMoveSelectedCandidate;
     }
 
-    public final boolean isUseFullWidth() {
-        return useFullWidth;
+    public final boolean isShiftViKeysToMoveSelectedCandidate() {
+        return shiftViKeysToMoveSelectedCandidate;
     }
 
-    public final boolean isShowHelp() {
-        return showHelp;
+    public final boolean isShiftIkjlKeysToMoveSelectedCandidate() {
+        return shiftIkjlKeysToMoveSelectedCandidate;
     }
 
-    public final boolean isKeyHints() {
-        return keyHints;
+    public final int getCandidateLines() {
+        return (int) candidateLines;
     }
 
-    public final boolean isAutoLearn() {
-        boolean ul = this.pendingSave;
-        if (autoLearn) {
-            return true;
-        } else {
-            return false;
-        }
-    }
-
-    public final int getSelectKeyMode() {
-        return (int) selectKeyMode;
-    }
-
-    public final ShiftKey getInputMode() {
-        return inputMode;
+    public final ShiftKey getModeSwitchingKey() {
+        return modeSwitchingKey;
     }
 
     public final RememberMode getRememberMode() {
         return rememberMode;
     }
 
-    private boolean pendingSave = false;
-    private ShiftKey inputMode = ShiftKey.SHIFT;
+    private ShiftKey modeSwitchingKey = ShiftKey.SHIFT;
     private RememberMode rememberMode = RememberMode.REMEMBER_SHARED;
 
     public final void updateSettings(
+            String newThemeName,
+            int newDimensionPercentage,
             String newFontName,
-            int newOpacityPercent,
-            String newFontNameAlt,
             int newFontSize,
-            int newLayoutIndex,
-            int selectKeyMode,
-            int candidateGroup,
-            boolean newUseSymbols,
-            boolean newUseFullWidth,
-            boolean newShowHelp,
-            boolean newKeyHints,
-            boolean newAutoLearn,
+            int newFontStyle,
+            int candidateLines,
+            int keyboardLayout,
+            boolean newShiftKeyToMoveSelectedCandidate,
+            boolean newShiftViKeysToMoveSelectedCandidate,
+            boolean newShiftIkjlKeysToMoveSelectedCandidate,
+            boolean newOutputFullShapePunctuation,
+            boolean newInputInFullForm,
             boolean showCandidates,
-            ShiftKey newInputMode,
-            boolean punctuationEnabled,
+            ShiftKey newModeSwitchingKey,
+            boolean disableShiftSpace,
             RememberMode newRememberMode) {
-        fontName = newFontName;
-        if (newOpacityPercent < 30) {
-            newOpacityPercent = 30;
-        } else if (newOpacityPercent > 99) {
-            newOpacityPercent = 99;
+        themeName = newThemeName;
+        if (newDimensionPercentage < 30) {
+            newDimensionPercentage = 30;
+        } else if (newDimensionPercentage > 99) {
+            newDimensionPercentage = 99;
         }
-        keyboardOpacity = newOpacityPercent;
-        fontNameAlt = newFontNameAlt;
+        dimensionPercentage = newDimensionPercentage;
+        fontName = newFontName;
         fontSize = newFontSize;
-        layoutIndex = newLayoutIndex;
-        this.selectKeyMode = selectKeyMode;
-        useSymbols = newUseSymbols;
-        useFullWidth = newUseFullWidth;
-        showHelp = newShowHelp;
-        keyHints = newKeyHints;
-        autoLearn = newAutoLearn;
+        fontStyle = newFontStyle;
+        this.candidateLines = candidateLines;
+        shiftKeyToMoveSelectedCandidate = newShiftKeyToMoveSelectedCandidate;
+        shiftViKeysToMoveSelectedCandidate = newShiftViKeysToMoveSelectedCandidate;
+        shiftIkjlKeysToMoveSelectedCandidate = newShiftIkjlKeysToMoveSelectedCandidate;
+        outputFullShapePunctuation = newOutputFullShapePunctuation;
+        inputInFullForm = newInputInFullForm;
         this.showCandidates = showCandidates;
-        firstRun = true;
-        inputMode = newInputMode;
-        this.punctuationEnabled = punctuationEnabled;
+        showModeIcon = true;
+        modeSwitchingKey = newModeSwitchingKey;
+        this.disableShiftSpace = disableShiftSpace;
         rememberMode = newRememberMode;
 
-        this.candidateGroup = candidateGroup - 1;
+        this.keyboardLayout = keyboardLayout - 1;
         try {
             this.savePreferences();
         } catch (IOException ignored) {
@@ -939,7 +917,7 @@ public class SettingsManager implements DictionaryConfig {
 
     @Override
     public int getStartAssociationLen() {
-        return (int) candidateCount;
+        return (int) startAssociationLen;
     }
 
     @Override
@@ -948,7 +926,7 @@ public class SettingsManager implements DictionaryConfig {
 
     @Override
     public int getTraditionalSimplified() {
-        return chineseOutput ? 1 : 2;
+        return traditionalChinese ? 1 : 2;
     }
 
     @Override
@@ -963,7 +941,7 @@ public class SettingsManager implements DictionaryConfig {
 
     @Override
     public boolean isOutputFullShapePunctuation() {
-        return keyHints;
+        return outputFullShapePunctuation;
     }
 
     @Override
@@ -973,11 +951,11 @@ public class SettingsManager implements DictionaryConfig {
 
     @Override
     public boolean isInputInFullForm() {
-        return autoLearn;
+        return inputInFullForm;
     }
 
     @Override
     public int getHardKeyboardLayout() {
-        return getCandidateGroup();
+        return getKeyboardLayout();
     }
 }

@@ -28,7 +28,7 @@ import tw.torrevex.ui.widgets.SettingsWindow;
  * Settings window and save settings.
  */
 class SettingsWindowTest {
-    // candidateCount 4, candidateGroup 2, font size 20, candidate lines 3, dimension 70 %,
+    // start association length 4, keyboard layout 2, font size 20, candidate lines 3, dimension 70 %,
     // full-shape punctuation off, mode-switching key Caps Lock, Shift+Space disabled,
     // language mode "default English".
     private static final long PACKED = 1L << 4 | 2L << 6 | 20L << 8 | 3L << 16 | 70L << 19
