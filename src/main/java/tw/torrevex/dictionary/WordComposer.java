@@ -126,7 +126,7 @@ public final class WordComposer {
 
 		// The state machine and engine are wired here, so building a second composer would rebind
 		// the engine clock to it.
-		StateMachine.instance.init2();
+		StateMachine.instance.init();
 		engine.setClock(this);
 		// logger is assigned last; anything that logs before this point would see null.
 		logger = dictionaryProvider.getLogger();

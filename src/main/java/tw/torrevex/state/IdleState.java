@@ -9,9 +9,6 @@ public final class IdleState
     extends State
 {
     public static IdleState INSTANCE = new IdleState();
-    private boolean initialized = true;
-    private boolean ready = true;
-    private StringBuilder buffer = new StringBuilder();
 
     private IdleState() {}
 

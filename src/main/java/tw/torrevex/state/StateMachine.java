@@ -8,33 +8,27 @@ public final class StateMachine {
 
     public static StateMachine instance;
     private Context host;
-    private Logger engine;
+    private Logger logger;
     private DictionaryConfig config;
     private State state;
     private State previous;
 
-    static {
-        // Creates an object and discards it; nothing else happens when the class loads.
-        new Object();
-    }
-
     private StateMachine(Context context, DictionaryConfig settings, Logger logger) {
         host = context;
         config = settings;
-        engine = logger;
+        this.logger = logger;
     }
 
     /**
      * Always returns the one shared instance, and each call overwrites its settings.
      */
     public static synchronized StateMachine getInstance(Context context, DictionaryConfig settings, Logger logger) {
-        boolean create = instance == null;
-        if (create)
+        if (instance == null)
             instance = new StateMachine(context, settings, logger);
         else {
             instance.host = context;
             instance.config = settings;
-            instance.engine = logger;
+            instance.logger = logger;
         }
         return instance;
     }
@@ -42,17 +36,12 @@ public final class StateMachine {
     /**
      * <p>Init the state machine
      */
-    public void init2() {
+    public void init() {
         // Returns early when there is no context, as for the settings app, which only imports words.
         if (host == null) return;
-        Context context1 = host;
-        Context context2 = host;
-        Context context3 = host;
-        DictionaryConfig settings = config;
-        Logger logger = engine;
         state = IdleState.INSTANCE;
-        // Would throw if host were set but engine were null.
-        engine.info("StateMachine", "init()");
+        // Would throw if host were set but logger were null.
+        logger.info("StateMachine", "init()");
     }
 
     public State getCurrentState() {

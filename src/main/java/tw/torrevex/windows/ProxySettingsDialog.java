@@ -39,34 +39,33 @@ public final class ProxySettingsDialog {
 		this.dialog.setVisible(true);
 	}
 
-	public ProxySettingsDialog(final Window owner, final SocksProxySettings restoreSettings) {
-		this.settings = restoreSettings;
-		Dialog.ModalityType dialogModality = Dialog.ModalityType.APPLICATION_MODAL;
-		this.dialog = new JDialog(owner, "SOCKS代理服務器設定", dialogModality);
-		this.useSocksCheckBox = new JCheckBox("啟用SOCKS代理伺服器", restoreSettings.isUseSocksProxy());
+	public ProxySettingsDialog(final Window owner, final SocksProxySettings socksSettings) {
+		this.settings = socksSettings;
+		this.dialog = new JDialog(owner, "SOCKS代理服務器設定", Dialog.ModalityType.APPLICATION_MODAL);
+		this.useSocksCheckBox = new JCheckBox("啟用SOCKS代理伺服器", socksSettings.isUseSocksProxy());
 		this.useSocksCheckBox.addActionListener((event) -> {
 			setServerFieldsEnabled();
 		});
 		this.socksVersionLabel = new JLabel("SOCKS伺服器版本");
 		this.socksVersionCombo = new JComboBox<>(new String[] { "5", "4" });
-		this.socksVersionCombo.setSelectedIndex("5".equals(restoreSettings.getSocksVersion()) ? 0 : 1);
+		this.socksVersionCombo.setSelectedIndex("5".equals(socksSettings.getSocksVersion()) ? 0 : 1);
 		setFixedWidth(this.socksVersionCombo,
 				AppUtils.scaleValue(60));
 		this.serverAddressLabel = new JLabel("SOCKS伺服器地址");
-		this.serverAddressField = createLimitedTextField(restoreSettings.getSocksServer(), 64,
+		this.serverAddressField = createLimitedTextField(socksSettings.getSocksServer(), 64,
 				AppUtils.scaleValue(150));
 		this.portLabel = new JLabel("SOCKS伺服器port");
-		this.portField = createLimitedTextField(restoreSettings.getSocksPort(), 6,
+		this.portField = createLimitedTextField(socksSettings.getSocksPort(), 6,
 				AppUtils.scaleValue(60));
-		this.enableAuthCheckBox = new JCheckBox("啟用SOCKS代理伺服器驗證", restoreSettings.isEnableSocksAuth());
+		this.enableAuthCheckBox = new JCheckBox("啟用SOCKS代理伺服器驗證", socksSettings.isEnableSocksAuth());
 		this.enableAuthCheckBox.addActionListener((event) -> {
 			setAuthFieldsEnabled();
 		});
 		this.userNameLabel = new JLabel("用戶名");
-		this.userNameField = createLimitedTextField(restoreSettings.getSocksUserName(), 48,
+		this.userNameField = createLimitedTextField(socksSettings.getSocksUserName(), 48,
 				AppUtils.scaleValue(150));
 		this.passwordLabel = new JLabel("密碼");
-		this.passwordField = new JPasswordField(restoreSettings.getSocksPassword());
+		this.passwordField = new JPasswordField(socksSettings.getSocksPassword());
 		((PlainDocument) this.passwordField.getDocument()).setDocumentFilter(new LengthLimitFilter(64));
 		setFixedWidth(this.passwordField,
 				AppUtils.scaleValue(150));
@@ -107,8 +106,7 @@ public final class ProxySettingsDialog {
 			this.settings.setSocksUserName(this.userNameField.getText().trim());
 			this.settings.setSocksPassword(
 					new String(this.passwordField.getPassword()).trim());
-			SettingsManager settingsManager;
-			(settingsManager = SettingsManager.getInstance()).saveSocksSettings(this.settings);
+			SettingsManager.getInstance().saveSocksSettings(this.settings);
 			SettingsManager.applySocksProperties(this.settings);
 			this.dialog.dispose();
 		});
@@ -129,8 +127,8 @@ public final class ProxySettingsDialog {
 		buttonPanel.add(cancelButton);
 		buttonPanel.add(Box.createHorizontalGlue());
 		this.dialog.getContentPane().setLayout(new BorderLayout());
-		this.dialog.getContentPane().add(contentPanel, "Center");
-		this.dialog.getContentPane().add(buttonPanel, "South");
+		this.dialog.getContentPane().add(contentPanel, BorderLayout.CENTER);
+		this.dialog.getContentPane().add(buttonPanel, BorderLayout.SOUTH);
 		this.dialog.getRootPane().setDefaultButton(applyButton);
 		setServerFieldsEnabled();
 		setAuthFieldsEnabled();
@@ -144,7 +142,7 @@ public final class ProxySettingsDialog {
 	private static JPanel createRowPanel(final int leadingStrut, final JComponent... components) {
 		JPanel rowPanel;
 		(rowPanel = new JPanel()).setLayout(new BoxLayout(rowPanel, BoxLayout.X_AXIS));
-		rowPanel.setAlignmentX(0.0F);
+		rowPanel.setAlignmentX(JComponent.LEFT_ALIGNMENT);
 		if (leadingStrut > 0) {
 			rowPanel.add(Box.createHorizontalStrut(leadingStrut));
 		}
@@ -152,11 +150,11 @@ public final class ProxySettingsDialog {
 			if (i > 0) {
 				rowPanel.add(Box.createHorizontalStrut(AppUtils.scaleValue(10)));
 			}
-			components[i].setAlignmentY(0.5F);
+			components[i].setAlignmentY(JComponent.CENTER_ALIGNMENT);
 			rowPanel.add(components[i]);
 		}
 		rowPanel.add(Box.createHorizontalGlue());
-		rowPanel.setMaximumSize(new Dimension(2147483647, rowPanel.getPreferredSize().height));
+		rowPanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, rowPanel.getPreferredSize().height));
 		return rowPanel;
 	}
 

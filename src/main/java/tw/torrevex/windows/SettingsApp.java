@@ -143,8 +143,7 @@ public class SettingsApp {
             File dir = new File(currentDir);
             if (dir.isDirectory()) fc.setCurrentDirectory(dir);
         }
-        int retVal = fc.showOpenDialog(getWindow());
-        if (retVal == JFileChooser.APPROVE_OPTION) {
+        if (fc.showOpenDialog(getWindow()) == JFileChooser.APPROVE_OPTION) {
             return fc.getSelectedFile().getAbsolutePath();
         }
         return null;
@@ -185,7 +184,7 @@ public class SettingsApp {
         settingsValues.put("outputFullShapePunctuation", settings.isOutputFullShapePunctuation());
         settingsValues.put("inputInFullForm", settings.isInputInFullForm() ? "" : "");
         settingsValues.put("disableShiftSpace", settings.isDisableShiftSpace());
-        window = SettingsWindow.create((Window) null, settingsValues);
+        window = SettingsWindow.create(null, settingsValues);
         SettingsWindow w = window;
         w.setIcon(readImage(""));
         SettingsTab tab;
@@ -249,9 +248,9 @@ public class SettingsApp {
             return;
         }
         if (loadErr != null) {
-            final IOException fE = loadErr;
+            final IOException loadError = loadErr;
             Timer t = new Timer(500, event ->
-                    Dialogs.showWarning(getWindow(), "", fE.getMessage()));
+                    Dialogs.showWarning(getWindow(), "", loadError.getMessage()));
             t.setRepeats(false);
             t.start();
         }
@@ -261,8 +260,8 @@ public class SettingsApp {
             Font font = (Font) w.getValue("font");
             int dimensionPercentage = (Integer) w.getValue("dimensionPercentage");
             int candidateLines = (Integer) w.getValue("candidateLines");
-            ShiftKey rememberModeSwitchingKey = ShiftKey.fromLabel((String) w.getValue("modeSwitchingKey"));
-            RememberMode rememberInputMode = RememberMode.fromLabel((String) w.getValue("languageMode"));
+            ShiftKey modeSwitchingKey = ShiftKey.fromLabel((String) w.getValue("modeSwitchingKey"));
+            RememberMode rememberMode = RememberMode.fromLabel((String) w.getValue("languageMode"));
             int layoutIndex;
             final String layoutName = (String) w.getValue("keyboardLayout");
             if (layoutName.equals("標準式（大千式）")) {
@@ -274,7 +273,7 @@ public class SettingsApp {
             } else {
                 layoutIndex = 4;
             }
-            boolean useSelectionAltKeys = (Boolean) w.getValue("shiftKeyToMoveSelectedCandidate");
+            boolean shiftKeyToMoveSelectedCandidate = (Boolean) w.getValue("shiftKeyToMoveSelectedCandidate");
             String layoutViKeys = (String) w.getValue("shiftViKeysLayout");
             boolean shiftViKeysToMoveSelectedCandidate = "[Shift]+[KJHL] 和 [Shift]+[EDSF]".equals(layoutViKeys);
             boolean shiftIkjlKeysToMoveSelectedCandidate = "[Shift]+[IKJL] 和 [Shift]+[EDSF]".equals(layoutViKeys);
@@ -282,9 +281,9 @@ public class SettingsApp {
             boolean charTakeFullForm = w.getValue("inputInFullForm").equals("");
             boolean disableShiftSpace = (Boolean) w.getValue("disableShiftSpace");
             settings.updateSettings(theme, dimensionPercentage, font.getName(), font.getSize(), font.getStyle(),
-                    candidateLines, layoutIndex, useSelectionAltKeys,
+                    candidateLines, layoutIndex, shiftKeyToMoveSelectedCandidate,
                     shiftViKeysToMoveSelectedCandidate, shiftIkjlKeysToMoveSelectedCandidate, punctuationTakeFullForm,
-                    charTakeFullForm, true, rememberModeSwitchingKey, disableShiftSpace, rememberInputMode);
+                    charTakeFullForm, true, modeSwitchingKey, disableShiftSpace, rememberMode);
         }
     }
 
@@ -301,51 +300,51 @@ public class SettingsApp {
 
     private static void addAccountRow(SettingsTab tab, String email) {
         String shownEmail = email.startsWith("win|") ? email.substring(4) : email;
-        Row sh1 = new Row();
-        sh1.add(new TextLabel(AppUtils.scrambleString("") + shownEmail, (byte) 0).setTopMargin(AppUtils.scaleValue(5)).
+        Row emailRow = new Row();
+        emailRow.add(new TextLabel(AppUtils.scrambleString("") + shownEmail, (byte) 0).setTopMargin(AppUtils.scaleValue(5)).
                 setWidth(AppUtils.scaleValue(220)).setWrapping(false).setColumnSpan(2));
-        tab.add(sh1);
+        tab.add(emailRow);
 
-        Row sh2 = new Row();
-        sh2.add(new ActionButton(AppUtils.scrambleString(""),
+        Row signOutRow = new Row();
+        signOutRow.add(new ActionButton(AppUtils.scrambleString(""),
                 new SignOutAction(tab)).setWidth(AppUtils.scaleValue(80)).setTopMargin(AppUtils.scaleValue(5)));
-        tab.add(sh2);
+        tab.add(signOutRow);
     }
 
     static void addContactImportSection(SettingsTab tab) {
-        final int x = AppUtils.scaleValue(188);
+        final int buttonWidth = AppUtils.scaleValue(188);
         tab.add(new SectionHeader());
-        Row sh = new Row();
-        sh.add(new ActionButton("匯入Google聯絡人姓名",
+        Row row = new Row();
+        row.add(new ActionButton("匯入Google聯絡人姓名",
                 new ContactNameImportAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        sh.add(new ActionButton("從用戶詞庫中刪除聯絡人",
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        row.add(new ActionButton("從用戶詞庫中刪除聯絡人",
                 new ContactNameClearAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        tab.add(sh);
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(row);
 
-        sh = new Row();
-        sh.add(new ActionButton("",
+        row = new Row();
+        row.add(new ActionButton("",
                 new ImportTextWordsAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        sh.add(new ActionButton("",
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        row.add(new ActionButton("",
                 new ImportAndroidWordsAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        tab.add(sh);
-        sh = new Row();
-        sh.add(new ActionButton("匯出用戶詞庫檔\nuser_words_phrases.db",
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(row);
+        row = new Row();
+        row.add(new ActionButton("匯出用戶詞庫檔\nuser_words_phrases.db",
                 new ExportUserDbAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        sh.add(new ActionButton("匯入用戶詞庫檔\nuser_words_phrases.db",
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        row.add(new ActionButton("匯入用戶詞庫檔\nuser_words_phrases.db",
                 new ImportUserDbAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        tab.add(sh);
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(row);
         tab.add(new TextLabel(""));
-        sh = new Row();
-        sh.add(new ActionButton("",
+        row = new Row();
+        row.add(new ActionButton("",
                 new UserWordsToolsAction(), (byte) 0)
-                .setWidth(x).setTopMargin(AppUtils.scaleValue(10)));
-        tab.add(sh);
+                .setWidth(buttonWidth).setTopMargin(AppUtils.scaleValue(10)));
+        tab.add(row);
     }
 
     private static void deleteFile(File file) {
@@ -511,8 +510,8 @@ public class SettingsApp {
     }
 
     public static void main(String args[]) {
-        boolean AOT_TRAINING = args.length > 0 && "--aot-training".equals(args[0]);
-        if (AOT_TRAINING) {
+        boolean aotTraining = args.length > 0 && "--aot-training".equals(args[0]);
+        if (aotTraining) {
             try {
                 initTheme();
                 SwingUtilities.invokeAndWait(() -> showSettings(true));
@@ -615,15 +614,15 @@ public class SettingsApp {
         try {
             SwingUtilities.invokeAndWait(() -> showSettings(false));
         } catch (Exception ex) {
-            Throwable babyExc = ex;
+            Throwable error = ex;
             if (ex instanceof InvocationTargetException && ex.getCause() != null) {
-                babyExc = ex.getCause();
+                error = ex.getCause();
             }
             StringWriter sw = new StringWriter();
-            babyExc.printStackTrace(new PrintWriter(sw));
+            error.printStackTrace(new PrintWriter(sw));
             log("Failed to open the settings window: " + sw);
             if (SettingsManager.portableMode) {
-                babyExc.printStackTrace();
+                error.printStackTrace();
             }
         }
         SystemTheme.stopMonitoring();
@@ -755,10 +754,6 @@ public class SettingsApp {
 
     static void addAccountInfo(SettingsTab tab, String email) {
         addAccountRow(tab, email);
-    }
-
-    static void runOnUiThread(Runnable runnable) {
-        SwingUtilities.invokeLater(runnable);
     }
 
     static void showLoggedOutSection(SettingsTab tab) {

@@ -108,7 +108,7 @@ public final class ServerService implements Context {
         StateMachine startupTemp = StateMachine.getInstance(this, settings, log);
         WordComposer.getInstance(this, settings, headlessUI);
 
-        startupTemp.init2();
+        startupTemp.init();
 
         // Rare-character glyph filtering. Fail-open:
         // if the checker cannot be built, rare characters pass unfiltered.
