@@ -41,9 +41,9 @@ public final class Dictionary extends Thread {
 
     private WordComposer clock;
     private MappedByteBuffer phrasesTab, phrasesIdx;
-    private PhraseTable2 phrases = PhraseTable2.EMPTY;
+    private PhraseFile phrases = PhraseFile.EMPTY;
     private MappedByteBuffer phrasesSugTab, phrasesSugIdx;
-    private PhraseTable2 suggestions = PhraseTable2.EMPTY;
+    private PhraseFile suggestions = PhraseFile.EMPTY;
     private int sugCount;
     private MappedByteBuffer wordsTab, wordsIdx;
     private BigramTable bigramTable;
@@ -246,11 +246,11 @@ public final class Dictionary extends Thread {
             // far stay set, but wordsIdx or userDb stays null, so ensureOpen tries the whole open
             // again on the next call.
             phrasesTab = mapFile(new File(directory, "phrases.tab"));
-            phrases = PhraseTable2.open(phrasesTab);
+            phrases = PhraseFile.open(phrasesTab);
             phrasesIdx = mapFile(new File(directory, "phrases.idx"));
 
             phrasesSugTab = mapFile(new File(directory, "phrases_sug.tab"));
-            suggestions = PhraseTable2.open(phrasesSugTab);
+            suggestions = PhraseFile.open(phrasesSugTab);
             phrasesSugIdx = mapFile(new File(directory, "phrases_sug.idx"));
             // Entry count at offset 6; a 10-byte header followed by 10-byte entries.
             int sugEntries = phrasesSugIdx.getInt(6);
@@ -268,8 +268,8 @@ public final class Dictionary extends Thread {
 
             bigramTable = openBigram(new File(directory, "bigram.tab"));
 
-            // prepare() runs before openUserDb(), so whatever it sets up is in place when the user
-            // database is opened.
+            // open() runs before getDatabase(), so whatever it sets up is in place when the user
+            // database is handed out.
             provider.open();
             userDb = provider.getDatabase();
 
@@ -338,10 +338,10 @@ public final class Dictionary extends Thread {
             // Taken under the lock the writers hold, so no write is cut off mid-way.
             synchronized (lock) {
                 phrasesTab = null;
-                phrases = PhraseTable2.EMPTY;
+                phrases = PhraseFile.EMPTY;
                 phrasesIdx = null;
                 phrasesSugTab = null;
-                suggestions = PhraseTable2.EMPTY;
+                suggestions = PhraseFile.EMPTY;
                 phrasesSugIdx = null;
                 sugCount = 0;
                 wordsTab = null;
@@ -416,8 +416,8 @@ public final class Dictionary extends Thread {
     public final String phraseAt(int offset) {
         // Only the low 24 bits are the code point; the top byte holds flags such as the one
         // hasUserFlag tests.
-        int cp0 = wordsTab.getInt(offset) & 0x00FFFFFF;
-        return new String(Character.toChars(cp0));
+        int codePoint = wordsTab.getInt(offset) & 0x00FFFFFF;
+        return new String(Character.toChars(codePoint));
     }
 
     private boolean hasUserFlag(int offset) {
@@ -460,28 +460,27 @@ public final class Dictionary extends Thread {
     }
 
     /**
-     * Returns a bopomofo reading for each code in {@code comboIndices}.
+     * Returns a bopomofo reading for each code in {@code codePoints}.
      * The reading is first looked up in {@code phrases_sug.idx}; codes without
      * one there fall back to the best matching entry of a linear scan over
      * {@code words.tab}.
      */
-    public final Map<Integer, String> lookupPhrases(Set<Integer> comboIndices) {
+    public final Map<Integer, String> lookupReadings(Set<Integer> codePoints) {
         Map<Integer, String> result = new HashMap<Integer, String>();
 
         ensureOpen();
 
         // wordsTab is still null when opening failed, so callers get an empty map instead of an
         // exception; an empty set also returns an empty map.
-        if (wordsTab == null || comboIndices.isEmpty()) {
+        if (wordsTab == null || codePoints.isEmpty()) {
             return result;
         }
 
-        for (Integer combo : comboIndices) {
-            int code = combo;
-            int idx = findSugEntry(code);
+        for (Integer codePoint : codePoints) {
+            int idx = findSugEntry(codePoint);
             String bopomofo = null;
             if (idx != -1) {
-                short sugCode = (short) phrasesSugIdx.getShort(idx + 8);
+                short sugCode = phrasesSugIdx.getShort(idx + 8);
                 // A reading of 0 in phrases_sug.idx counts as no reading, and the code falls
                 // through to the words.tab scan.
                 if (sugCode != 0) {
@@ -489,23 +488,23 @@ public final class Dictionary extends Thread {
                 }
             }
             if (bopomofo != null) {
-                result.put(combo, bopomofo);
+                result.put(codePoint, bopomofo);
             }
         }
 
-        // Keys are code points from words.tab; a combo already found in phrases_sug.idx is
+        // Keys are code points from words.tab; a code point already found in phrases_sug.idx is
         // skipped, so the second pass only fills gaps.
-        Map<Integer, Integer> bestByCombo = new HashMap<Integer, Integer>();
+        Map<Integer, Integer> bestByCodePoint = new HashMap<Integer, Integer>();
         int count = wordsTab.getInt(0);
         // The first int of words.tab is the entry count; the scan visits every entry, so its cost
         // grows with the table, not with the request.
         for (int i = 0, offset = 4; i < count; i++, offset += 10) {
-            int phrase = wordsTab.getInt(offset) & 0x00FFFFFF;
-            if (!comboIndices.contains(phrase) || result.containsKey(phrase)) {
+            int codePoint = wordsTab.getInt(offset) & 0x00FFFFFF;
+            if (!codePoints.contains(codePoint) || result.containsKey(codePoint)) {
                 continue;
             }
 
-            Integer best = bestByCombo.get(phrase);
+            Integer best = bestByCodePoint.get(codePoint);
             boolean better;
             if (best == null) {
                 better = true;
@@ -521,12 +520,12 @@ public final class Dictionary extends Thread {
                         : (weightAt(offset) > weightAt(best));
             }
             if (better) {
-                bestByCombo.put(phrase, offset);
+                bestByCodePoint.put(codePoint, offset);
             }
         }
 
-        // One zhuyin code per combo, read straight out of the word record we already hold.
-        for (Map.Entry<Integer, Integer> entry : bestByCombo.entrySet()) {
+        // One zhuyin code per code point, read straight out of the word record we already hold.
+        for (Map.Entry<Integer, Integer> entry : bestByCodePoint.entrySet()) {
             // The reading is the short at entry offset +4.
             result.put(entry.getKey(), toZhuyin(wordsTab.getShort(entry.getValue() + 4))
                     .toString());
@@ -574,10 +573,10 @@ public final class Dictionary extends Thread {
         }
     }
 
-    private void addUserWord2(CharSequence word, char[] symbols) {
+    private void addUserWord(CharSequence word, char[] symbols) {
         // The time grid is read before taking the lock, so a write waiting on the lock still
         // records the time it was queued from.
-        int timeGrid = clock.getState();
+        int timeGrid = clock.getTimeGrid();
         synchronized (lock) {
             if (word == null || word.length() == 0) {
                 return;
@@ -591,11 +590,11 @@ public final class Dictionary extends Thread {
 
             // Build the icmcvwsn key for the user_word lookup, skipping
             // wildcards and empty slots.
-            StringBuilder outputX = new StringBuilder(5);
+            StringBuilder readingKey = new StringBuilder(5);
             // Key example: symbols {'ㄅ', '*', 'ㄚ', '\0'} give the key "ㄅㄚ".
             for (char c : symbols) {
                 if (c != '*' && c != '\0') {
-                    outputX.append(c);
+                    readingKey.append(c);
                 }
             }
 
@@ -613,7 +612,7 @@ public final class Dictionary extends Thread {
                                 new String[] { "word" },
                                 "word=? AND icmcvwsn=?",
                                 new String[] { word.toString(),
-                                        outputX.toString().trim() }, null, null, null);
+                                        readingKey.toString().trim() }, null, null, null);
                 boolean exists = cursor.moveToFirst() && !cursor.isAfterLast();
 
                 if (exists) {
@@ -628,7 +627,7 @@ public final class Dictionary extends Thread {
                             .execSQL(
                                     "INSERT INTO user_word VALUES (?,?,?,?)",
                                     new Object[] { word,
-                                            outputX.toString().trim(),
+                                            readingKey.toString().trim(),
                                             timeGrid, 1 });
                 }
                 txCommitted = true;
@@ -694,7 +693,7 @@ public final class Dictionary extends Thread {
 
                     // Single characters go to user_word, longer phrases to the phrase tables.
                     if (CodePoints.countCodePoints(request.phrase) == 1) {
-                        addUserWord2(request.phrase, request.slots[0]);
+                        addUserWord(request.phrase, request.slots[0]);
                     } else {
                         addUserPhrase(request.phrase, request.slots, ""
                                 + request.type);
@@ -710,7 +709,7 @@ public final class Dictionary extends Thread {
 
     public final void addUserPhrase(CharSequence phrase, char[][] slots,
             String type) {
-        int timeGrid = clock.getState();
+        int timeGrid = clock.getTimeGrid();
         synchronized (lock) {
             Cursor cur = null;
             boolean txStarted = false;
@@ -735,7 +734,7 @@ public final class Dictionary extends Thread {
                                 new String[] { phrase.toString() }, null, null, null);
                 // The existence test against the per-length table uses the caller's where clause
                 // built from the slots, while user_phrase below matches by phrase text only.
-                boolean existsInDb2 = cur.moveToFirst() && !cur.isAfterLast();
+                boolean existsInLengthTable = cur.moveToFirst() && !cur.isAfterLast();
                 cur.close();
                 cur = null;
 
@@ -743,11 +742,11 @@ public final class Dictionary extends Thread {
                         .query("user_phrase", new String[] { "phrase" },
                                 "phrase=?", new String[] { phrase.toString() },
                                 null, null, null);
-                boolean existsInDb1 = cur.moveToFirst() && !cur.isAfterLast();
+                boolean existsInUserPhrase = cur.moveToFirst() && !cur.isAfterLast();
                 cur.close();
                 cur = null;
 
-                if (existsInDb2) {
+                if (existsInLengthTable) {
                     Statement updateStat = null;
                     // Only lengths 2 to 8 have a per-length statement; other lengths leave
                     // updateStat null and skip this table.
@@ -956,7 +955,7 @@ public final class Dictionary extends Thread {
                     }
                 }
 
-                if (existsInDb1) {
+                if (existsInUserPhrase) {
                     if (updateUserPhrase == null) {
                         updateUserPhrase = createUpdateStatement(userDb,
                                 "user_phrase");
@@ -1289,22 +1288,22 @@ public final class Dictionary extends Thread {
         synchronized (lock) {
             logger.error("Dictionary", "snapTimeGrid(" + currentGrid + ")");
             try {
-                StringBuilder xx = new StringBuilder();
+                StringBuilder setClause = new StringBuilder();
                 // Builds " SET time_grid=time_grid/10*10 WHERE time_grid<G/10*8". With integer
                 // columns and G = 1000, rows older than 800 are rounded down to tens, e.g. 793
                 // becomes 790.
-                xx.append(" SET time_grid=time_grid/").append(10).append("*").append(10).append(
+                setClause.append(" SET time_grid=time_grid/").append(10).append("*").append(10).append(
                         " WHERE time_grid<").append(currentGrid).append("/").append(10).append("*")
                         .append(8);
-                StringBuilder ss = new StringBuilder();
-                ss.append("UPDATE user_word").append(xx);
-                userDb.execSQL(ss.toString());
+                StringBuilder sql = new StringBuilder();
+                sql.append("UPDATE user_word").append(setClause);
+                userDb.execSQL(sql.toString());
                 // user_word and user_phrase_2 to user_phrase_8 are snapped; user_phrase is left
                 // unchanged.
                 for (int i = 2; i <= 8; i++) {
-                    ss.setLength(0);
-                    ss.append("UPDATE user_phrase_").append(i).append(xx);
-                    userDb.execSQL(ss.toString());
+                    sql.setLength(0);
+                    sql.append("UPDATE user_phrase_").append(i).append(setClause);
+                    userDb.execSQL(sql.toString());
                 }
             } catch (Exception e) {
                 logger.error("Dictionary", "snapTimeGridTask() failed", e);

@@ -25,7 +25,7 @@ public final class WordComposer {
 	private Context context;
 	private final Logger logger;
 	private DictionaryConfig settings;
-	private final SymbolList helper = new SymbolList();
+	private final SymbolList symbolList = new SymbolList();
 
 	private final StringBuilder keyBuffer = new StringBuilder(40);
 
@@ -45,7 +45,7 @@ public final class WordComposer {
 
 	private int count;
 	private final List<Phrase> candidates = new ArrayList<Phrase>();
-	private List<String> suggestions;
+	private List<String> history;
 	private int pos;
 	private int offset;
 	private final int[] positions = new int[64];
@@ -67,24 +67,24 @@ public final class WordComposer {
 	private final StringBuilder pendingBuffer = new StringBuilder(40);
 
 	private String lastInput;
-	private static int initState;
+	private static int timeGrid;
 	private volatile boolean initialized;
 
 	/**
 	 * Returns 0 until the engine reports a value other than -1; after that the first such value is
 	 * cached and later engine changes are not seen.
 	 */
-	public final int getState() {
+	public final int getTimeGrid() {
         if (!initialized) {
-            // initState is static while initialized is per instance, so a new instance queries the
+            // timeGrid is static while initialized is per instance, so a new instance queries the
             // engine again and overwrites the shared value.
-            initState = engine.getMaxTimeGrid();
-            if (initState != -1)
+            timeGrid = engine.getMaxTimeGrid();
+            if (timeGrid != -1)
                 initialized = true;
             else
-                initState = 0;
+                timeGrid = 0;
         }
-        return initState;
+        return timeGrid;
     }
 
 	private WordComposer(Context context, DictionaryConfig settings,
@@ -107,7 +107,7 @@ public final class WordComposer {
 			line.setLength(0);
 		}
 		lastInput = "";
-		suggestions = null;
+		history = null;
 		options = null;
 		for (char[] slots : syllableTable) {
 			Arrays.fill(slots, 0, slots.length, '*');
@@ -169,27 +169,27 @@ public final class WordComposer {
 	 * overwrites the earlier one, and slots left unset stay '*'. An empty string gives four '*'.
 	 */
 	public static char[] splitToSlots(String syllable) {
-		char[] mSplittedSlots = new char[] { '*', '*', '*', '*' };
+		char[] slots = new char[] { '*', '*', '*', '*' };
 		for (char key : syllable.toCharArray()) {
 			// Throws if a category value is below 1 or beyond SLOTS.
 			switch (CategorySlots.SLOTS[getCategory(key) - 1]) {
 			case 1:
-				mSplittedSlots[0] = key;
+				slots[0] = key;
 				break;
 			case 2:
-				mSplittedSlots[1] = key;
+				slots[1] = key;
 				break;
 			case 3:
-				mSplittedSlots[2] = key;
+				slots[2] = key;
 				break;
 			case 4:
-				mSplittedSlots[3] = key;
+				slots[3] = key;
 				break;
 			default:
 				break;
 			}
 		}
-		return mSplittedSlots;
+		return slots;
 	}
 
 	public static boolean isSingleBopomofo(CharSequence string) {
@@ -249,15 +249,14 @@ public final class WordComposer {
 			// U+3105.
 			Node node = Node.of((char) ('\u3105' + c));
 			for (String branch : entry.split("\\|")) {
-				Node n = node;
-				for (Node n2 : buildNodes(Arrays.asList(branch.split(",")))) {
-					n.addChild(n2);
+				for (Node child : buildNodes(Arrays.asList(branch.split(",")))) {
+					node.addChild(child);
 				}
 			}
 			nodes[c++] = node;
 		}
-		// Runs after the tree is built; -1 tells getState that no value is known yet.
-		initState = -1;
+		// Runs after the tree is built; -1 tells getTimeGrid that no value is known yet.
+		timeGrid = -1;
 		syllableTrees = nodes;
 	}
 
@@ -304,16 +303,16 @@ public final class WordComposer {
 		} else {
 			// The trees for the rest are built once and shared by every node of this set, so the
 			// result is a graph and not a strict tree.
-			List<Node> list2 = WordComposer.buildNodes(list.subList(1, list.size()));
+			List<Node> children = WordComposer.buildNodes(list.subList(1, list.size()));
 			if (s.endsWith("?")) {
-				result.addAll(list2);
+				result.addAll(children);
 			}
 			for (int i = 0; i < s.length(); ++i) {
 				char c = s.charAt(i);
 				if (c != '?') {
 					Node node = Node.of(c);
-					for (Node node3:list2) {
-						node.addChild(node3);
+					for (Node child : children) {
+						node.addChild(child);
 					}
 					result.add(node);
 				}
@@ -339,38 +338,38 @@ public final class WordComposer {
 			for (int i = 1; i <= symbols.length; ++i) {
 				int j = i - 1;
 
-				char i1 = symbols[j][0];
-				char m1 = symbols[j][1];
-				char v1 = symbols[j][2];
-				char s1 = symbols[j][3];
+				char initial = symbols[j][0];
+				char medial = symbols[j][1];
+				char vowel = symbols[j][2];
+				char tone = symbols[j][3];
 
 				sb.append("AND i").append(i);
 				// Both '\0' and the '*' marker stand for an empty slot and match a NULL column.
-				if (i1 == '\0' || i1 == '*') {
+				if (initial == '\0' || initial == '*') {
 					sb.append(" IS NULL ");
 				} else {
-					sb.append("='").append(escapeQuote(i1)).append("' ");
+					sb.append("='").append(escapeQuote(initial)).append("' ");
 				}
 
 				sb.append("AND m").append(i);
-				if (m1 == '\0' || m1 == '*') {
+				if (medial == '\0' || medial == '*') {
 					sb.append(" IS NULL ");
 				} else {
-					sb.append("='").append(escapeQuote(m1)).append("' ");
+					sb.append("='").append(escapeQuote(medial)).append("' ");
 				}
 
 				sb.append("AND v").append(i);
-				if (v1 == '\0' || v1 == '*') {
+				if (vowel == '\0' || vowel == '*') {
 					sb.append(" IS NULL ");
 				} else {
-					sb.append("='").append(escapeQuote(v1)).append("' ");
+					sb.append("='").append(escapeQuote(vowel)).append("' ");
 				}
 
 				sb.append("AND s").append(i);
-				if (s1 == '\0' || s1 == '*') {
+				if (tone == '\0' || tone == '*') {
 					sb.append(" IS NULL ");
 				} else {
-					sb.append("='").append(escapeQuote(s1)).append("' ");
+					sb.append("='").append(escapeQuote(tone)).append("' ");
 				}
 			}
 
@@ -568,10 +567,10 @@ public final class WordComposer {
 
 	/** Texts committed, the last one last. */
 	public final List<String> getHistory() {
-		if (suggestions == null) {
-			suggestions = new ArrayList<String>();
+		if (history == null) {
+			history = new ArrayList<String>();
 		}
-		return suggestions;
+		return history;
 	}
 
 	public final void clearHistory() {
@@ -581,7 +580,7 @@ public final class WordComposer {
 	/** Opens the symbol and common-character list. */
 	public final void showSymbols() {
 		reset(true);
-		helper.clear();
+		symbolList.clear();
 		showingSymbols = true;
 	}
 
@@ -661,7 +660,7 @@ public final class WordComposer {
 	 */
 	public final List<Phrase> getCandidates(int max) {
 		if (showingSymbols) {
-			return helper;
+			return symbolList;
 		}
 		if (!associated.isEmpty()) {
 			return associated;

@@ -43,6 +43,6 @@ final class Readings {
     }
 
     static Map<Integer, String> lookUp(Dictionary dictionary, Iterable<String> phrases) {
-        return dictionary.lookupPhrases(codePointsOf(phrases));
+        return dictionary.lookupReadings(codePointsOf(phrases));
     }
 }

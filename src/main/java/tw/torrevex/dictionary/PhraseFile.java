@@ -8,22 +8,22 @@ import java.nio.ByteOrder;
  * records of short char count n, short syllable count m, float weight, m short readings and n
  * UTF-16 chars. Records are addressed by their byte offset.
  */
-final class PhraseTable2 {
-    static final PhraseTable2 EMPTY =
-            new PhraseTable2(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN));
+final class PhraseFile {
+    static final PhraseFile EMPTY =
+            new PhraseFile(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN));
 
     private final ByteBuffer buffer;
 
-    private PhraseTable2(ByteBuffer buffer) {
+    private PhraseFile(ByteBuffer buffer) {
         this.buffer = buffer;
     }
 
-    static PhraseTable2 open(ByteBuffer buffer) {
+    static PhraseFile open(ByteBuffer buffer) {
         int count = buffer.getInt(0);
         if (count < 0) {
             throw new IllegalStateException("phrase table: " + count + " records");
         }
-        return new PhraseTable2(buffer);
+        return new PhraseFile(buffer);
     }
 
     boolean hasRecord(int offset) {
