@@ -78,11 +78,11 @@ final class ClientSession {
   final void applyModifiers(int modifiers, boolean capsLockOn) {
     // Shift and left/right shift come from separate bits and are not derived from each other; e.g.
     // 0x09 sets shiftDown and leftShiftDown.
-    shiftDown = (modifiers & 1) != 0;
-    controlDown = (modifiers & 2) != 0;
-    altDown = (modifiers & 4) != 0;
-    leftShiftDown = (modifiers & 8) != 0;
-    rightShiftDown = (modifiers & 0x10) != 0;
+    shiftDown = (modifiers & KeyHandler.MOD_SHIFT) != 0;
+    controlDown = (modifiers & KeyHandler.MOD_CONTROL) != 0;
+    altDown = (modifiers & KeyHandler.MOD_ALT) != 0;
+    leftShiftDown = (modifiers & KeyHandler.MOD_LSHIFT) != 0;
+    rightShiftDown = (modifiers & KeyHandler.MOD_RSHIFT) != 0;
     this.capsLockOn = capsLockOn;
   }
 
@@ -111,33 +111,33 @@ final class ClientSession {
    */
   final KeyStroke dropFirstKeyStroke(int keyCode) {
     long now = System.currentTimeMillis();
-    KeyStroke justIgnored = null;
-    java.util.List sunken = null;
+    KeyStroke dropped = null;
+    java.util.List expired = null;
     for (KeyStroke stroke : keyStrokes) {
       // The first matching stroke is taken whatever its age, and is excluded from the timeout
       // check.
-      if (justIgnored == null && stroke.keyCode == keyCode) {
-        justIgnored = stroke;
+      if (dropped == null && stroke.keyCode == keyCode) {
+        dropped = stroke;
         continue;
       }
       // Expired strokes are gathered and removed after the loop, because removing during a
       // for-each would throw ConcurrentModificationException.
       if (now - stroke.time > KeyStroke.STROKE_TIMEOUT_MS) {
-        if (sunken == null) {
-          sunken = new java.util.ArrayList<>();
+        if (expired == null) {
+          expired = new java.util.ArrayList<>();
         }
-        sunken.add(stroke);
+        expired.add(stroke);
       }
     }
-    if (justIgnored != null) {
+    if (dropped != null) {
       // remove(Object) drops the first equal entry; KeyStroke keeps Object identity, so this is
       // exactly the stroke found.
-      keyStrokes.remove(justIgnored);
+      keyStrokes.remove(dropped);
     }
-    if (sunken != null) {
-      keyStrokes.removeAll(sunken);
+    if (expired != null) {
+      keyStrokes.removeAll(expired);
     }
-    return justIgnored;
+    return dropped;
   }
 
   /** Clears the key tracking state and the recorded key strokes. */

@@ -69,23 +69,23 @@ public final class HeadlessCandidateView implements CandidateDropDownView, Candi
   }
 
   /**
-   * Whether a candidate can currently be selected through the HKB, judged from the active keyboard
-   * layout.
+   * Whether a candidate can currently be selected through the HKB, judged from the state machine's
+   * states.
    */
   private static boolean isHkbSelectable() {
-    // A null layout makes selection impossible.
-    StateMachine keyboardLayout = StateMachine.instance;
-    if (keyboardLayout == null) {
+    // Without a state machine nothing can be selected.
+    StateMachine stateMachine = StateMachine.instance;
+    if (stateMachine == null) {
       return false;
     }
-    State useKeyboardLayout = keyboardLayout.getPreviousState();
-    // The candidate and association states are always selectable; any other layout needs the extra checks
+    State previousState = stateMachine.getPreviousState();
+    // The candidate and association states are always selectable; any other state needs the extra checks
     // below.
-    if (useKeyboardLayout != CandidateState.INSTANCE && useKeyboardLayout != AssociationState.INSTANCE) {
-      if (useKeyboardLayout == ComposingState.INSTANCE) {
+    if (previousState != CandidateState.INSTANCE && previousState != AssociationState.INSTANCE) {
+      if (previousState == ComposingState.INSTANCE) {
         return false;
       }
-      if (keyboardLayout.getCurrentState() == CandidateState.INSTANCE && WordComposer.instance != null
+      if (stateMachine.getCurrentState() == CandidateState.INSTANCE && WordComposer.instance != null
           && WordComposer.instance.getPendingSymbols().length() != 0) {
         return true;
       }
@@ -98,28 +98,28 @@ public final class HeadlessCandidateView implements CandidateDropDownView, Candi
   public final void setCandidates(List list, int current) {
     candidates = list;
     // Shown when there is a list, and also without one when the composer has typed input.
-    WordComposer lib = WordComposer.instance;
-    boolean torrevexLibraryUsable = (lib == null) || lib.isEmpty();
+    WordComposer composer = WordComposer.instance;
+    boolean torrevexLibraryUsable = (composer == null) || composer.isEmpty();
     // With no library at all, the panel shows only when there is a list.
     visible = (list != null) || !torrevexLibraryUsable;
 
-    Reply current$ = service.currentReply();
-    if (current$ == null) {
+    Reply reply = service.currentReply();
+    if (reply == null) {
       return;  // no reply being built
     }
     // A hidden panel sends HIDE and no list, the same as endView.
     if (!visible) {
-      current$.candsAction = CandsAction.HIDE;
-      current$.candsList = null;
+      reply.candsAction = CandsAction.HIDE;
+      reply.candsList = null;
       return;
     }
-    current$.candsAction = CandsAction.SET;
-    current$.candsList = list;
+    reply.candsAction = CandsAction.SET;
+    reply.candsList = list;
     // The page base is always sent as 0; candsSel is clamped so a negative current becomes 0.
-    current$.candsBase = 0;
-    current$.candsSel = Math.max(current, 0);
-    current$.candsComposingRow = service.getComposingTextForRow();
-    current$.candsHkbSelectable = isHkbSelectable();
+    reply.candsBase = 0;
+    reply.candsSel = Math.max(current, 0);
+    reply.candsComposingRow = service.getComposingTextForRow();
+    reply.candsHkbSelectable = isHkbSelectable();
   }
 
   @Override
@@ -183,9 +183,6 @@ public final class HeadlessCandidateView implements CandidateDropDownView, Candi
   // This view has no window of its own.
   @Override
   public final void hide() {
-  }
-
-  public final void setCandidates(List list) {
   }
 
   @Override

@@ -199,9 +199,9 @@ final class KeyHandler {
                 // 20 = VK_CAPITAL (Caps Lock)
                 if (keyCode == 20) {
                     if (session.capsLockOn) {
-                        service.switchToChineseAndMode();
+                        service.switchToChineseMode();
                     } else {
-                        service.switchToEnglishAndMode();
+                        service.switchToEnglishMode();
                     }
                 } else {
                     // 等放開時再切換中英模式
@@ -300,16 +300,16 @@ final class KeyHandler {
                         State
                             mode =
                             StateMachine.instance.getCurrentState();
-                        WordComposer r =
+                        WordComposer composer =
                             WordComposer.instance;
                         if (mode != IdleState.INSTANCE) {
                             if (mode == ComposingState.INSTANCE) {
                                 ComposingState.INSTANCE.reset();
-                                r.reset(true);
+                                composer.reset(true);
                             } else if (mode == CandidateState.INSTANCE) {
                                 CandidateState.INSTANCE
                                     .reset();
-                                r.reset(true);
+                                composer.reset(true);
                             }
                         }
                     }
@@ -413,7 +413,7 @@ final class KeyHandler {
         if (keyCode >= 96 && keyCode <= 105) {
             keyCode -= 48;
             if (mode == ComposingState.INSTANCE) {
-                engine.handle(new KeyEvent(8, 160));
+                engine.handle(new KeyEvent(KeyEvent.NAVIGATION, 160));
                 mode =
                     engine.getCurrentState();
             }
@@ -450,7 +450,7 @@ final class KeyHandler {
                 if (isMoveKey) {
                     if (mode == ComposingState.INSTANCE
                         || mode == CandidateState.INSTANCE) {
-                        engine.handle(new KeyEvent(8, keyCode));
+                        engine.handle(new KeyEvent(KeyEvent.NAVIGATION, keyCode));
                         return;
                     }
                 }
@@ -459,11 +459,11 @@ final class KeyHandler {
         switch (keyCode) {
         case 8:
             engine.handle(
-                new KeyEvent(6, 0));
+                new KeyEvent(KeyEvent.BACKSPACE, 0));
             break;
         case 13:
             engine.handle(
-                new KeyEvent(2, 10));
+                new KeyEvent(KeyEvent.ENTER, 10));
             break;
         case 27:
             // 連按兩次 Esc 切換中英模式
@@ -483,7 +483,7 @@ final class KeyHandler {
             break;
         case 32:
             engine.handle(
-                new KeyEvent(1, 32));
+                new KeyEvent(KeyEvent.PHONETIC, 32));
             break;
         case 33:
         case 34:
@@ -493,7 +493,7 @@ final class KeyHandler {
         case 38:
         case 39:
         case 40:
-            engine.handle(new KeyEvent(8, keyCode));
+            engine.handle(new KeyEvent(KeyEvent.NAVIGATION, keyCode));
             break;
         case 46:
         case 93:
@@ -506,7 +506,7 @@ final class KeyHandler {
         case 160:
         case 161:
             if (settings.isShiftKeyToMoveSelectedCandidate()) {
-                engine.handle(new KeyEvent(8, keyCode));
+                engine.handle(new KeyEvent(KeyEvent.NAVIGATION, keyCode));
                 break;
             }
         default:
@@ -527,7 +527,7 @@ final class KeyHandler {
                     service.startComposition();
                 }
                 engine.handle(
-                    new KeyEvent(3, 0));
+                    new KeyEvent(KeyEvent.SYMBOL_LIST, 0));
                 break;
             }
             if ((
@@ -551,7 +551,7 @@ final class KeyHandler {
                 if (cv.isKeyOneOfSuperscripts(keyCode)) {
                     session.switchingKeyIsWatchingItsUp = false;
                     engine.handle(
-                        new KeyEvent(10, keyCode));
+                        new KeyEvent(KeyEvent.SUPERSCRIPT, keyCode));
                     break;
                 }
                 // While choosing a candidate, character keys are ignored.
@@ -582,7 +582,7 @@ final class KeyHandler {
             // engine is composing or choosing a candidate. Otherwise they are typed as characters.
             if (!session.shiftDown && (mode == ComposingState.INSTANCE
                                        || mode == CandidateState.INSTANCE)) {
-                engine.handle(new KeyEvent(8, keyCode));
+                engine.handle(new KeyEvent(KeyEvent.NAVIGATION, keyCode));
             } else {
                 handleCharacter(session, ch != null ? ch.charValue() : keyCode,
                                 charTyped);
@@ -626,8 +626,8 @@ final class KeyHandler {
         StateMachine
             .instance.handle(
             new KeyEvent(
-                phonetic ? 1
-                    : 4, keyCode, charTyped));
+                phonetic ? KeyEvent.PHONETIC
+                    : KeyEvent.CHARACTER, keyCode, charTyped));
     }
 
     private boolean isModeSwitchingKey(ClientSession session, int keyCode) {

@@ -91,7 +91,7 @@ public final class Reply {
         else if (candsAction == CandsAction.SET) {
             JsonObject cands = Json.object();
             cands.add("base", candsBase);
-            JsonArray itemsArr = Json.array().asArray();
+            JsonArray itemsArr = Json.array();
             int count = 0;
             boolean hasMore = false;
             // Sends at most 50 candidates starting at candsBase, e.g. base 50 covers indexes

@@ -208,11 +208,11 @@ final class RequestDispatcher {
      */
     private void applyLanguageModePolicy(ClientSession session) {
         String appName = session.exeName.isEmpty() ? session.cid : session.exeName.toLowerCase(Locale.ROOT);
-        boolean notOpen = languageModePolicy.onAppFocus(service.settings().getLanguageMode(), appName,
+        boolean chineseMode = languageModePolicy.onAppFocus(service.settings().getLanguageMode(), appName,
                 service.isChineseMode());
         // setChineseMode is called only on a real change.
-        if (notOpen != service.isChineseMode()) {
-            service.setChineseMode(notOpen);
+        if (chineseMode != service.isChineseMode()) {
+            service.setChineseMode(chineseMode);
         }
     }
 

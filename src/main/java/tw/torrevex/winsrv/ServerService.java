@@ -70,9 +70,6 @@ public final class ServerService implements Context {
 
     /** Initialize the engine. */
     public void initEngine() {
-        // Set the app data directory (binary dicts, user dicts, screensets)
-        ServerEnv.getAppDataDirectory();
-
         // Logger
         log = FileLogger.instance;
 
@@ -92,11 +89,11 @@ public final class ServerService implements Context {
         // Seed user dictionary if missing
         seedUserDictionaryIfMissing();
 
-        // Headless UI subsystem
-        UserDataManager headlessUI = UserDataManager.getInstance();
+        // User data
+        UserDataManager userDataManager = UserDataManager.getInstance();
 
         // Dictionary
-        Dictionary dictionary = Dictionary.create(settings, headlessUI);
+        Dictionary dictionary = Dictionary.create(settings, userDataManager);
         try {
             dictionary.ensureOpen();
         } catch (Throwable t) {
@@ -105,10 +102,10 @@ public final class ServerService implements Context {
         }
 
         // Input method subsystems
-        StateMachine startupTemp = StateMachine.getInstance(this, settings, log);
-        WordComposer.getInstance(this, settings, headlessUI);
+        StateMachine stateMachine = StateMachine.getInstance(this, settings, log);
+        WordComposer.getInstance(this, settings, userDataManager);
 
-        startupTemp.init();
+        stateMachine.init();
 
         // Rare-character glyph filtering. Fail-open:
         // if the checker cannot be built, rare characters pass unfiltered.
@@ -183,7 +180,7 @@ public final class ServerService implements Context {
                 new InputStreamReader(new FileInputStream(iniFile),
                         StandardCharsets.UTF_8))) {
             String line;
-            boolean hasIntoInside_OptionSection = false;
+            boolean inOptionsSection = false;
             while ((line = reader.readLine()) != null) {
                 String noSpaceLine = line.trim();
                 if (noSpaceLine.isEmpty() || noSpaceLine.startsWith(";") || noSpaceLine.startsWith("#")) {
@@ -192,12 +189,12 @@ public final class ServerService implements Context {
                 }
                 // Check if the line is a section header
                 if (noSpaceLine.startsWith("[")) {
-                    hasIntoInside_OptionSection = noSpaceLine.equalsIgnoreCase("[options]");
+                    inOptionsSection = noSpaceLine.equalsIgnoreCase("[options]");
                     continue;
                 }
 
                 int indexOfEqualSign = noSpaceLine.indexOf('=');
-                if (hasIntoInside_OptionSection && indexOfEqualSign > 0) {
+                if (inOptionsSection && indexOfEqualSign > 0) {
                     String keyString = noSpaceLine.substring(0, indexOfEqualSign).trim();
                     if (keyString.equalsIgnoreCase("log")) {
                         String valueString = noSpaceLine.substring(indexOfEqualSign + 1).trim();
@@ -268,12 +265,12 @@ public final class ServerService implements Context {
         settings.setInitialChineseMode(chineseMode);
     }
 
-    void switchToChineseAndMode() {
+    void switchToChineseMode() {
         setChineseMode(true);
         settings.setInitialChineseMode(true);
     }
 
-    void switchToEnglishAndMode() {
+    void switchToEnglishMode() {
         setChineseMode(false);
         settings.setInitialChineseMode(false);
     }
@@ -297,8 +294,7 @@ public final class ServerService implements Context {
     }
 
     void switchBetweenTraditionalAndSimplifiedChinese() {
-        boolean traditional = !settings.isTraditionalChinese();
-        settings.setTraditionalChinese(traditional);
+        settings.setTraditionalChinese(!settings.isTraditionalChinese());
         markModeChanged();
     }
 
@@ -616,9 +612,9 @@ public final class ServerService implements Context {
         commitText(textStr.toString());
 
         // Certain punctuation marks are committed a second time
-        boolean isRepeatedKeyCode = "".equals(textStr) ||
+        boolean isDoubledPunctuation = "".equals(textStr) ||
                 "".equals(textStr);
-        if (isRepeatedKeyCode) {
+        if (isDoubledPunctuation) {
             commitText(textStr.toString());
         }
     }

@@ -35,34 +35,34 @@ final class UpdateQuery {
     }
 
     /**
-     * Random int1/int2 keys per request.
+     * Two random keys per request.
      */
     static byte[] cipherToBytes(String s) {
         Random rand = new Random();
-        int int1 = rand.nextInt(1111) + 55;
-        int int2 = rand.nextInt(2222) + 66;
-        return cipherToBytes(s, int1, int2);
+        int keyA = rand.nextInt(1111) + 55;
+        int keyB = rand.nextInt(2222) + 66;
+        return cipherToBytes(s, keyA, keyB);
     }
 
     /** Writes both keys as shorts, then each ciphered char. */
-    static byte[] cipherToBytes(String s, int int1, int int2) {
+    static byte[] cipherToBytes(String s, int keyA, int keyB) {
         ByteBuffer buffer = ByteBuffer.allocate(4 + (s.length() << 1));
-        buffer.putShort((short) int1);
-        buffer.putShort((short) int2);
+        buffer.putShort((short) keyA);
+        buffer.putShort((short) keyB);
         for (char c : s.toCharArray()) {
-            buffer.putShort(cipher(c, int1, int2));
+            buffer.putShort(cipher(c, keyA, keyB));
         }
         return buffer.array();
     }
 
     /** Reads both keys, then deciphers the remaining shorts. */
     static String decipherFromBytes(byte[] buffer, int dataLength) {
-        ByteBuffer buffer2 = ByteBuffer.wrap(buffer, 0, dataLength);
-        short int1 = buffer2.getShort();
-        short int2 = buffer2.getShort();
+        ByteBuffer data = ByteBuffer.wrap(buffer, 0, dataLength);
+        short keyA = data.getShort();
+        short keyB = data.getShort();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < (dataLength - 4) / 2; i++) {
-            sb.append(decipher(buffer2.getShort(), int1, int2));
+            sb.append(decipher(data.getShort(), keyA, keyB));
         }
         return sb.toString();
     }
@@ -85,19 +85,19 @@ final class UpdateQuery {
         }
     }
 
-    private static short cipher(char c, int int1, int int2) {
+    private static short cipher(char c, int keyA, int keyB) {
         if (c == '\0') {
             return 0;
         }
         byte[] bytes = String.valueOf(c).getBytes(StandardCharsets.UTF_16BE);
-        return (short) ((((((bytes[0]) & 0xFF) << 8) + (bytes[1] & 0xFF)) - int1) ^ int2);
+        return (short) ((((((bytes[0]) & 0xFF) << 8) + (bytes[1] & 0xFF)) - keyA) ^ keyB);
     }
 
-    private static char decipher(short s, short int1, short int2) {
+    private static char decipher(short s, short keyA, short keyB) {
         if (s == 0) {
             return '\0';
         }
-        return intToChar((int) ((s ^ int2) + int1));
+        return intToChar((s ^ keyB) + keyA);
     }
 
     private static char intToChar(int s) {

@@ -33,18 +33,18 @@ final class UpdateState {
         UpdateState fresh = new UpdateState();
         try (BufferedReader r = new BufferedReader(new InputStreamReader(
                 new FileInputStream(file), StandardCharsets.UTF_8))) {
-            String c_date = r.readLine();
-            String v1 = r.readLine();
-            String v2 = r.readLine();
-            if (c_date == null || v1 == null || v2 == null) {
+            String checkTime = r.readLine();
+            String latestVersion = r.readLine();
+            String checkedVersion = r.readLine();
+            if (checkTime == null || latestVersion == null || checkedVersion == null) {
                 return fresh;
             }
-            if (!v2.equals(expectedVersion)) {
+            if (!checkedVersion.equals(expectedVersion)) {
                 return fresh;
             }
-            fresh.lastCheckTime = Long.parseLong(c_date.trim());
-            fresh.latestVersion = v1.trim();
-            fresh.checkedVersion = v2;
+            fresh.lastCheckTime = Long.parseLong(checkTime.trim());
+            fresh.latestVersion = latestVersion.trim();
+            fresh.checkedVersion = checkedVersion;
             return fresh;
         } catch (Exception e) {
             return fresh;
