@@ -19,7 +19,7 @@ public interface Context {
 
     boolean canShowEnglishCandidate();
 
-    void setComposingText(CharSequence textStr, int newCursorPostion);
+    void setComposingText(CharSequence textStr, int newCursorPosition);
 
     boolean beginBatchEdit();
 

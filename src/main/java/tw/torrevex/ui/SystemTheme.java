@@ -81,10 +81,9 @@ public final class SystemTheme {
             boolean nowDark = isDark();
             if (nowDark != dark) {
                 dark = nowDark;
-                final boolean changed = nowDark;
                 SwingUtilities.invokeLater(() -> {
                     for (Consumer<Boolean> listener : listeners) {
-                        listener.accept(changed);
+                        listener.accept(nowDark);
                     }
                 });
             }

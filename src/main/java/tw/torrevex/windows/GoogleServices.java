@@ -124,8 +124,7 @@ public final class GoogleServices {
      * 取得 Google 的使用者資料，userInfoService 須先完成初始化
      */
     private static Userinfo fetchUserInfo() throws IOException {
-        Userinfo userinfo = userInfoService.userinfo().get().execute();
-        return userinfo;
+        return userInfoService.userinfo().get().execute();
     }
 
     /**

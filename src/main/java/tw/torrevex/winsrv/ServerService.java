@@ -479,7 +479,7 @@ public final class ServerService implements Context {
     }
 
     @Override
-    public void setComposingText(CharSequence textStr, int newCursorPostion) {
+    public void setComposingText(CharSequence textStr, int newCursorPosition) {
         if (textStr.length() > 0) {
             composing = true;
         }

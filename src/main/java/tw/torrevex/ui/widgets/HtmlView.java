@@ -17,7 +17,7 @@ public final class HtmlView {
         this.html = html == null ? "" : html;
         pane.setContentType("text/html");
         pane.setEditable(false);
-        pane.setAlignmentX(0f);
+        pane.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         pane.addHyperlinkListener(event -> {
             if (event.getEventType() == HyperlinkEvent.EventType.ACTIVATED) {
                 BrowserUtils.openUrl(event.getDescription());

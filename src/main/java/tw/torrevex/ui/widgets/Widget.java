@@ -24,7 +24,7 @@ public abstract class Widget<T extends Widget<T>> {
 
     protected Widget() {
         holder.setLayout(new BoxLayout(holder, BoxLayout.X_AXIS));
-        holder.setAlignmentX(0f);
+        holder.setAlignmentX(JComponent.LEFT_ALIGNMENT);
         holder.setOpaque(false);
     }
 
@@ -35,7 +35,7 @@ public abstract class Widget<T extends Widget<T>> {
         if (holder.getComponentCount() > 0) {
             holder.add(Box.createHorizontalStrut(AppUtils.scaleValue(8)));
         }
-        part.setAlignmentY(0.5f);
+        part.setAlignmentY(JComponent.CENTER_ALIGNMENT);
         holder.add(part);
     }
 

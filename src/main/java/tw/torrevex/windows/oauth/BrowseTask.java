@@ -11,14 +11,11 @@ final class BrowseTask implements Runnable {
 
     private IOException[] failure;
     private String url;
-    private DesktopBrowserLauncher owner;
 
-    BrowseTask(DesktopBrowserLauncher owner,
-               IOException[] failure,
+    BrowseTask(IOException[] failure,
                String url) {
         this.failure = failure;
         this.url = url;
-        this.owner = owner;
     }
 
     @Override

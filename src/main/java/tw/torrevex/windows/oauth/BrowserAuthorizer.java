@@ -1,7 +1,6 @@
 package tw.torrevex.windows.oauth;
 
 import com.google.api.client.auth.oauth2.AuthorizationCodeFlow;
-import com.google.api.client.auth.oauth2.AuthorizationCodeRequestUrl;
 import com.google.api.client.auth.oauth2.Credential;
 import com.google.api.client.auth.oauth2.TokenResponse;
 import com.google.api.client.googleapis.auth.oauth2.GoogleAuthorizationCodeFlow;
@@ -48,10 +47,7 @@ public final class BrowserAuthorizer {
             // Starts the loopback server, so the port in the redirect URI is the one the server
             // actually holds.
             String redirectUri = receiver.getRedirectUri();
-            AuthorizationCodeRequestUrl authorizationUrl =
-                    flow.newAuthorizationUrl().setRedirectUri(redirectUri);
-
-            String authorizeUrl = authorizationUrl.build();
+            String authorizeUrl = flow.newAuthorizationUrl().setRedirectUri(redirectUri).build();
             System.out.println(
                     "Please open the following address in your browser:");
             System.out.println("  " + authorizeUrl);

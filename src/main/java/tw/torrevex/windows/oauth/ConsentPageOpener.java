@@ -53,7 +53,7 @@ public final class ConsentPageOpener {
                 return;
             }
 
-            FileLogger.instance.logTagged("ConsentPageOpener",
+            FileLogger.logTagged("ConsentPageOpener",
                     "Launch " + attempt + " reached no rendered page within 7000"
                             + "ms; the browser discarded it while"
                             + " starting, re-launching");

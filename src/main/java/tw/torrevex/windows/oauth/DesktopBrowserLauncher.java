@@ -14,7 +14,7 @@ public final class DesktopBrowserLauncher implements BrowserLauncher {
     public void launch(String url) throws IOException {
         // A one-element array lets the task pass a failure back from whichever thread runs it.
         final IOException[] failure = new IOException[1];
-        Runnable browse = new BrowseTask(this, failure, url);
+        Runnable browse = new BrowseTask(failure, url);
 
         // invokeAndWait cannot be called from the event dispatch thread, so the task runs inline
         // there.

@@ -3,24 +3,15 @@ package tw.torrevex.windows.oauth;
 import com.google.api.client.util.IOUtils;
 import com.google.api.client.util.store.AbstractDataStoreFactory;
 import com.google.api.client.util.store.DataStore;
-import com.google.common.base.StandardSystemProperty;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.Serializable;
-import java.util.Locale;
 
 /**
  * 每個 id 一個檔案的資料儲存工廠；資料夾不可為符號連結，不存在時會建立。
  */
 public final class FileStoreFactory extends AbstractDataStoreFactory {
-
-    /**
-     * Computed once when the class loads.
-     */
-    private static final boolean ON_WINDOWS = StandardSystemProperty.OS_NAME
-            .value().toLowerCase(Locale.ENGLISH)
-            .startsWith("windows");
 
     private final File directory;
 
@@ -41,7 +32,7 @@ public final class FileStoreFactory extends AbstractDataStoreFactory {
     }
 
     @Override
-    protected <V extends Serializable> DataStore<V> createDataStore(String s) throws IOException {
-        return new FileDataStore<V>(this, directory, s);
+    protected <V extends Serializable> DataStore<V> createDataStore(String id) throws IOException {
+        return new FileDataStore<V>(this, directory, id);
     }
 }
