@@ -6,7 +6,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.function.Function;
 
 import tw.torrevex.dictionary.Phrase;
 import tw.torrevex.state.State;
@@ -22,7 +21,7 @@ final class RequestDispatcher {
     private final ServerService service;
     private final tw.torrevex.winsrv.KeyHandler keyHandler;
     private final tw.torrevex.winsrv.SettingsWatcher settingsWatcher;
-    private final Map sessions = new HashMap();
+    private final Map<String, ClientSession> sessions = new HashMap<>();
     private String boundCid;
 
     private final tw.torrevex.winsrv.LanguageModePolicy languageModePolicy = new tw.torrevex.winsrv.LanguageModePolicy();
@@ -50,8 +49,7 @@ final class RequestDispatcher {
         try {
             // A session is created on any first request for a cid, even "close" or an unknown
             // method.
-            ClientSession session = (ClientSession) sessions.computeIfAbsent(cid,
-                    (Function<String, ClientSession>) ClientSession::new);
+            ClientSession session = sessions.computeIfAbsent(cid, ClientSession::new);
             switch (method) {
                 case "hello": {
                     int clientProto = req.getInt("proto", 0);
