@@ -7,7 +7,7 @@ import tw.torrevex.core.db.Database;
  * main table.
  */
 final class PhoneticIndex {
-    private PhraseTable dict = PhraseTable.EMPTY;
+    private PhraseTable mainTable = PhraseTable.EMPTY;
     private PhraseTable pending = PhraseTable.EMPTY;
 
     static PhoneticIndex load(Database db) {
@@ -16,7 +16,7 @@ final class PhoneticIndex {
         for (int i = 2; i <= 8; i++)
             builder.loadRows(db, i, null);
         PhoneticIndex index = new PhoneticIndex();
-        index.dict = builder.build();
+        index.mainTable = builder.build();
         return index;
     }
 
@@ -32,13 +32,13 @@ final class PhoneticIndex {
         // once the pending table grows too large, merge it into the main table
         if (p.keys.length > 256) {
             builder = new PhraseTableBuilder();
-            builder.addFrom(dict, phrase);
+            builder.addFrom(mainTable, phrase);
             builder.addFrom(p, null);
-            dict = builder.build();
+            mainTable = builder.build();
             pending = PhraseTable.EMPTY;
         } else {
             pending = p;
-            PhraseTable table = dict;
+            PhraseTable table = mainTable;
             // Below the merge point, matching rows in the main table are flagged so addFrom skips
             // them later.
             for (int i = 0; i < table.keys.length; i++)
@@ -58,7 +58,7 @@ final class PhoneticIndex {
         }
         java.util.List<Integer> rows = new java.util.ArrayList<Integer>();
         java.util.List<PhraseTable> tables = new java.util.ArrayList<PhraseTable>();
-        for (PhraseTable table : new PhraseTable[] { pending, dict }) {
+        for (PhraseTable table : new PhraseTable[] { pending, mainTable }) {
             for (int i = table.lowerBound(key); i < table.keys.length && table.keys[i] == key; i++) {
                 if (!table.inserted[i] && table.hasReadings(i, readings)) {
                     rows.add(i);

@@ -214,13 +214,13 @@ final class KeyHandler {
             // then releasing Shift types a capital letter and does not change the mode.
             session.switchingKeyIsWatchingItsUp = false;
         }
-        int ccKeyCode = getKeyCodeToProcess(session, keyCode, charTyped);
+        int keyCodeToProcess = getKeyCodeToProcess(session, keyCode, charTyped);
         // A result of 0 from getKeyCodeToProcess means not for the engine. No real key code
         // handled here is 0.
-        boolean eaten = ccKeyCode != 0;
+        boolean eaten = keyCodeToProcess != 0;
         if (eaten) {
             session.keyIsEatenOnTestKeyDown = true;
-            onKey(session, ccKeyCode, charTyped);
+            onKey(session, keyCodeToProcess, charTyped);
         } else {
             // A key the engine does not take commits the text being composed first, so that text
             // is not lost or reordered. A lone Control press does not commit.
@@ -269,15 +269,15 @@ final class KeyHandler {
 
     private int getKeyCodeToProcess(ClientSession session, int keyCode,
                                     char charTyped) {
-        int ccKeyCode;
+        int keyCodeToProcess;
         // 91, 92 = 左右 Windows 鍵
         if ((keyCode == 91
              || keyCode == 92)) {
-            ccKeyCode = 0;
+            keyCodeToProcess = 0;
         } else if (session.controlDown) {
-            ccKeyCode = 0;
+            keyCodeToProcess = 0;
         } else if (!service.isChineseMode()) {
-            ccKeyCode = 0;
+            keyCodeToProcess = 0;
         } else {
             TorrevexSettings settings = service.settings();
             boolean isPagingChar =
@@ -291,12 +291,12 @@ final class KeyHandler {
                 Integer vk =
                     ((Integer)phoneticToKeyCode.get(charTyped));
                 if (isPagingChar) {
-                    ccKeyCode = vk != null ? vk : 0;
+                    keyCodeToProcess = vk != null ? vk : 0;
                 } else {
                     if (vk != null) {
-                        ccKeyCode = vk;
+                        keyCodeToProcess = vk;
                     } else {
-                        ccKeyCode = 0;
+                        keyCodeToProcess = 0;
                         State
                             mode =
                             StateMachine.instance.getCurrentState();
@@ -322,9 +322,9 @@ final class KeyHandler {
                     &&
                     ((keyCode >= 48 && keyCode <= 57)
                      || keyCode == 190)) {
-                    ccKeyCode = 0;
+                    keyCodeToProcess = 0;
                 } else if (service.isComposing()) {
-                    ccKeyCode = keyCode;
+                    keyCodeToProcess = keyCode;
                 } else {
                     // 27 = VK_ESCAPE，短時間內連按兩次
                     if (keyCode == 27
@@ -356,11 +356,11 @@ final class KeyHandler {
                         || keyCode == 221
                         || keyCode == 187
                         || keyCode == 192;
-                    ccKeyCode = isCandidateKey ? keyCode : 0;
+                    keyCodeToProcess = isCandidateKey ? keyCode : 0;
                 }
             }
         }
-        return ccKeyCode;
+        return keyCodeToProcess;
     }
 
     private void onKey(ClientSession session, int keyCode, char charTyped) {

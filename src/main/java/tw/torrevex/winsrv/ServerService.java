@@ -406,27 +406,27 @@ public final class ServerService implements Context {
         final WordComposer jcomposer = WordComposer.instance;
         boolean wholePresumed = jcomposer.pick(candidate);
         if (wholePresumed) {
-            CharSequence com = jcomposer.getComposedText();
+            CharSequence composedText = jcomposer.getComposedText();
             // Whether the candidate covers the whole composed text
-            boolean typedLengthMatch = (candidate.text.length() == com.length());
-            if (com.equals("") || com.equals("")) {
+            boolean typedLengthMatch = (candidate.text.length() == composedText.length());
+            if (composedText.equals("") || composedText.equals("")) {
                 jcomposer.clearHistory();
             } else {
-                jcomposer.getHistory().add(com.toString());
+                jcomposer.getHistory().add(composedText.toString());
             }
 
             if (!settings.isTraditionalChinese()) {
-                com = Dictionary.instance.toSimplified(com);
+                composedText = Dictionary.instance.toSimplified(composedText);
             }
 
             endComposition();
-            commitText(com);
+            commitText(composedText);
             if (candidate.wholeGuess && typedLengthMatch) {
                 // learn only when the same first candidate is committed again
-                if (com.toString().equals(lastCommittedFirstWholePresumedCandidate)) {
+                if (composedText.toString().equals(lastCommittedFirstWholePresumedCandidate)) {
                     jcomposer.learn();
                 }
-                lastCommittedFirstWholePresumedCandidate = com.toString();
+                lastCommittedFirstWholePresumedCandidate = composedText.toString();
             } else {
                 jcomposer.learn();
                 lastCommittedFirstWholePresumedCandidate = null;
